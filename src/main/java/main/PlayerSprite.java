@@ -1,0 +1,1169 @@
+package main;
+
+import unnamed.DataFile;
+
+// Player sprite
+public final class PlayerSprite extends Actor {
+
+    private boolean actionQueued = false;
+    private int stepOffset = 0;
+    private boolean inputLatched = false;
+    private boolean latchUsed = false;
+    private boolean lastDirectionFlag = false;
+    private boolean turnPending = false;
+
+    // Load player state from packed short data
+    public final void load(short[] data, int data_pos, int my_slot) {
+        renderState = new Sprite();
+        renderState.reset();
+        // spriteId stays -1 until the first update that gets past the early returns sets it to
+        // kind.
+        renderState.spriteId = -1;
+
+        slot = my_slot; // slot
+        kind = data[data_pos++]; // type
+        // kind must be a valid index into World.spriteSets. It is set before changeState, which
+        // runs after all fields are loaded.
+        sprite = World.spriteSets[kind];
+
+        state = data[data_pos++];
+        short flags_store = data[data_pos++];
+        // Bit n of the stored short becomes flags[n]. For example, a value of 9 sets flags[0] and
+        // flags[3].
+        flags[0] = (flags_store&0x1) != 0; // facedirection
+        flags[1] = (flags_store&0x2) != 0;
+        flags[2] = (flags_store&0x4) != 0;
+        flags[3] = (flags_store&0x8) != 0; // isActive
+
+        // dirSpeed must be derived after flags[0] is set. It is negative when flags[0] is true.
+        dirSpeed = flags[0] ? -baseSpeed : baseSpeed;
+        variant = data[data_pos++];
+        phase = data[data_pos++];
+        offsets[0] = data[data_pos++];
+        offsets[1] = data[data_pos++];
+
+        // Positions are fixed point with 8 fractional bits, so 1 pixel is 256 units. A stored x of
+        // 40 becomes 10240. minX and maxX use the same scale.
+        posX = (int)data[data_pos++]<<8; // player x
+        posY = (int)data[data_pos++]<<8; // player y
+        minX = (int)data[data_pos++]<<8;
+        maxX = (int)data[data_pos]<<8;
+
+        changeState(state,1);
+
+        fallRate = -104;
+        effectSlot = -1;
+
+        // In this level the slot-0 player starts inactive, so update returns false for it until
+        // flags[3] is set again.
+        if (World.levelId == 100 && this.slot == 0) {
+            this.flags[3] = false;
+        }
+    }
+
+    // Update player sprite for current physics frame, return false to exit physics loop
+    public final boolean update() {
+        if (Game.inputLocked == true) {
+            return false;
+        }
+
+        if (this.flags[3] == false) {
+            return false;
+        }
+
+        if (this.frame == -1) {
+            return false;
+        }
+
+        if (World.suspended == true) {
+            return false;
+        }
+
+        renderState.spriteId = kind; // sprite id (type)
+
+        // Counts down to 0 and never below.
+        if (cooldown > 0) {
+            cooldown--;
+        }
+
+        // Movement uses the velocity from the previous frame. The acceleration added below first
+        // takes effect next frame.
+        applyVelocity(false);
+
+        velX += xAccel;
+        velY += yAccel;
+        // Only downward speed is capped, at 4096 units, which is 16 px per frame. Upward speed has
+        // no limit here.
+        if (velY > 4096) {
+            velY = 4096;
+        }
+
+        // In scripted mode the method returns true before any input handling, so player controls
+        // are ignored.
+        if (World.scripted == true) {
+            switch (kind) {
+                case 0: // Player
+                    switch (state) {
+                        case 17:
+                            if (clearFlagA() == true) {
+                                phase = 0;
+                                changeState(0,1);
+                                engageTarget();
+                                Game.soundMode = 0;
+                            }
+                            break;
+                    }
+                    break;
+            }
+
+            // With no effect attached, scripted movement runs without any completion check.
+            if (effectSlot < 0) {
+                return true;
+            }
+
+            // Effect rows are finished by writing 99 to column 7 and releasing effectSlot. For
+            // type 6, a positive column 3 makes column 4 a countdown, decremented once per frame
+            // after the animation ends. Otherwise the effect finishes at once.
+            if (World.effects[effectSlot][0] == 6) {
+                if (animDone == true) {
+                    if (World.effects[effectSlot][3] > 0) {
+                        World.effects[effectSlot][4]--;
+                        if (World.effects[effectSlot][4] == 0) {
+                            World.effects[effectSlot][7] = 99;
+                            effectSlot = -1;
+                        }
+                    } else {
+                        World.effects[effectSlot][7] = 99;
+                        effectSlot = -1;
+                    }
+                }
+            } else if (World.effects[effectSlot][0] == 7) { // reach target x
+                // The accepted window is targetX ± |velX| in fixed-point units. At one velX per
+                // frame the sprite cannot jump over it. For example, targetX 100 and velX 512
+                // accept 25088 to 26112. With velX 0 only an exact match is accepted.
+                if (posX < (targetX<<8) - Math.abs(velX) || posX > (targetX<<8) + Math.abs(velX)) {
+                } else {
+                    changeState(0, 1);
+                    World.effects[effectSlot][7] = 99;
+                    effectSlot = -1;
+                }
+            } else if (World.effects[effectSlot][0] == 8) { // reach target y
+                // This is the same tolerance rule as the x target, using velY.
+                if (posY < (targetY<<8) - Math.abs(velY) || posY > (targetY<<8) + Math.abs(velY)) {
+                } else {
+                    changeState(0, 1);
+                    World.effects[effectSlot][7] = 99;
+                    effectSlot = -1;
+                }
+            }
+            return true;
+        } else if (World.timerActive == true && Game.subState++ > 300) {
+            Game.subState = 0;
+            World.timerActive = false;
+        }
+
+        // If the row 16 px below posY is outside the map, the player switches to state 10.
+        // soundToggle makes this fire once; it is cleared again on respawn (line 570).
+        if (Game.soundToggle == false) { // fell below the map
+            if (DataFile.isRowInside(((posY>>8)+16) / DataFile.tileHeight) == true) {
+            } else {
+                changeKind(0,10);
+                Game.soundToggle = true;
+            }
+        }
+
+        // Input handling only runs in mode 7. The scripted branch above has already returned true
+        // when active.
+        if (World.mode != 7) {
+            return false;
+        }
+
+        switch (kind) {
+            case 0:
+                // This discards any pending request while in the player kind. Only isWithinX, used
+                // by kind 2, acts on it.
+                if (Game.loadRequested == true) {
+                    Game.loadRequested = false;
+                }
+
+                Game.checkTutorial();
+
+                if (Game.paused == true) {
+                    break;
+                }
+
+                // Entering state 10 only from other states keeps the death animation from
+                // restarting every frame. From state 10, state 11 follows when the animation ends.
+                if (Stats.getHealth(0) <= 0) { // death animation
+                    if (state != 10 && state != 11) {
+                        changeState(10,1);
+                    }
+                }
+
+                if (Game.isFirePressed(true) == true) {
+                    if (state == 2 && outOfBounds() == true) {
+                        break;
+                    }
+                }
+
+                if (state == 7 || state == 8) {
+                    if (Game.isFirePressed(true) == true) {
+                        changeKind(2,0);
+                        break;
+                    } else if (Game.isUpPressed(true) == true) {
+                        // Moves the sprite up 32 px: 32<<8 in fixed point.
+                        posY -= 32<<8;
+                        changeState(16,1);
+                        break;
+                    } else if (Game.isDownPressed(true) == true) {
+                        posY += 32<<8;
+                        changeState(15,1);
+                        break;
+                    } else if (Game.isUpRightPressed(true) == true || Game.isUpLeftPressed(true) == true) {
+                        posY -= 32<<8;
+                        changeState(28,1);
+                        isInYRange();
+                        break;
+                    }
+                }
+
+                switch (state) {
+                    case 0:
+                        if (clearFlagB() == true) {
+                            changeState(4,1);
+                        }
+
+                        if (outOfBounds() == true) {
+                        } else if (Game.isUpPressed(true) == true) {
+                            changeState(12,1);
+                        } else if (Game.isUpRightPressed(true) == true) {
+                            actionQueued = true;
+                            flipDirection(true);
+                            changeState(27,1);
+                        } else if (Game.isUpLeftPressed(true) == true) {
+                            actionQueued = true;
+                            flipDirection(false);
+                            changeState(27,1);
+                        } else if (Game.isDownPressed(true) == true) {
+                            changeState(3,1);
+                        } else if (Game.isRightPressed(false) == true) { // Right
+                            Game.updateDirection();
+                            Game.swipeDir = 1;
+                            actionQueued = true;
+                            if (Game.swipeActive == false) {
+                                faceDirection(1, baseSpeed);
+                            } else {
+                                faceDirection(2, baseSpeed);
+                                Game.swipeActive = false;
+                            }
+                        } else if (Game.isLeftPressed(false) == true) { // Left
+                            Game.updateDirection();
+                            Game.swipeDir = 0;
+                            actionQueued = true;
+                            if (Game.swipeActive == false) {
+                                faceDirection(1, baseSpeed);
+                            } else {
+                                faceDirection(2, baseSpeed);
+                                Game.swipeActive = false;
+                            }
+                        } else {
+                            tickHurt();
+                        }
+                        break;
+                    case 1:
+                        standOnPlayer();
+                        break;
+                    case 2:
+                        standOnPlayer();
+                        break;
+                    case 3:
+                        isWithinY(4);
+                        break;
+                    case 4:
+                        isInYRange();
+                        if (Game.isUpPressed(true) == true) {
+                            if (clearFlagB() == false) {
+                                changeState(0,1);
+                            }
+                        }
+                        if (Game.isDownPressed(true) == true) {
+                            if (Actor.isOnPlatform() == true) {
+                                posY += 32<<8;
+                                changeState(15,1);
+                            }
+                        }
+                        if (Game.isFirePressed(true) == true) {
+                            if (clearFlagB() == false) {
+                                changeKind(2,4);
+                            }
+                        }
+                        if (Game.isLeftPressed(true) == true || Game.isRightPressed(true) == true) {
+                            changeState(5,1);
+                        }
+                        tickHurt();
+                        break;
+                    case 5:
+                        isWithinY(4);
+                        tickHurt();
+                        break;
+                    case 6:
+                        isWithinY(18);
+                        break;
+                    case 18:
+                        isWithinY(0);
+                        break;
+                    case 29:
+                        isWithinY(0);
+                        tickHurt();
+                        break;
+                    case 7:
+                        tickHurt();
+                        if (Game.isRightPressed(false) == true) { // Right
+                            actionQueued = true;
+                            faceDirection(8, baseSpeed);
+                        } else if (Game.isLeftPressed(false) == true) { // Left
+                            actionQueued = true;
+                            faceDirection(8, baseSpeed);
+                        }
+                        break;
+                    case 8:
+                        tickHurt();
+                        // tickHurt may already have switched to state 15 through changeKind. This
+                        // re-check keeps that change from being overwritten by state 7.
+                        if (state != 8) {
+                        } else if (Game.isLeftPressed(false) == true || Game.isRightPressed(false) == true) {
+                        } else {
+                            changeState(7,1);
+                            engageTarget();
+                        }
+                        break;
+                    case 12:
+                        isWithinY(13);
+                        break;
+                    case 13:
+                        isNearPlayer();
+                        if (isInXRange() == true || resetIdle() == true) {
+                        } else {
+                            advanceX(10);
+                            if (inputLatched == true) {
+                                changeState(16,1);
+                                Game.soundMode = 1;
+                                inputLatched = false;
+                            } else {
+                                isWithinY(15);
+                            }
+                        }
+                        break;
+                    case 15:
+                        isNearPlayer();
+                        if (isInXRange() == true) {
+                        } else {
+                            if (Game.isFirePressed(true) == true) {
+                                if (Game.soundMode == 0) {
+                                    changeKind(2,2);
+                                    Game.soundMode = 3;
+                                    break;
+                                } else if (Game.soundMode == 2 || Game.soundMode == 1) {
+                                    changeKind(2,2);
+                                    Game.soundMode = 3;
+                                    break;
+                                }
+                            }
+                            advanceX(10);
+                            if (inputLatched == true) {
+                                if (Game.isUpPressed(true) == true) {
+                                    actionQueued = lastDirectionFlag;
+                                }
+                                isWithinY(16);
+                                inputLatched = false;
+                            }
+                            if (clearFlagA() == true) {
+                                phase = 0;
+                                changeState(17,1);
+                                engageTarget();
+                                Game.soundMode = 0;
+                            }
+                        }
+                        break;
+                    case 16:
+                        isInYRange();
+                        if (isInXRange() == true || tickIdle() == true) {
+                        } else {
+                            advanceX(6);
+                            isWithinY(15);
+                        }
+                        break;
+                    case 17:
+                        if (animDone == true) {
+                            inputLatched = false;
+                            latchUsed = false;
+                            engageTarget();
+                            if (Stats.getHealth(0) > 0) {
+                                if (Game.isRightPressed(false) == false && Game.isLeftPressed(false) == false) {
+                                    changeState(0,1);
+                                    break;
+                                }
+                                isInYRange();
+                                changeState(1,1);
+                                break;
+                            }
+                            changeState(11,1);
+                        }
+                        break;
+                    case 19:
+                        if (collectReward() == true) {
+                            actionQueued = true;
+                            posY -= 32<<8;
+                            changeState(16,1);
+                        } else if (updateGuard() == true) {
+                            actionQueued = true;
+                            changeState(15,1);
+                        } else if (Game.isFirePressed(true) == true) {
+                            changeKind(2,1);
+                        } else {
+                            if (flags[0]) {
+                                if (Game.isUpPressed(false) == true && clearFlagB() == false) {
+                                    changeState(22,1);
+                                } else if (Game.isDownPressed(false) == true) {
+                                    changeState(23,1);
+                                } else if (Game.isUpLeftPressed(true) == true) {
+                                    changeState(24,1);
+                                } else if (Game.isLeftPressed(true) == true) {
+                                    changeState(15,1);
+                                    isInYRange();
+                                }
+                            } else {
+                                if (Game.isUpPressed(false) == true && clearFlagB() == false) {
+                                    changeState(20,1);
+                                } else if (Game.isDownPressed(false) == true) {
+                                    changeState(21,1);
+                                } else if (Game.isUpRightPressed(true) == true) {
+                                    changeState(24,1);
+                                } else if (Game.isRightPressed(true) == true) {
+                                    changeState(15,1);
+                                    isInYRange();
+                                }
+                            }
+                        }
+                        break;
+                    case 20:
+                    case 22:
+                        if (collectReward() == true) {
+                            actionQueued = true;
+                            posY -= 32<<8;
+                            changeState(16,1);
+                            break;
+                        } else if (flags[0]) {
+                            if (Game.isUpLeftPressed(true) == true) {
+                                changeState(24,1);
+                                break;
+                            } else if (Game.isLeftPressed(true) == true) {
+                                changeState(15,1);
+                                isInYRange();
+                                break;
+                            }
+                        } else {
+                            if (Game.isUpRightPressed(true) == true) {
+                                changeState(24,1);
+                                break;
+                            } else if (Game.isRightPressed(true) == true) {
+                                changeState(15,1);
+                                isInYRange();
+                                break;
+                            }
+                        }
+
+                        if (Game.isUpPressed(false) == true || Game.isDownPressed(false) == true) {
+                            if (clearFlagB() == false) {
+                                break;
+                            }
+                        }
+                        changeState(19,1);
+                        break;
+                    case 21:
+                    case 23:
+                        if (updateGuard() == true) {
+                            actionQueued = true;
+                            changeState(15,1);
+                        } else {
+                            if (Game.isUpPressed(false) == true || Game.isDownPressed(false) == true) {
+                                if (clearFlagA() == true) {
+                                    changeState(0,1);
+                                    Game.setDigits(-1, -1);
+                                }
+                            } else {
+                                changeState(19,1);
+                            }
+                        }
+                        break;
+                    case 24:
+                        if (animDone == true) {
+                            flipDirection(!flags[0]);
+                            if (flags[0]) {
+                                posX += 18<<8;
+                            } else {
+                                posX -= 1<<8;
+                            }
+                            actionQueued = true;
+                            isWithinY(13);
+                        }
+                        break;
+                    case 25:
+                        isInYRange();
+                        if (isInXRange() == true || resetIdle() == true) {
+                        } else {
+                            isOverlappingPlayer();
+                            if (inputLatched == true) {
+                                changeState(26,1);
+                                Game.soundMode = 1;
+                                inputLatched = false;
+                            } else {
+                                isWithinY(15);
+                            }
+                        }
+                        break;
+                    case 26:
+                        isInYRange();
+                        if (isInXRange() == true || tickIdle() == true) {
+                        } else {
+                            isWithinY(15);
+                        }
+                        break;
+                    case 27:
+                        isInYRange();
+                        isOverlappingPlayer();
+                        if (isInXRange() == true || resetIdle() == true) {
+                        } else {
+                            if (Game.isUpPressed(true) == true) {
+                                actionQueued = false;
+                                inputLatched = false;
+                                changeState(16,1);
+                                Game.soundMode = 1;
+                            } else if (inputLatched == true) {
+                                changeState(28,1);
+                                Game.soundMode = 1;
+                                inputLatched = false;
+                            } else {
+                                isWithinY(15);
+                                lastDirectionFlag = true;
+                            }
+                        }
+                        break;
+                    case 28:
+                        isInYRange();
+                        if (isInXRange() == true || tickIdle() == true) {
+                        } else {
+                            isWithinY(15);
+                        }
+                        break;
+                    case 31:
+                        // Stays in state 31 until actor slot 22 becomes inactive. It then releases
+                        // World.waitingForActor.
+                        if (World.actors[22].flags[3] == false) {
+                            World.waitingForActor = false;
+                            changeState(0,1);
+                        }
+                        break;
+                    case 9:
+                        if (animDone == true) {
+                            if (Stats.getHealth(0) > 0 && Game.soundToggle == false) {
+                                if (Actor.isOnPlatform() == false) {
+                                    if (clearFlagA() == true) {
+                                        changeState(0,1);
+                                        break;
+                                    }
+                                }
+                                changeState(15,1);
+                            } else {
+                                changeState(10,1);
+                            }
+                        }
+                        break;
+                    case 10:
+                        if (animDone == true) {
+                            changeState(11,1);
+                        }
+                        break;
+                    case 11:
+                        if (animDone == true) {
+                            Game.setDigits(-1, -1);
+                            // The respawn costs 5% of max health, using integer division. A max of
+                            // 250 gives 12 and a max of 19 gives 0.
+                            int start = (Stats.getMaxHealth(0) * 5) / 100;
+                            Stats.reduceHealth(0, start);
+                            Game.menuState.showDamage((int)(posX>>8), (int)(posY>>8) + hitBox[1], start);
+                            if (Stats.getHealth(0) <= 0) {
+                                Game.soundToggle = true;
+                            }
+                            // changeState(0) runs before the saved position is restored. The
+                            // level-specific branches below then override it with state 19 and a
+                            // fixed facing.
+                            if (Stats.getHealth(0) > 0) { // respawn at the last position
+                                changeState(0,1);
+                                posX = lastX;
+                                posY = lastY;
+                                if (World.levelId == 404 || World.levelId == 405 || World.levelId == 406) {
+                                    flipDirection(true);
+                                    changeState(19,1);
+                                } else if (World.levelId == 407) {
+                                    flipDirection(false);
+                                    changeState(19,1);
+                                }
+                                Physics.focusOn(true, World.actors[World.focusIndex]);
+                                Game.soundToggle = false;
+                                break;
+                            }
+                        }
+                        break;
+                    case 32:
+                        if (animDone == true) {
+                            changeState(0,1);
+                        }
+                        break;
+                    case 33:
+                    case 34:
+                    case 35:
+                        if (animDone == true) {
+                            changeState(0,1);
+                        }
+                        break;
+                    case 36:
+                        if (animDone == true) {
+                            changeState(37,1);
+                        }
+                        break;
+                    case 37:
+                        if (animDone == true) {
+                            changeState(0,1);
+                        }
+                        break;
+                }
+                break;
+            case 2:
+                // soundOn records the last horizontal press while kind is 2: left gives false and
+                // right gives true. isWithinX passes it to flipDirection, matching isInYRange,
+                // where right uses true.
+                if (Game.isLeftPressed(true) == true) {
+                    Game.soundOn = false;
+                }
+
+                if (Game.isRightPressed(true) == true) {
+                    Game.soundOn = true;
+                }
+
+                switch (state) {
+                    case 0:
+                        if (animDone == true) {
+                            changeKind(0,7);
+                        }
+                        break;
+                    case 1:
+                        if (animDone == true) {
+                            changeKind(0,19);
+                        }
+                        break;
+                    case 2:
+                    case 3:
+                        if (animDone == true) {
+                            changeKind(0,15);
+                        }
+                        break;
+                    case 7:
+                        isWithinY(8);
+                        break;
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 10:
+                        if (state == 4) {
+                            tickHurt();
+                        }
+                        // Chains 4→5, 5→6, 6→7 and 10→11 once a turn request is pending.
+                        isWithinX(state + 1);
+                        break;
+                    case 8:
+                        if (state == 4) {
+                            tickHurt();
+                        }
+                        isWithinX(11);
+                        break;
+                    case 9:
+                        if (animDone == true) {
+                            isWithinY(11);
+                        }
+                        break;
+                    case 11:
+                        if (animDone == true) {
+                            changeState(12,1);
+                        }
+                        break;
+                    case 12:
+                        if (animDone == true) {
+                            changeKind(0,0);
+                        }
+                        break;
+                    case 13:
+                        isWithinY(14);
+                        break;
+                    case 14:
+                        if (clearFlagA() == true) {
+                            changeKind(0,36);
+                        }
+                        break;
+                    case 18:
+                        if (animDone == true) {
+                            changeKind(0,0);
+                        }
+                        break;
+                }
+                break;
+        }
+        return true;
+    }
+
+    /**
+     * Moves the sprite by its velocity in tile-sized steps, checking collisions on the way.
+     * <br/>velX / velY = current velocity, xAccel / yAccel = added to the velocity each frame
+     * @param skipCollision when true, runs even if the sprite is not moving
+     * @return false if the sprite is not moving and skipCollision is false
+     */
+    public final boolean applyVelocity(boolean skipCollision) {
+        if (skipCollision == false && velX == 0 && velY == 0) {
+            return false;
+        }
+
+        // Split the move into substeps of at most about one tile each, so a fast sprite cannot
+        // pass through a tile between checks. With a tileWidth of 16 and velX 8192 (32 px),
+        // 8192/16 = 512, and 512>>8 = 2, plus 1 gives 3 steps. The +1 keeps the step count at
+        // least 1 when the sprite moves slower than a tile per frame.
+        int steps = Math.max((Math.abs(velX / DataFile.tileWidth) >> 8), (Math.abs(velY / DataFile.tileHeight) >> 8)) + 1;
+        // Integer division drops the remainder. In the example above stepX is 2730, so 3 × 2730 =
+        // 8190 and 2 of the 8192 units are lost this frame.
+        int stepX = (int)(velX / steps);
+        int stepY = (int)(velY / steps);
+
+        hitLeft = -1;
+        hitRight = -1;
+        hitUp = -1;
+        hitDown = -1;
+
+        // X is moved and resolved before Y in every substep, so a diagonal move that hits
+        // something on one axis keeps moving on the other. Once an axis is blocked its step stays
+        // 0 for the rest of the substeps. velX and velY themselves are not changed here.
+        for (int s = 0; s < steps; s++) {
+            posX += stepX;
+            if (velX != 0) {
+                boolean hading = (velX > 0 ?
+                    canStepX(1, false) : canStepX(-1, false));
+                // isOffScreen only runs when the tile probe reports no hit, because of the
+                // short-circuit. When it does run, it can snap posX against a solid actor's box
+                // before the step is zeroed.
+                if (hading == true || isOffScreen(velX, 0)) {
+                    stepX = 0;
+                }
+            }
+            posY += stepY;
+            if (velY != 0) {
+                boolean hady = (velY > 0 ?
+                    canStepY(1, false) : canStepY(-1, false));
+                if (hady == true || isOffScreen(0, velY)) {
+                    stepY = 0;
+                }
+            }
+        }
+
+        if (slot == 0) {
+            int new_x = posX;
+            int new_y = posY;
+
+            // While active, actor slot 5 is pinned to the player's position after every move.
+            final Actor ball = World.actors[5];
+            if (ball.flags[3] == true) {
+                ball.posX = new_x;
+                ball.posY = new_y;
+            }
+        }
+
+        // Carry a linked actor along while in state 13 or 14
+        if (slot == 0 && kind == 2 && (state == 13 || state == 14)) {
+            int p = -1;
+            // Searches from the highest index down, so the linked actor with the highest slot is
+            // carried. It is snapped to this sprite's position every frame in state 13 or 14.
+            for (int i = World.actorCount - 1; i >= 0; i--) {
+                final Actor row;
+                if ((row = World.actors[i]) == null) {
+                } else if (row.flags[3] == true) {
+                    if (row.kind == 45 || row.kind == 66 || row.kind == 66) {
+                        if (row.linked == true) {
+                            p = i;
+                            break;
+                        }
+                    }
+                }
+            }
+
+            if (p >= 0) {
+                int new_x = posX;
+                int new_y = posY;
+
+                final Actor count = World.actors[p];
+                if (count.flags[3] == true) {
+                    if (count.linked == true) {
+                        // In state 14 the carried actor is put into its state 11 once. The check
+                        // avoids restarting that state every frame.
+                        if (state == 14) {
+                            if (count.state != 11) {
+                                count.changeState(11,1);
+                            }
+                        }
+                        count.posX = new_x;
+                        count.posY = new_y;
+                    }
+                }
+            }
+        }
+
+        // Probe the sides that were not hit while moving
+        if (hitLeft == -1 && velX <= 0) {
+            canStepX(-1, true);
+        }
+
+        if (hitRight == -1 && velX >= 0) {
+            canStepX(1, true);
+        }
+
+        if (hitUp == -1 && velY <= 0) {
+            canStepY(-1, true);
+        }
+
+        if (hitDown == -1 && velY >= 0) {
+            canStepY(1, true);
+        }
+
+        return true;
+    }
+
+    // Begin helper methods
+
+    /**
+     * Advance to given state after animation, or return to the player kind
+     */
+    private void isWithinX(int next) {
+        // loadRequested is only consumed here while kind is 2. Kind 0 clears it every frame, so a
+        // request made then is dropped.
+        if (Game.loadRequested == true && Game.isFirePressed(false) == true) {
+            Game.loadRequested = false;
+            turnPending = true;
+        }
+
+        if (animDone == true) {
+            if (turnPending == true) {
+                // The turn only happens once the current animation ends. turnPending carries the
+                // request across frames until then and is cleared after use.
+                flipDirection(Game.soundOn);
+                changeState(next,1);
+                turnPending = false;
+            } else if (clearFlagA() == true) {
+                changeState(0,1);
+            } else {
+                changeKind(0,15);
+            }
+        }
+    }
+
+    private boolean outOfBounds() {
+        if (Game.isFirePressed(true) == true) {
+            changeKind(2,4);
+            Game.soundOn = flags[0];
+            return true;
+        }
+        return false;
+    }
+
+    private boolean resetIdle() {
+        // soundMode limits repeats of changeKind(2,2). resetIdle accepts only mode 0 and sets 1,
+        // tickIdle accepts up to 1 and sets 2, and state 15 accepts 0 to 2 and sets 3. Mode 3
+        // blocks all three until soundMode is set back to 0 (lines 95 and 348).
+        if (Game.isFirePressed(true) == true && Game.soundMode == 0) {
+            changeKind(2,2);
+            Game.soundMode = 1;
+            return true;
+        }
+        return false;
+    }
+
+    private boolean tickIdle() {
+        // Accepts mode 0 or 1, so this also fires after resetIdle has used its turn.
+        if (Game.isFirePressed(true) == true && Game.soundMode <= 1) {
+            changeKind(2,2);
+            Game.soundMode = 2;
+            return true;
+        }
+        return false;
+    }
+
+    private boolean clearFlagA() {
+        // hitDown is reset to -1 at the start of every applyVelocity call. Any value of 3 or more
+        // recorded by the downward probe counts, and -1 means no contact this frame.
+        if (hitDown >= 3) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean clearFlagB() {
+        // Takes the leading top corner in pixels: hitBox[0] when flags[0] is true, hitBox[2]
+        // otherwise.
+        final int x = (int)(posX>>8) + (flags[0] ? hitBox[0] : hitBox[2]);
+        final int y = (int)(posY>>8) + hitBox[1];
+
+        // Tests the tile one row above the box top. Values of 3 or more count, except 4 and 5.
+        if (DataFile.tileAt(x / DataFile.tileWidth, (y / DataFile.tileHeight) - 1) >= 3) {
+            if (DataFile.tileAt(x / DataFile.tileWidth, (y / DataFile.tileHeight) - 1) == 4) {
+            } else if (DataFile.tileAt(x / DataFile.tileWidth, (y / DataFile.tileHeight) - 1) == 5) {
+            } else {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void isNearPlayer() {
+        isOverlappingPlayer();
+        isInYRange();
+    }
+
+    private void engageTarget() {
+        // Resets all per-move input tracking. Callers use it whenever a movement sequence starts
+        // over.
+        actionQueued = false;
+        stepOffset = 0;
+        inputLatched = false;
+        latchUsed = false;
+        lastDirectionFlag = false;
+    }
+
+    private void isOverlappingPlayer() {
+        // This is a one-shot latch. The first up, up-right or up-left press sets inputLatched.
+        // latchUsed blocks any further latch until engageTarget, or state 17 finishing, clears
+        // both flags.
+        if ((Game.isUpPressed(true) || Game.isUpRightPressed(true) || Game.isUpLeftPressed(true)) == false) {
+        } else if (latchUsed == false) {
+            inputLatched = true;
+            latchUsed = true;
+        }
+    }
+
+    private boolean isInXRange() {
+        // The terms run left to right. collectReward and updateGuard short-circuit the rest, but
+        // once they pass, canStepX(-1, true) is always called before the facing test, even when
+        // facing the other way. Its probe still runs in that case.
+        boolean checked = collectReward() == false
+            && updateGuard() == false
+            && (flags[0] == false || DataFile.isColumnInside(((posX>>8) + hitBox[2]) / DataFile.tileWidth + 1))
+            && (canStepX(-1, true) && flags[0] == false || canStepX(1, true) && flags[0]);
+
+        if (checked == true) {
+            changeState(19,1);
+            engageTarget();
+            return true;
+        }
+        return false;
+    }
+
+    private void isInYRange() {
+        // Right is tested first, so pressing both directions faces right.
+        if (Game.isRightPressed(false) == true  || Game.isUpRightPressed(true) == true) {// Right
+            actionQueued = true;
+            flipDirection(true);
+        } else if (Game.isLeftPressed(false) == true  || Game.isUpLeftPressed(true) == true) {// Left
+            actionQueued = true;
+            flipDirection(false);
+        }
+    }
+
+    // Switches to the given state once the animation has finished
+    private boolean isWithinY(int next) {
+        // Returns whether the state changed, so callers can act only on the frame the animation
+        // ended.
+        if (animDone == true) {
+            changeState(next,1);
+            return true;
+        }
+        return false;
+    }
+
+    private void advanceX(int step) {
+        // Moves only while actionQueued is set. flags[0] false moves step pixels left and true
+        // moves right. The side moved toward is then probed so the new position is resolved
+        // against tiles.
+        if (actionQueued == false) {
+        } else {
+            if (flags[0] == false) {
+                stepOffset = -step;
+            } else {
+                if (flags[0]) {
+                    stepOffset = step;
+                }
+            }
+            posX += (stepOffset << 8);
+            if (flags[0] == false) {
+                canStepX(-1,true);
+            }
+            if (flags[0]) {
+                canStepX(1,true);
+            }
+        }
+    }
+
+    private void standOnPlayer() {
+        // Only handles states 1 and 2. Up presses leave them for 27 or 25, down leaves for 29, and
+        // releasing the direction in state 1 returns to idle.
+        if (state == 1 && (Game.isUpPressed(true) == true || Game.isUpRightPressed(true) == true || Game.isUpLeftPressed(true) == true)) {
+            changeState(27,1);
+            isInYRange();
+        } else if (state == 1 && Game.isDownPressed(true) == true) {
+            changeState(29,1);
+        } else if (state == 1 && (Game.isLeftPressed(false) == false && Game.isRightPressed(false) == false)) {
+            changeState(0,1);
+            engageTarget();
+        } else if (state == 2 && (Game.isUpPressed(true) == true || Game.isUpRightPressed(true) == true || Game.isUpLeftPressed(true) == true)) {
+            changeState(25,1);
+            isInYRange();
+        } else if (state == 2 && Game.isDownPressed(true) == true) {
+            changeState(29,1);
+        } else if (state == 2 && (flags[0] && Game.isLeftPressed(true) == true
+            || flags[0] == false && Game.isRightPressed(true) == true)) {
+            changeState(6,1);
+            engageTarget();
+        } else {
+            // Slide around the corner of a type 3 tile that was hit
+            if (hitUp == 3 || hitRight == 3  || hitDown == 3 || hitLeft == 3) {
+                int ah = (posY>>8) + hitBox[1] - 1;
+                int above = ah / DataFile.tileHeight;
+                if (ah < 0 && ah > -16) {
+                    above = -1;
+                }
+                int after = ((posY>>8) + hitBox[3] + 1) / DataFile.tileHeight;
+                int rh = (posX>>8) + hitBox[0] - 1;
+                int right = rh / DataFile.tileWidth;
+                if (rh < 0 && rh > -16) {
+                    right = -1;
+                }
+                int front = ((posX>>8) + hitBox[2] + 1) / DataFile.tileWidth;
+
+                if (hitLeft == 3 && state == 6) {
+                    if (DataFile.tileAt(right, above) != 3) {
+                        posY -= 1<<10;
+                        canStepY(-1, false);
+                    } else if (DataFile.tileAt(right, after) != 3) {
+                        posY += 1<<10;
+                        canStepY(1, false);
+                    }
+                } else if (hitRight == 3 && state == 7) {
+                    if (DataFile.tileAt(front, above) != 3) {
+                        posY -= 1<<10;
+                        canStepY(-1, false);
+                    } else if (DataFile.tileAt(front, after) != 3) {
+                        posY += 1<<10;
+                        canStepY(1, false);
+                    }
+                } else if (hitUp == 3 && state == 4) {
+                    if (DataFile.tileAt(right, above) != 3) {
+                        posX -= 1<<10;
+                        canStepX(-1, false);
+                    } else if (DataFile.tileAt(front, above) != 3) {
+                        posX += 1<<10;
+                        canStepX(1, false);
+                    }
+                } else if (hitDown == 3 && state == 5) {
+                    if (DataFile.tileAt(right, after) != 3) {
+                        posX -= 1<<10;
+                        canStepX(-1, false);
+                    } else if (DataFile.tileAt(front, after) != 3) {
+                        posX += 1<<10;
+                        canStepX(1, false);
+                    }
+                }
+            }
+            tickHurt();
+        }
+    }
+
+    private void tickHurt() {
+        // Off a platform, when the downward probe shows no contact of 3 or more, the player
+        // switches to the falling state 15.
+        if (Actor.isOnPlatform() == false) {
+            canStepX(1, true);
+            if (clearFlagA() == true) {
+            } else {
+                changeKind(0, 15);
+            }
+        }
+    }
+
+    private boolean collectReward() {
+        // Looks one tile beyond the facing edge. Adding tileWidth-1 to the edge means any partial
+        // overlap reaches the next column. The result is true when the tile value there is below
+        // 3.
+        final int gh = (posX>>8) + (flags[0] ? (hitBox[2] + (DataFile.tileWidth - 1)) : (hitBox[0] - (DataFile.tileWidth - 1)));
+        if (DataFile.tileAt(gh / DataFile.tileWidth, ((posY>>8) + hitBox[1]) / DataFile.tileHeight - 1) < 3) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean updateGuard() {
+        final int gh = (posX>>8) + (flags[0] ? (hitBox[2] + (DataFile.tileWidth - 1)) : (hitBox[0] - (DataFile.tileWidth - 1)));
+        // Same column as collectReward, but tested one row above the box bottom (hitBox[3])
+        // instead of the top.
+        if (DataFile.tileAt(gh / DataFile.tileWidth, ((posY>>8) + hitBox[3]) / DataFile.tileHeight - 1) < 3) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Checks the active solid actors against this sprite and, on contact, places it
+     * against the touched side of that actor's box. Returns true on contact.
+     */
+    private boolean isOffScreen(int xw, int yw) {
+        Actor line;
+        // The loop goes from the highest index down to 3, so actors in slots 0 to 2 are never
+        // tested. Only the first active, frozen actor that canHit accepts is used.
+        for (int i = World.actorCount - 1; i >= 3; i--) {
+            if ((line = World.actors[i]) == null) {
+                continue;
+            } else if (line.flags[3] == false) {
+                continue;
+            } else if (line.frozen == false) {
+                continue;
+            }
+            if (canHit(line)) {
+                // The x direction wins whenever xw is non-zero, so callers pass 0 for the axis
+                // they are not resolving.
+                if (xw != 0) {
+                    if (xw > 0) {
+                        // This places the sprite one pixel outside the touched edge. Moving right,
+                        // our right edge (hitBox[2]) ends at the other box's left edge minus 1.
+                        // The pixel offset is shifted <<8 to match the fixed-point positions.
+                        posX = (line.posX + ((line.fillAttackBox()[0] - hitBox[2] - 1) << 8));
+                        return true;
+                    } else {
+                        posX = (line.posX + ((line.fillAttackBox()[2] - hitBox[0] + 1) << 8));
+                        return true;
+                    }
+                } else if (yw != 0) {
+                    if (yw > 0) {
+                        posY = (line.posY + ((line.fillAttackBox()[1] - hitBox[3] - 1) << 8));
+                        return true;
+                    } else {
+                        posY = (line.posY + ((line.fillAttackBox()[3] - hitBox[1] + 1) << 8));
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+}
