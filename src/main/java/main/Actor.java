@@ -134,11 +134,11 @@ public class Actor {
   public void init(short[] data, final int idx, final int slot) {
     final int index = idx;
     this.renderState = new Sprite();
-    this.renderState.init();
+    this.renderState.reset();
     this.renderState.kind = -1;
     this.slot = slot;
     this.kind = data[index];
-    this.sprite = GameState.sprites[this.kind];
+    this.sprite = GameState.animDefs[this.kind];
     this.state = data[index + 1];
     final short flags = data[index + 2];
     // Bits 0..3 go to flags[0..3], bit 0x20 sets frozen and bit 0x40 sets locked. flags[3] marks
@@ -204,7 +204,7 @@ public class Actor {
       case 45: {
         // The variant follows the hundreds digit of the stage id, so stage 412 gives 4. Other
         // hundreds keep the record's variant.
-        switch (GameState.stageId / 100) {
+        switch (GameState.levelId / 100) {
           case 3: {
             this.variant = 3;
             break;
@@ -260,13 +260,13 @@ public class Actor {
         }
         switch (this.counter) {
           case 0, 1, 4, 5 -> {
-            Gfx.setTint(GameState.screen, 16777215);
+            Gfx.setTint(GameState.screenGraphics, 16777215);
           }
           case 2, 3, 6, 7 -> {
-            Gfx.setTint(GameState.screen, 16711680);
+            Gfx.setTint(GameState.screenGraphics, 16711680);
           }
           default -> {
-            Gfx.setTint(GameState.screen, 0);
+            Gfx.setTint(GameState.screenGraphics, 0);
           }
         }
       }
@@ -276,20 +276,20 @@ public class Actor {
           // current Y, plus one. A 100-pixel drop draws 100 / 23 + 1 = 5 pairs. Each state group
           // uses its own horizontal spacing.
           for (int i = 0; i < (Math.abs(this.lastY - this.posY) >> 8) / 23 + 1; ++i) {
-            Gfx.drawRegion(GameState.screen, GameScreen.levelImages[40], screenX - 60, (this.lastY >> 8) + i * 23 - 40 - GameState.cameraY, 4, 23, 36, 0);
-            Gfx.drawRegion(GameState.screen, GameScreen.levelImages[40], screenX + 60, (this.lastY >> 8) + i * 23 - 40 - GameState.cameraY, 4, 23, 36, 0);
+            Gfx.drawRegion(GameState.screenGraphics, GameScreen.levelImages[40], screenX - 60, (this.lastY >> 8) + i * 23 - 40 - GameState.camY, 4, 23, 36, 0);
+            Gfx.drawRegion(GameState.screenGraphics, GameScreen.levelImages[40], screenX + 60, (this.lastY >> 8) + i * 23 - 40 - GameState.camY, 4, 23, 36, 0);
           }
         }
         if (this.state == 4 || this.state == 5 || this.state == 6 || this.state == 7) {
           for (int j = 0; j < (Math.abs(this.lastY - this.posY) >> 8) / 23 + 1; ++j) {
-            Gfx.drawRegion(GameState.screen, GameScreen.levelImages[40], screenX - 44, (this.lastY >> 8) + j * 23 - 40 - GameState.cameraY, 4, 23, 36, 0);
-            Gfx.drawRegion(GameState.screen, GameScreen.levelImages[40], screenX + 40, (this.lastY >> 8) + j * 23 - 40 - GameState.cameraY, 4, 23, 36, 0);
+            Gfx.drawRegion(GameState.screenGraphics, GameScreen.levelImages[40], screenX - 44, (this.lastY >> 8) + j * 23 - 40 - GameState.camY, 4, 23, 36, 0);
+            Gfx.drawRegion(GameState.screenGraphics, GameScreen.levelImages[40], screenX + 40, (this.lastY >> 8) + j * 23 - 40 - GameState.camY, 4, 23, 36, 0);
           }
         }
         if (this.state == 8 || this.state == 9 || this.state == 10 || this.state == 11) {
           for (int k = 0; k < (Math.abs(this.lastY - this.posY) >> 8) / 23 + 1; ++k) {
-            Gfx.drawRegion(GameState.screen, GameScreen.levelImages[40], screenX - 80, (this.lastY >> 8) + k * 23 - 40 - GameState.cameraY, 4, 23, 36, 0);
-            Gfx.drawRegion(GameState.screen, GameScreen.levelImages[40], screenX + 76, (this.lastY >> 8) + k * 23 - 40 - GameState.cameraY, 4, 23, 36, 0);
+            Gfx.drawRegion(GameState.screenGraphics, GameScreen.levelImages[40], screenX - 80, (this.lastY >> 8) + k * 23 - 40 - GameState.camY, 4, 23, 36, 0);
+            Gfx.drawRegion(GameState.screenGraphics, GameScreen.levelImages[40], screenX + 76, (this.lastY >> 8) + k * 23 - 40 - GameState.camY, 4, 23, 36, 0);
           }
         }
       }
@@ -401,38 +401,38 @@ public class Actor {
           // Parts wholly outside rows 0..319 are skipped, and the clip is trimmed to that band.
           if (drawY + drawH >= 0 && drawY < 320) {
             if (drawY < 0) {
-              GameState.screen.setClip(drawX, 0, drawW, drawH + drawY);
-              GameState.screen.clipRect(drawX, 0, drawW, drawH + drawY);
+              GameState.screenGraphics.setClip(drawX, 0, drawW, drawH + drawY);
+              GameState.screenGraphics.clipRect(drawX, 0, drawW, drawH + drawY);
             } else if (drawY + drawH > 320) {
-              GameState.screen.setClip(drawX, drawY, drawW, 320 - drawY);
-              GameState.screen.clipRect(drawX, drawY, drawW, 320 - drawY);
+              GameState.screenGraphics.setClip(drawX, drawY, drawW, 320 - drawY);
+              GameState.screenGraphics.clipRect(drawX, drawY, drawW, 320 - drawY);
             } else {
-              GameState.screen.setClip(drawX, drawY, drawW, drawH);
-              GameState.screen.clipRect(drawX, drawY, drawW, drawH);
+              GameState.screenGraphics.setClip(drawX, drawY, drawW, drawH);
+              GameState.screenGraphics.clipRect(drawX, drawY, drawW, drawH);
             }
             if (transform == 0) {
-              GameState.screen.drawImage(this.sprite.image, drawX - srcX, drawY - srcY, 20);
+              GameState.screenGraphics.drawImage(this.sprite.image, drawX - srcX, drawY - srcY, 20);
             } else {
-              Gfx.drawTransformed(GameState.screen, this.sprite.image, drawX - srcX, drawY - srcY, transform);
+              Gfx.drawTransformed(GameState.screenGraphics, this.sprite.image, drawX - srcX, drawY - srcY, transform);
             }
           }
         }
       }
       if (this.kind == 21 && this.subState == 1) {
-        Gfx.resetState(GameState.screen);
-        GameState.screen.setColor(16777215);
-        GameState.screen.drawRect(screenX - 30, screenY + this.hitBox[1] - 50, 60, 5);
+        Gfx.resetState(GameState.screenGraphics);
+        GameState.screenGraphics.setColor(16777215);
+        GameState.screenGraphics.drawRect(screenX - 30, screenY + this.hitBox[1] - 50, 60, 5);
         // gauge runs 0..59, so gauge * 59 / 59 equals gauge and the bar fills the 60-pixel frame
         // inside its border.
-        Gfx.drawBar(GameState.screen, 255, screenX + 1 - 30, screenY + 1 + this.hitBox[1] - 50, GameScreen.gauge * 59 / 59, 4);
+        Gfx.drawBar(GameState.screenGraphics, 255, screenX + 1 - 30, screenY + 1 + this.hitBox[1] - 50, GameScreen.gauge * 59 / 59, 4);
       }
       if (this.kind == 20) {
-        TextLayout.drawText(GameState.screen, "Thôn trưởng", screenX, screenY + hitBox[1] - 5, 16777215, 0, 33);
+        TextLayout.drawText(GameState.screenGraphics, "Thôn trưởng", screenX, screenY + hitBox[1] - 5, 16777215, 0, 33);
       } else if (this.kind == 19) {
-        TextLayout.drawText(GameState.screen, "Hóa thương", screenX, screenY + hitBox[1] - 5, 16777215, 0, 33);
+        TextLayout.drawText(GameState.screenGraphics, "Hóa thương", screenX, screenY + hitBox[1] - 5, 16777215, 0, 33);
       }
     }
-    if (GameState.mode == 7 && !GameState.busy) {
+    if (GameState.state == 7 && !GameState.busy) {
       // animTick is a byte, so the >= 0 test stops the advance once the count passes 127 and wraps
       // negative.
       if (this.frame != -1 && this.animTick >= 0) {
@@ -471,10 +471,10 @@ public class Actor {
    * reverse. With neither group set, the facing is kept.
    */
   public final void faceDirection(final int newState, final int speed) {
-    if ((GameState.inputBits & 0x1010) != 0x0) {
+    if ((GameState.keysPrev & 0x1010) != 0x0) {
       this.flags[0] = false;
       this.dirSpeed = -speed;
-    } else if ((GameState.inputBits & 0x2040) != 0x0) {
+    } else if ((GameState.keysPrev & 0x2040) != 0x0) {
       this.dirSpeed = speed;
       this.flags[0] = true;
     }
@@ -502,7 +502,7 @@ public class Actor {
    */
   private static boolean isBlocked(final int x, final boolean right, final int y) {
     final int edge = x + (right ? 16 : -16);
-    return (edge >= Physics.rightLimit + 240 && right) || (edge <= Physics.leftLimit && !right) || y >= GameState.cameraY + 320 || y <= GameState.cameraY;
+    return (edge >= Physics.rightLimit + 240 && right) || (edge <= Physics.leftLimit && !right) || y >= GameState.camY + 320 || y <= GameState.camY;
   }
 
   /**
@@ -516,7 +516,7 @@ public class Actor {
    * True outside the 240x320 view at the camera, edges included.
    */
   private static boolean isOffScreen(final int x, final int y) {
-    return x >= GameState.cameraX + 240 || x <= GameState.cameraX || y >= GameState.cameraY + 320 || y <= GameState.cameraY;
+    return x >= GameState.camX + 240 || x <= GameState.camX || y >= GameState.camY + 320 || y <= GameState.camY;
   }
 
   /**
@@ -558,7 +558,7 @@ public class Actor {
       return;
     }
     this.kind = newKind;
-    this.sprite = GameState.sprites[this.kind];
+    this.sprite = GameState.animDefs[this.kind];
     setState(newState, 1);
   }
 
@@ -748,7 +748,7 @@ public class Actor {
     if (this.kind != 65 && this.velY > 4096) {
       this.velY = 4096;
     }
-    if (GameState.scripted) {
+    if (GameState.scriptRunning) {
       switch (this.kind) {
         case 22: {
           clearFlagB();
@@ -768,28 +768,28 @@ public class Actor {
       // times when entry 3 is positive. Types 7 and 8 wait until the actor is within one step of
       // targetX or targetY (in pixels), then drop back four states.
       if (this.effectSlot >= 0) {
-        if (GameState.scripts[this.effectSlot][0] == 6) {
+        if (GameState.script[this.effectSlot][0] == 6) {
           if (this.animDone) {
-            if (GameState.scripts[this.effectSlot][3] > 0) {
-              GameState.scripts[this.effectSlot][4]--;
-              if (GameState.scripts[this.effectSlot][4] == 0) {
-                GameState.scripts[this.effectSlot][7] = 99;
+            if (GameState.script[this.effectSlot][3] > 0) {
+              GameState.script[this.effectSlot][4]--;
+              if (GameState.script[this.effectSlot][4] == 0) {
+                GameState.script[this.effectSlot][7] = 99;
                 this.effectSlot = -1;
               }
             } else {
-              GameState.scripts[this.effectSlot][7] = 99;
+              GameState.script[this.effectSlot][7] = 99;
               this.effectSlot = -1;
             }
           }
-        } else if (GameState.scripts[this.effectSlot][0] == 7) {
+        } else if (GameState.script[this.effectSlot][0] == 7) {
           if (this.posX >= (this.targetX << 8) - Math.abs(this.velX) && this.posX <= (this.targetX << 8) + Math.abs(this.velX)) {
             setState(this.state - 4, 1);
-            GameState.scripts[this.effectSlot][7] = 99;
+            GameState.script[this.effectSlot][7] = 99;
             this.effectSlot = -1;
           }
-        } else if (GameState.scripts[this.effectSlot][0] == 8 && this.posY >= (this.targetY << 8) - Math.abs(this.velY) && this.posY <= (this.targetY << 8) + Math.abs(this.velY)) {
+        } else if (GameState.script[this.effectSlot][0] == 8 && this.posY >= (this.targetY << 8) - Math.abs(this.velY) && this.posY <= (this.targetY << 8) + Math.abs(this.velY)) {
           setState(this.state - 4, 1);
-          GameState.scripts[this.effectSlot][7] = 99;
+          GameState.script[this.effectSlot][7] = 99;
           this.effectSlot = -1;
         }
       }
@@ -902,19 +902,19 @@ public class Actor {
       case 19:
       case 20: {
         final Actor actor = GameState.actors[0];
-        if (GameState.mode != 7) {
+        if (GameState.state != 7) {
           break;
         }
         // subState 1 means the prompt is shown. The prompt is hidden once the player is near but
         // no longer overlapping.
         if (this.isNearPlayer() && !this.isOverlappingPlayer() && this.subState == 1) {
-          GameScreen.setDigits(-1, -1);
+          GameScreen.addEffectDigits(-1, -1);
           this.subState = -1;
         }
         if (this.kind == 20) {
           // GameScreen.flags[12] moves -1, 0, 1. The first visit in stage 201 sets player state 1
           // and pauses. Coming within 40 px (10240) then starts event 3 and unpauses.
-          if (GameScreen.flags[12] == -1 && actor.kind == 0 && GameState.stageId == 201) {
+          if (GameScreen.flags[12] == -1 && actor.kind == 0 && GameState.levelId == 201) {
             actor.changeKind(0, 1);
             GameScreen.flags[12] = 0;
             GameScreen.paused = true;
@@ -929,7 +929,7 @@ public class Actor {
         switch (this.state) {
           case 0: {
             if (!GameScreen.paused && this.isNearPlayer() && this.isOverlappingPlayer() && (actor.state == 0 || actor.state == 1 || actor.state == 2)) {
-              GameScreen.setDigits(5, -1);
+              GameScreen.addEffectDigits(5, -1);
               this.subState = 1;
               if (this.kind == 20 && GameScreen.isConfirmPressed(true)) {
                 GameScreen.startEvent(3, 0);
@@ -951,7 +951,7 @@ public class Actor {
       case 21: {
         final Actor actor2 = GameState.actors[0];
         if (this.isNearPlayer() && !this.isOverlappingPlayer() && this.subState == 1) {
-          GameScreen.setDigits(-1, -1);
+          GameScreen.addEffectDigits(-1, -1);
           this.subState = -1;
         }
         // Push players standing inside this actor back out of it.
@@ -1004,7 +1004,7 @@ public class Actor {
         switch (this.state) {
           case 0: {
             if (!GameScreen.paused && this.isNearPlayer() && this.isOverlappingPlayer() && actor2.kind == 0 && (actor2.state == 0 || actor2.state == 1 || actor2.state == 2)) {
-              GameScreen.setDigits(5, -1);
+              GameScreen.addEffectDigits(5, -1);
               this.subState = 1;
               if (GameScreen.flags[6] == -1) {
                 GameScreen.startEvent(2, 13);
@@ -1559,7 +1559,7 @@ public class Actor {
               setState(8, 1);
               this.linked = false;
               Physics.playEffect(4, 12);
-              final int effectState = GameData.effectStates[3];
+              final int effectState = GameData.levelIndex[3];
               for (int i = 0; i < GameData.effectSlots.length; ++i) {
                 if (GameState.actors[GameData.effectSlots[i]].flags[3]) {
                   continue;
@@ -1703,7 +1703,7 @@ public class Actor {
         // both in view, then resets the camera.
         if (GameScreen.swapFlag) {
           if (!isOffScreen(player.posX >> 8, player.posY >> 8) && !isOffScreen((this.posX >> 8) + this.hitBox[2], this.posY >> 8)) {
-            Physics.resetCamera(-1, -1);
+            Physics.setCamera(-1, -1);
             GameScreen.swapFlag = false;
           }
           break;
@@ -1856,7 +1856,7 @@ public class Actor {
         }
         if (GameScreen.swapFlag) {
           if (!isOffScreen(player.posX >> 8, player.posY >> 8) && !isOffScreen((this.posX >> 8) + this.hitBox[2], this.posY >> 8)) {
-            Physics.resetCamera(-1, -1);
+            Physics.setCamera(-1, -1);
             GameScreen.swapFlag = false;
           }
           break;
@@ -2021,7 +2021,7 @@ public class Actor {
             actor9.lastX = this.posX;
             actor9.lastY = this.posY;
             actor9.flipDirection(this.flags[0]);
-            if (GameState.stageId != 404 && GameState.stageId != 405 && GameState.stageId != 407) {
+            if (GameState.levelId != 404 && GameState.levelId != 405 && GameState.levelId != 407) {
               actor9.setState(0, 1);
             } else {
               actor9.setState(19, 1);
@@ -2860,8 +2860,8 @@ public class Actor {
       if (actor.state == 15 && actor.kind == 0) {
         actor.setState(17, 1);
         actor.phase = 0;
-        GameScreen.runLoopPlaceholder = 0;
-        GameScreen.setDigits(-1, -1);
+        GameScreen.soundMode = 0;
+        GameScreen.addEffectDigits(-1, -1);
       }
       if (this.kind == 42) {
         actor.posY = this.posY - 5632;
@@ -2975,9 +2975,9 @@ public class Actor {
     }
     if (GameScreen.swapFlag) {
       if (!isOffScreen(player.posX >> 8, player.posY >> 8) && !isOffScreen((this.posX >> 8) + this.hitBox[2], this.posY >> 8)) {
-        Physics.resetCamera(-1, -1);
+        Physics.setCamera(-1, -1);
         GameScreen.swapFlag = false;
-        ScriptRunner.loadScript(GameState.stageId);
+        ScriptRunner.loadScript(GameState.levelId);
       }
       return;
     }
@@ -3173,7 +3173,7 @@ public class Actor {
       case 13: {
         if (this.flags[0]) {
           // Leaves through the facing side; state 15 starts 60 px past the view edge.
-          if ((this.posX >> 8) - 60 >= GameState.cameraX + 240) {
+          if ((this.posX >> 8) - 60 >= GameState.camX + 240) {
             setState(15, 1);
             if (this.phase == 6) {
               this.phase = 7;
@@ -3182,7 +3182,7 @@ public class Actor {
           }
           return;
         } else {
-          if ((this.posX >> 8) + 60 <= GameState.cameraX) {
+          if ((this.posX >> 8) + 60 <= GameState.camX) {
             setState(15, 1);
             if (this.phase == 6) {
               this.phase = 7;

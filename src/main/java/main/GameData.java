@@ -53,6 +53,8 @@ public final class GameData {
     public static int[] bonusIds = new int[] { 10, 11, 12, 13, 14, 15, 16 };
     public static int[] tierIds = new int[] { 3, 4, 5, 6, 7, 8, 9 };
     public static int[] levelIndex = new int[] { 0, 1, 2, 3 };
+    /** Spare slots of the actor pool for the landing dust (kind 63). */
+    public static int[] effectSlots = new int[] { 60, 61, 62, 63 };
 
     // each slot: {state (-1 = empty), item type, count, mark (2 = in use)}
     public static int[][] slots = new int[100][4];
@@ -103,8 +105,8 @@ public final class GameData {
      * This only ever sets the flag; nothing in this method clears it.
      */
     public static void checkUnlock() {
-        if (GameState.currentMap == 306 || GameState.currentMap == 407 || GameState.currentMap == 606
-                || GameState.currentMap == 905 || GameState.currentMap == 706) {
+        if (GameState.levelId == 306 || GameState.levelId == 407 || GameState.levelId == 606
+                || GameState.levelId == 905 || GameState.levelId == 706) {
             GameScreen.swapFlag = true;
         }
 
@@ -507,7 +509,7 @@ public final class GameData {
 
     static int getDamageRoll(int unused) {
         // The attack doubles when the roll is at or below getDodgeChance(0).
-        int multiplier = unnamed.RandomUtil.nextInt(100) <= getDodgeChance(0) ? 2 : 1;
+        int multiplier = unnamed.Rng.nextInt(100) <= getDodgeChance(0) ? 2 : 1;
         return getAttack(0) * multiplier;
     }
 

@@ -172,7 +172,7 @@ public final class GameScreen extends GameState implements Font {
         frameRects[5] = new int[] { 0, 127, 74, 126 };
     }
 
-    public static void addEffect(int x, int y, int type) {
+    public static void addEffect(int type, int x, int y) {
         PopupMenu effect;
         (effect = new PopupMenu()).init(x, y, type);
         effects.addElement(effect);
@@ -632,7 +632,7 @@ public final class GameScreen extends GameState implements Font {
                     introDone = true;
                     confirmExit = false;
                     DataFile.mapReady = false;
-                    autoSave = true;
+                    aiEnabled = true;
                     loadCount = 0;
                     addEffectDigits(-1, -1);
                     TextLayout.reset(false);
@@ -686,12 +686,12 @@ public final class GameScreen extends GameState implements Font {
                     // Only these three levels are started through ScriptRunner.startLevel at this
                     // point.
                     if (levelId == 101 || levelId == 100 || levelId == 905) {
-                        ScriptRunner.startLevel(levelId);
+                        ScriptRunner.loadScript(levelId);
                     }
 
                     stageView.target = null;
                     stageView.reset();
-                    GameData.initStage();
+                    GameData.checkUnlock();
                     sceneManager.run(true);
                     phase = 8;
                     break;
@@ -898,7 +898,7 @@ public final class GameScreen extends GameState implements Font {
 
                     // nextScreen is the state that the dialogue screen, state 16, switches to when
                     // its text finishes.
-                    ScriptRunner.showDialog(GameData.storyTexts[1]);
+                    ScriptRunner.showMessage(GameData.storyTexts[1]);
                     nextScreen = 5;
                 } else if (eventActive) {
                     DataFile.drawStage(camX, camY, screenGraphics);
@@ -1133,7 +1133,7 @@ public final class GameScreen extends GameState implements Font {
                 if (isKeyPressed(65536)) {
                     state = lastState;
                     if (bgmFlag) {
-                        ScriptRunner.playMusic("gate", true, 1);
+                        ScriptRunner.showDialog("gate", true, 1);
                     }
                 }
                 break;
@@ -1564,15 +1564,15 @@ public final class GameScreen extends GameState implements Font {
     }
 
     /**
-     * Loads /anim/0.anim through /anim/50.anim, and levelImages gets the same 51 entries. The
-     * first file that fails stops the loop.
+     * Loads /anim/0.anim through /anim/63.anim, and levelImages gets the same 64 entries, so the
+     * spawned kinds 46 and 63 have theirs. The first file that fails stops the loop.
      */
     private void loadAnimations() {
         try {
-            animDefs = new Sprite[51];
-            levelImages = new Image[51];
+            animDefs = new Sprite[64];
+            levelImages = new Image[64];
 
-            for (int i = 0; i < 51; ++i) {
+            for (int i = 0; i < 64; ++i) {
                 DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/anim/" + i + ".anim"));
                 Sprite sprite = new Sprite();
                 animDefs[i] = sprite;
@@ -1683,14 +1683,14 @@ public final class GameScreen extends GameState implements Font {
         if (type == 0) {
             // The shop list is fetched again every frame. Item info shows only at list level,
             // where menuIndex is below 10.
-            shopList = GameData.getShopList();
+            shopList = GameData.getItemTable();
             menuState.setList(shopList, menuY, true);
             if (shopList.length > 0 && menuIndex < 10) {
-                menuState.showInfo(GameData.getItemInfo(shopList[menuState.selected()][0], 0, 0), 170, 70, menuY + 140 + 15);
+                menuState.showInfo(GameData.describeItem(shopList[menuState.selected()][0], 0, 0), 170, 70, menuY + 140 + 15);
             }
         } else if (type == 1) {
             menuState.setList(null, menuY, true);
-            menuState.showInfo(GameData.getItemInfo(((int[]) null)[1], 1, 0), 170, 70, menuY + 140 + 15);
+            menuState.showInfo(GameData.describeItem(((int[]) null)[1], 1, 0), 170, 70, menuY + 140 + 15);
         }
     }
 
@@ -1737,13 +1737,13 @@ public final class GameScreen extends GameState implements Font {
             shopList = new int[GameData.countSlotsByType(0) + GameData.countSlotsByType(1)][4];
             for (int i = 0; i < shopList.length; ++i) {
                 for (int j = 0; j < shopList[0].length; ++j) {
-                    shopList[i][j] = GameData.getInventory()[i][j];
+                    shopList[i][j] = GameData.getSlots()[i][j];
                 }
             }
 
             menuState.setList(shopList, menuY, false);
             if (shopList.length > 0 && menuIndex < 10) {
-                menuState.showInfo(GameData.getItemInfo(shopList[menuState.selected()][1], 0, 1), 170, 70, menuY + 140 + 15);
+                menuState.showInfo(GameData.describeItem(shopList[menuState.selected()][1], 0, 1), 170, 70, menuY + 140 + 15);
             }
         }
     }
@@ -1794,7 +1794,7 @@ public final class GameScreen extends GameState implements Font {
         } else if (isKeyPressed(9284)) {
             if (type == 0) {
                 ++buyQuantity;
-            } else if (type == 1 && buyQuantity < GameData.getItemCount(menuState.selected())) {
+            } else if (type == 1 && buyQuantity < GameData.getSlotValue(menuState.selected())) {
                 ++buyQuantity;
             }
         }
@@ -1820,7 +1820,7 @@ public final class GameScreen extends GameState implements Font {
                     if (GameData.hasCoins(cost)) {
                         GameData.spendCoins(cost);
                         // Item ids below 6 are added to category 0, all others to category 1.
-                        GameData.addItem(this.shopList[menuState.selected()][0] < 6 ? 0 : 1, this.shopList[menuState.selected()][0], this.buyQuantity);
+                        GameData.addSlotItem(this.shopList[menuState.selected()][0] < 6 ? 0 : 1, this.shopList[menuState.selected()][0], this.buyQuantity);
                         PopupMenu.showNotice("Mua th\u00e0nh c\u00f4ng , nh\u1eadn" + GameData.getItemName(this.shopList[menuState.selected()][0]) + "-" + this.buyQuantity);
                     } else {
                         PopupMenu.showNotice("Mua th\u1ea5t b\u1ea1i, thi\u1ebfu v\u00e0ng");
@@ -2382,11 +2382,11 @@ public final class GameScreen extends GameState implements Font {
                 break;
             case 1:
                 TextLayout.drawText(screenGraphics, "Ph\u00f2ng ch\u1ed1ng", 114, y + 20, 2320789, 7662075, 0);
-                drawNumber(121, y + 5 + 43, GameData.getDefense(0), 2);
+                drawNumber(121, y + 5 + 43, GameData.getSellValue(0), 2);
                 break;
             default:
                 TextLayout.drawText(screenGraphics, "B\u00e3o t\u1ed1", 186, y + 20, 2320789, 7662075, 0);
-                drawNumber(193, y + 5 + 43, GameData.getCritical(0), 2);
+                drawNumber(193, y + 5 + 43, GameData.getDodgeChance(0), 2);
             }
         }
 
@@ -2818,7 +2818,7 @@ public final class GameScreen extends GameState implements Font {
      */
     private void resetGameState() {
         levelId = 101;
-        autoSave = true;
+        aiEnabled = true;
         confirmExit = false;
         leaveFlag = false;
         eventActive = false;
@@ -2828,7 +2828,7 @@ public final class GameScreen extends GameState implements Font {
         showNumbers = false;
         this.blinkTick = 0;
         GameData.resetState();
-        GameData.resetCharMemory();
+        GameData.clearSlots();
         GameData.stage = 1;
         GameData.coins = 0;
 

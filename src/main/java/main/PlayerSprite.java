@@ -18,13 +18,13 @@ public final class PlayerSprite extends Actor {
         renderState.reset();
         // spriteId stays -1 until the first update that gets past the early returns sets it to
         // kind.
-        renderState.spriteId = -1;
+        renderState.kind = -1;
 
         slot = my_slot; // slot
         kind = data[data_pos++]; // type
-        // kind must be a valid index into World.spriteSets. It is set before changeState, which
+        // kind must be a valid index into GameState.animDefs. It is set before changeState, which
         // runs after all fields are loaded.
-        sprite = World.spriteSets[kind];
+        sprite = GameState.animDefs[kind];
 
         state = data[data_pos++];
         short flags_store = data[data_pos++];
@@ -49,21 +49,21 @@ public final class PlayerSprite extends Actor {
         minX = (int)data[data_pos++]<<8;
         maxX = (int)data[data_pos]<<8;
 
-        changeState(state,1);
+        setState(state,1);
 
         fallRate = -104;
         effectSlot = -1;
 
         // In this level the slot-0 player starts inactive, so update returns false for it until
         // flags[3] is set again.
-        if (World.levelId == 100 && this.slot == 0) {
+        if (GameState.levelId == 100 && this.slot == 0) {
             this.flags[3] = false;
         }
     }
 
     // Update player sprite for current physics frame, return false to exit physics loop
     public final boolean update() {
-        if (Game.inputLocked == true) {
+        if (GameScreen.inputLocked == true) {
             return false;
         }
 
@@ -75,11 +75,11 @@ public final class PlayerSprite extends Actor {
             return false;
         }
 
-        if (World.suspended == true) {
+        if (GameState.busy == true) {
             return false;
         }
 
-        renderState.spriteId = kind; // sprite id (type)
+        renderState.kind = kind; // sprite id (type)
 
         // Counts down to 0 and never below.
         if (cooldown > 0) {
@@ -90,8 +90,8 @@ public final class PlayerSprite extends Actor {
         // takes effect next frame.
         applyVelocity(false);
 
-        velX += xAccel;
-        velY += yAccel;
+        velX += stepX;
+        velY += stepY;
         // Only downward speed is capped, at 4096 units, which is 16 px per frame. Upward speed has
         // no limit here.
         if (velY > 4096) {
@@ -100,16 +100,16 @@ public final class PlayerSprite extends Actor {
 
         // In scripted mode the method returns true before any input handling, so player controls
         // are ignored.
-        if (World.scripted == true) {
+        if (GameState.scriptRunning == true) {
             switch (kind) {
                 case 0: // Player
                     switch (state) {
                         case 17:
                             if (clearFlagA() == true) {
                                 phase = 0;
-                                changeState(0,1);
+                                setState(0,1);
                                 engageTarget();
-                                Game.soundMode = 0;
+                                GameScreen.soundMode = 0;
                             }
                             break;
                     }
@@ -124,57 +124,57 @@ public final class PlayerSprite extends Actor {
             // Effect rows are finished by writing 99 to column 7 and releasing effectSlot. For
             // type 6, a positive column 3 makes column 4 a countdown, decremented once per frame
             // after the animation ends. Otherwise the effect finishes at once.
-            if (World.effects[effectSlot][0] == 6) {
+            if (GameState.script[effectSlot][0] == 6) {
                 if (animDone == true) {
-                    if (World.effects[effectSlot][3] > 0) {
-                        World.effects[effectSlot][4]--;
-                        if (World.effects[effectSlot][4] == 0) {
-                            World.effects[effectSlot][7] = 99;
+                    if (GameState.script[effectSlot][3] > 0) {
+                        GameState.script[effectSlot][4]--;
+                        if (GameState.script[effectSlot][4] == 0) {
+                            GameState.script[effectSlot][7] = 99;
                             effectSlot = -1;
                         }
                     } else {
-                        World.effects[effectSlot][7] = 99;
+                        GameState.script[effectSlot][7] = 99;
                         effectSlot = -1;
                     }
                 }
-            } else if (World.effects[effectSlot][0] == 7) { // reach target x
+            } else if (GameState.script[effectSlot][0] == 7) { // reach target x
                 // The accepted window is targetX ± |velX| in fixed-point units. At one velX per
                 // frame the sprite cannot jump over it. For example, targetX 100 and velX 512
                 // accept 25088 to 26112. With velX 0 only an exact match is accepted.
                 if (posX < (targetX<<8) - Math.abs(velX) || posX > (targetX<<8) + Math.abs(velX)) {
                 } else {
-                    changeState(0, 1);
-                    World.effects[effectSlot][7] = 99;
+                    setState(0, 1);
+                    GameState.script[effectSlot][7] = 99;
                     effectSlot = -1;
                 }
-            } else if (World.effects[effectSlot][0] == 8) { // reach target y
+            } else if (GameState.script[effectSlot][0] == 8) { // reach target y
                 // This is the same tolerance rule as the x target, using velY.
                 if (posY < (targetY<<8) - Math.abs(velY) || posY > (targetY<<8) + Math.abs(velY)) {
                 } else {
-                    changeState(0, 1);
-                    World.effects[effectSlot][7] = 99;
+                    setState(0, 1);
+                    GameState.script[effectSlot][7] = 99;
                     effectSlot = -1;
                 }
             }
             return true;
-        } else if (World.timerActive == true && Game.subState++ > 300) {
-            Game.subState = 0;
-            World.timerActive = false;
+        } else if (GameState.targetLock == true && GameScreen.subState++ > 300) {
+            GameScreen.subState = 0;
+            GameState.targetLock = false;
         }
 
         // If the row 16 px below posY is outside the map, the player switches to state 10.
         // soundToggle makes this fire once; it is cleared again on respawn (line 570).
-        if (Game.soundToggle == false) { // fell below the map
-            if (DataFile.isRowInside(((posY>>8)+16) / DataFile.tileHeight) == true) {
+        if (GameScreen.shortC == false) { // fell below the map
+            if (DataFile.rowValid(((posY>>8)+16) / DataFile.tileH) == true) {
             } else {
                 changeKind(0,10);
-                Game.soundToggle = true;
+                GameScreen.shortC = true;
             }
         }
 
         // Input handling only runs in mode 7. The scripted branch above has already returned true
         // when active.
-        if (World.mode != 7) {
+        if (GameState.state != 7) {
             return false;
         }
 
@@ -182,46 +182,46 @@ public final class PlayerSprite extends Actor {
             case 0:
                 // This discards any pending request while in the player kind. Only isWithinX, used
                 // by kind 2, acts on it.
-                if (Game.loadRequested == true) {
-                    Game.loadRequested = false;
+                if (GameScreen.loadRequested == true) {
+                    GameScreen.loadRequested = false;
                 }
 
-                Game.checkTutorial();
+                GameScreen.checkTutorial();
 
-                if (Game.paused == true) {
+                if (GameScreen.paused == true) {
                     break;
                 }
 
                 // Entering state 10 only from other states keeps the death animation from
                 // restarting every frame. From state 10, state 11 follows when the animation ends.
-                if (Stats.getHealth(0) <= 0) { // death animation
+                if (GameData.getHp(0) <= 0) { // death animation
                     if (state != 10 && state != 11) {
-                        changeState(10,1);
+                        setState(10,1);
                     }
                 }
 
-                if (Game.isFirePressed(true) == true) {
+                if (GameScreen.isConfirmPressed(true) == true) {
                     if (state == 2 && outOfBounds() == true) {
                         break;
                     }
                 }
 
                 if (state == 7 || state == 8) {
-                    if (Game.isFirePressed(true) == true) {
+                    if (GameScreen.isConfirmPressed(true) == true) {
                         changeKind(2,0);
                         break;
-                    } else if (Game.isUpPressed(true) == true) {
+                    } else if (GameScreen.isLeftPressed(true) == true) {
                         // Moves the sprite up 32 px: 32<<8 in fixed point.
                         posY -= 32<<8;
-                        changeState(16,1);
+                        setState(16,1);
                         break;
-                    } else if (Game.isDownPressed(true) == true) {
+                    } else if (GameScreen.isCancelPressed(true) == true) {
                         posY += 32<<8;
-                        changeState(15,1);
+                        setState(15,1);
                         break;
-                    } else if (Game.isUpRightPressed(true) == true || Game.isUpLeftPressed(true) == true) {
+                    } else if (GameScreen.isMenuPressed(true) == true || GameScreen.isFirePressed(true) == true) {
                         posY -= 32<<8;
-                        changeState(28,1);
+                        setState(28,1);
                         isInYRange();
                         break;
                     }
@@ -230,41 +230,41 @@ public final class PlayerSprite extends Actor {
                 switch (state) {
                     case 0:
                         if (clearFlagB() == true) {
-                            changeState(4,1);
+                            setState(4,1);
                         }
 
                         if (outOfBounds() == true) {
-                        } else if (Game.isUpPressed(true) == true) {
-                            changeState(12,1);
-                        } else if (Game.isUpRightPressed(true) == true) {
+                        } else if (GameScreen.isLeftPressed(true) == true) {
+                            setState(12,1);
+                        } else if (GameScreen.isMenuPressed(true) == true) {
                             actionQueued = true;
                             flipDirection(true);
-                            changeState(27,1);
-                        } else if (Game.isUpLeftPressed(true) == true) {
+                            setState(27,1);
+                        } else if (GameScreen.isFirePressed(true) == true) {
                             actionQueued = true;
                             flipDirection(false);
-                            changeState(27,1);
-                        } else if (Game.isDownPressed(true) == true) {
-                            changeState(3,1);
-                        } else if (Game.isRightPressed(false) == true) { // Right
-                            Game.updateDirection();
-                            Game.swipeDir = 1;
+                            setState(27,1);
+                        } else if (GameScreen.isCancelPressed(true) == true) {
+                            setState(3,1);
+                        } else if (GameScreen.isDownPressed(false) == true) { // Right
+                            GameScreen.updateDirection();
+                            GameScreen.swipeDir = 1;
                             actionQueued = true;
-                            if (Game.swipeActive == false) {
+                            if (GameScreen.swipeActive == false) {
                                 faceDirection(1, baseSpeed);
                             } else {
                                 faceDirection(2, baseSpeed);
-                                Game.swipeActive = false;
+                                GameScreen.swipeActive = false;
                             }
-                        } else if (Game.isLeftPressed(false) == true) { // Left
-                            Game.updateDirection();
-                            Game.swipeDir = 0;
+                        } else if (GameScreen.isUpPressed(false) == true) { // Left
+                            GameScreen.updateDirection();
+                            GameScreen.swipeDir = 0;
                             actionQueued = true;
-                            if (Game.swipeActive == false) {
+                            if (GameScreen.swipeActive == false) {
                                 faceDirection(1, baseSpeed);
                             } else {
                                 faceDirection(2, baseSpeed);
-                                Game.swipeActive = false;
+                                GameScreen.swipeActive = false;
                             }
                         } else {
                             tickHurt();
@@ -281,24 +281,24 @@ public final class PlayerSprite extends Actor {
                         break;
                     case 4:
                         isInYRange();
-                        if (Game.isUpPressed(true) == true) {
+                        if (GameScreen.isLeftPressed(true) == true) {
                             if (clearFlagB() == false) {
-                                changeState(0,1);
+                                setState(0,1);
                             }
                         }
-                        if (Game.isDownPressed(true) == true) {
-                            if (Actor.isOnPlatform() == true) {
+                        if (GameScreen.isCancelPressed(true) == true) {
+                            if (Actor.anyRiderFlying() == true) {
                                 posY += 32<<8;
-                                changeState(15,1);
+                                setState(15,1);
                             }
                         }
-                        if (Game.isFirePressed(true) == true) {
+                        if (GameScreen.isConfirmPressed(true) == true) {
                             if (clearFlagB() == false) {
                                 changeKind(2,4);
                             }
                         }
-                        if (Game.isLeftPressed(true) == true || Game.isRightPressed(true) == true) {
-                            changeState(5,1);
+                        if (GameScreen.isUpPressed(true) == true || GameScreen.isDownPressed(true) == true) {
+                            setState(5,1);
                         }
                         tickHurt();
                         break;
@@ -318,10 +318,10 @@ public final class PlayerSprite extends Actor {
                         break;
                     case 7:
                         tickHurt();
-                        if (Game.isRightPressed(false) == true) { // Right
+                        if (GameScreen.isDownPressed(false) == true) { // Right
                             actionQueued = true;
                             faceDirection(8, baseSpeed);
-                        } else if (Game.isLeftPressed(false) == true) { // Left
+                        } else if (GameScreen.isUpPressed(false) == true) { // Left
                             actionQueued = true;
                             faceDirection(8, baseSpeed);
                         }
@@ -331,9 +331,9 @@ public final class PlayerSprite extends Actor {
                         // tickHurt may already have switched to state 15 through changeKind. This
                         // re-check keeps that change from being overwritten by state 7.
                         if (state != 8) {
-                        } else if (Game.isLeftPressed(false) == true || Game.isRightPressed(false) == true) {
+                        } else if (GameScreen.isUpPressed(false) == true || GameScreen.isDownPressed(false) == true) {
                         } else {
-                            changeState(7,1);
+                            setState(7,1);
                             engageTarget();
                         }
                         break;
@@ -346,8 +346,8 @@ public final class PlayerSprite extends Actor {
                         } else {
                             advanceX(10);
                             if (inputLatched == true) {
-                                changeState(16,1);
-                                Game.soundMode = 1;
+                                setState(16,1);
+                                GameScreen.soundMode = 1;
                                 inputLatched = false;
                             } else {
                                 isWithinY(15);
@@ -358,20 +358,20 @@ public final class PlayerSprite extends Actor {
                         isNearPlayer();
                         if (isInXRange() == true) {
                         } else {
-                            if (Game.isFirePressed(true) == true) {
-                                if (Game.soundMode == 0) {
+                            if (GameScreen.isConfirmPressed(true) == true) {
+                                if (GameScreen.soundMode == 0) {
                                     changeKind(2,2);
-                                    Game.soundMode = 3;
+                                    GameScreen.soundMode = 3;
                                     break;
-                                } else if (Game.soundMode == 2 || Game.soundMode == 1) {
+                                } else if (GameScreen.soundMode == 2 || GameScreen.soundMode == 1) {
                                     changeKind(2,2);
-                                    Game.soundMode = 3;
+                                    GameScreen.soundMode = 3;
                                     break;
                                 }
                             }
                             advanceX(10);
                             if (inputLatched == true) {
-                                if (Game.isUpPressed(true) == true) {
+                                if (GameScreen.isLeftPressed(true) == true) {
                                     actionQueued = lastDirectionFlag;
                                 }
                                 isWithinY(16);
@@ -379,9 +379,9 @@ public final class PlayerSprite extends Actor {
                             }
                             if (clearFlagA() == true) {
                                 phase = 0;
-                                changeState(17,1);
+                                setState(17,1);
                                 engageTarget();
-                                Game.soundMode = 0;
+                                GameScreen.soundMode = 0;
                             }
                         }
                         break;
@@ -398,49 +398,49 @@ public final class PlayerSprite extends Actor {
                             inputLatched = false;
                             latchUsed = false;
                             engageTarget();
-                            if (Stats.getHealth(0) > 0) {
-                                if (Game.isRightPressed(false) == false && Game.isLeftPressed(false) == false) {
-                                    changeState(0,1);
+                            if (GameData.getHp(0) > 0) {
+                                if (GameScreen.isDownPressed(false) == false && GameScreen.isUpPressed(false) == false) {
+                                    setState(0,1);
                                     break;
                                 }
                                 isInYRange();
-                                changeState(1,1);
+                                setState(1,1);
                                 break;
                             }
-                            changeState(11,1);
+                            setState(11,1);
                         }
                         break;
                     case 19:
                         if (collectReward() == true) {
                             actionQueued = true;
                             posY -= 32<<8;
-                            changeState(16,1);
+                            setState(16,1);
                         } else if (updateGuard() == true) {
                             actionQueued = true;
-                            changeState(15,1);
-                        } else if (Game.isFirePressed(true) == true) {
+                            setState(15,1);
+                        } else if (GameScreen.isConfirmPressed(true) == true) {
                             changeKind(2,1);
                         } else {
                             if (flags[0]) {
-                                if (Game.isUpPressed(false) == true && clearFlagB() == false) {
-                                    changeState(22,1);
-                                } else if (Game.isDownPressed(false) == true) {
-                                    changeState(23,1);
-                                } else if (Game.isUpLeftPressed(true) == true) {
-                                    changeState(24,1);
-                                } else if (Game.isLeftPressed(true) == true) {
-                                    changeState(15,1);
+                                if (GameScreen.isLeftPressed(false) == true && clearFlagB() == false) {
+                                    setState(22,1);
+                                } else if (GameScreen.isCancelPressed(false) == true) {
+                                    setState(23,1);
+                                } else if (GameScreen.isFirePressed(true) == true) {
+                                    setState(24,1);
+                                } else if (GameScreen.isUpPressed(true) == true) {
+                                    setState(15,1);
                                     isInYRange();
                                 }
                             } else {
-                                if (Game.isUpPressed(false) == true && clearFlagB() == false) {
-                                    changeState(20,1);
-                                } else if (Game.isDownPressed(false) == true) {
-                                    changeState(21,1);
-                                } else if (Game.isUpRightPressed(true) == true) {
-                                    changeState(24,1);
-                                } else if (Game.isRightPressed(true) == true) {
-                                    changeState(15,1);
+                                if (GameScreen.isLeftPressed(false) == true && clearFlagB() == false) {
+                                    setState(20,1);
+                                } else if (GameScreen.isCancelPressed(false) == true) {
+                                    setState(21,1);
+                                } else if (GameScreen.isMenuPressed(true) == true) {
+                                    setState(24,1);
+                                } else if (GameScreen.isDownPressed(true) == true) {
+                                    setState(15,1);
                                     isInYRange();
                                 }
                             }
@@ -451,48 +451,48 @@ public final class PlayerSprite extends Actor {
                         if (collectReward() == true) {
                             actionQueued = true;
                             posY -= 32<<8;
-                            changeState(16,1);
+                            setState(16,1);
                             break;
                         } else if (flags[0]) {
-                            if (Game.isUpLeftPressed(true) == true) {
-                                changeState(24,1);
+                            if (GameScreen.isFirePressed(true) == true) {
+                                setState(24,1);
                                 break;
-                            } else if (Game.isLeftPressed(true) == true) {
-                                changeState(15,1);
+                            } else if (GameScreen.isUpPressed(true) == true) {
+                                setState(15,1);
                                 isInYRange();
                                 break;
                             }
                         } else {
-                            if (Game.isUpRightPressed(true) == true) {
-                                changeState(24,1);
+                            if (GameScreen.isMenuPressed(true) == true) {
+                                setState(24,1);
                                 break;
-                            } else if (Game.isRightPressed(true) == true) {
-                                changeState(15,1);
+                            } else if (GameScreen.isDownPressed(true) == true) {
+                                setState(15,1);
                                 isInYRange();
                                 break;
                             }
                         }
 
-                        if (Game.isUpPressed(false) == true || Game.isDownPressed(false) == true) {
+                        if (GameScreen.isLeftPressed(false) == true || GameScreen.isCancelPressed(false) == true) {
                             if (clearFlagB() == false) {
                                 break;
                             }
                         }
-                        changeState(19,1);
+                        setState(19,1);
                         break;
                     case 21:
                     case 23:
                         if (updateGuard() == true) {
                             actionQueued = true;
-                            changeState(15,1);
+                            setState(15,1);
                         } else {
-                            if (Game.isUpPressed(false) == true || Game.isDownPressed(false) == true) {
+                            if (GameScreen.isLeftPressed(false) == true || GameScreen.isCancelPressed(false) == true) {
                                 if (clearFlagA() == true) {
-                                    changeState(0,1);
-                                    Game.setDigits(-1, -1);
+                                    setState(0,1);
+                                    GameScreen.addEffectDigits(-1, -1);
                                 }
                             } else {
-                                changeState(19,1);
+                                setState(19,1);
                             }
                         }
                         break;
@@ -514,8 +514,8 @@ public final class PlayerSprite extends Actor {
                         } else {
                             isOverlappingPlayer();
                             if (inputLatched == true) {
-                                changeState(26,1);
-                                Game.soundMode = 1;
+                                setState(26,1);
+                                GameScreen.soundMode = 1;
                                 inputLatched = false;
                             } else {
                                 isWithinY(15);
@@ -534,14 +534,14 @@ public final class PlayerSprite extends Actor {
                         isOverlappingPlayer();
                         if (isInXRange() == true || resetIdle() == true) {
                         } else {
-                            if (Game.isUpPressed(true) == true) {
+                            if (GameScreen.isLeftPressed(true) == true) {
                                 actionQueued = false;
                                 inputLatched = false;
-                                changeState(16,1);
-                                Game.soundMode = 1;
+                                setState(16,1);
+                                GameScreen.soundMode = 1;
                             } else if (inputLatched == true) {
-                                changeState(28,1);
-                                Game.soundMode = 1;
+                                setState(28,1);
+                                GameScreen.soundMode = 1;
                                 inputLatched = false;
                             } else {
                                 isWithinY(15);
@@ -558,83 +558,83 @@ public final class PlayerSprite extends Actor {
                         break;
                     case 31:
                         // Stays in state 31 until actor slot 22 becomes inactive. It then releases
-                        // World.waitingForActor.
-                        if (World.actors[22].flags[3] == false) {
-                            World.waitingForActor = false;
-                            changeState(0,1);
+                        // GameState.waitFlag.
+                        if (GameState.actors[22].flags[3] == false) {
+                            GameState.waitFlag = false;
+                            setState(0,1);
                         }
                         break;
                     case 9:
                         if (animDone == true) {
-                            if (Stats.getHealth(0) > 0 && Game.soundToggle == false) {
-                                if (Actor.isOnPlatform() == false) {
+                            if (GameData.getHp(0) > 0 && GameScreen.shortC == false) {
+                                if (Actor.anyRiderFlying() == false) {
                                     if (clearFlagA() == true) {
-                                        changeState(0,1);
+                                        setState(0,1);
                                         break;
                                     }
                                 }
-                                changeState(15,1);
+                                setState(15,1);
                             } else {
-                                changeState(10,1);
+                                setState(10,1);
                             }
                         }
                         break;
                     case 10:
                         if (animDone == true) {
-                            changeState(11,1);
+                            setState(11,1);
                         }
                         break;
                     case 11:
                         if (animDone == true) {
-                            Game.setDigits(-1, -1);
+                            GameScreen.addEffectDigits(-1, -1);
                             // The respawn costs 5% of max health, using integer division. A max of
                             // 250 gives 12 and a max of 19 gives 0.
-                            int start = (Stats.getMaxHealth(0) * 5) / 100;
-                            Stats.reduceHealth(0, start);
-                            Game.menuState.showDamage((int)(posX>>8), (int)(posY>>8) + hitBox[1], start);
-                            if (Stats.getHealth(0) <= 0) {
-                                Game.soundToggle = true;
+                            int start = (GameData.getMaxHp(0) * 5) / 100;
+                            GameData.damageHp(0, start);
+                            GameScreen.menuState.addEffect((int)(posX>>8), (int)(posY>>8) + hitBox[1], start);
+                            if (GameData.getHp(0) <= 0) {
+                                GameScreen.shortC = true;
                             }
-                            // changeState(0) runs before the saved position is restored. The
+                            // setState(0) runs before the saved position is restored. The
                             // level-specific branches below then override it with state 19 and a
                             // fixed facing.
-                            if (Stats.getHealth(0) > 0) { // respawn at the last position
-                                changeState(0,1);
+                            if (GameData.getHp(0) > 0) { // respawn at the last position
+                                setState(0,1);
                                 posX = lastX;
                                 posY = lastY;
-                                if (World.levelId == 404 || World.levelId == 405 || World.levelId == 406) {
+                                if (GameState.levelId == 404 || GameState.levelId == 405 || GameState.levelId == 406) {
                                     flipDirection(true);
-                                    changeState(19,1);
-                                } else if (World.levelId == 407) {
+                                    setState(19,1);
+                                } else if (GameState.levelId == 407) {
                                     flipDirection(false);
-                                    changeState(19,1);
+                                    setState(19,1);
                                 }
-                                Physics.focusOn(true, World.actors[World.focusIndex]);
-                                Game.soundToggle = false;
+                                Physics.setCameraTarget(true, GameState.actors[GameState.selectedActor]);
+                                GameScreen.shortC = false;
                                 break;
                             }
                         }
                         break;
                     case 32:
                         if (animDone == true) {
-                            changeState(0,1);
+                            setState(0,1);
                         }
                         break;
                     case 33:
                     case 34:
                     case 35:
                         if (animDone == true) {
-                            changeState(0,1);
+                            setState(0,1);
                         }
                         break;
                     case 36:
                         if (animDone == true) {
-                            changeState(37,1);
+                            setState(37,1);
                         }
                         break;
                     case 37:
                         if (animDone == true) {
-                            changeState(0,1);
+                            setState(0,1);
                         }
                         break;
                 }
@@ -643,12 +643,12 @@ public final class PlayerSprite extends Actor {
                 // soundOn records the last horizontal press while kind is 2: left gives false and
                 // right gives true. isWithinX passes it to flipDirection, matching isInYRange,
                 // where right uses true.
-                if (Game.isLeftPressed(true) == true) {
-                    Game.soundOn = false;
+                if (GameScreen.isUpPressed(true) == true) {
+                    GameScreen.soundOn = false;
                 }
 
-                if (Game.isRightPressed(true) == true) {
-                    Game.soundOn = true;
+                if (GameScreen.isDownPressed(true) == true) {
+                    GameScreen.soundOn = true;
                 }
 
                 switch (state) {
@@ -694,7 +694,7 @@ public final class PlayerSprite extends Actor {
                         break;
                     case 11:
                         if (animDone == true) {
-                            changeState(12,1);
+                            setState(12,1);
                         }
                         break;
                     case 12:
@@ -723,7 +723,7 @@ public final class PlayerSprite extends Actor {
 
     /**
      * Moves the sprite by its velocity in tile-sized steps, checking collisions on the way.
-     * <br/>velX / velY = current velocity, xAccel / yAccel = added to the velocity each frame
+     * <br/>velX / velY = current velocity, stepX / stepY = added to the velocity each frame
      * @param skipCollision when true, runs even if the sprite is not moving
      * @return false if the sprite is not moving and skipCollision is false
      */
@@ -736,7 +736,7 @@ public final class PlayerSprite extends Actor {
         // pass through a tile between checks. With a tileWidth of 16 and velX 8192 (32 px),
         // 8192/16 = 512, and 512>>8 = 2, plus 1 gives 3 steps. The +1 keeps the step count at
         // least 1 when the sprite moves slower than a tile per frame.
-        int steps = Math.max((Math.abs(velX / DataFile.tileWidth) >> 8), (Math.abs(velY / DataFile.tileHeight) >> 8)) + 1;
+        int steps = Math.max((Math.abs(velX / DataFile.tileW) >> 8), (Math.abs(velY / DataFile.tileH) >> 8)) + 1;
         // Integer division drops the remainder. In the example above stepX is 2730, so 3 × 2730 =
         // 8190 and 2 of the 8192 units are lost this frame.
         int stepX = (int)(velX / steps);
@@ -754,7 +754,7 @@ public final class PlayerSprite extends Actor {
             posX += stepX;
             if (velX != 0) {
                 boolean hading = (velX > 0 ?
-                    canStepX(1, false) : canStepX(-1, false));
+                    collideHorizontal(1, false) : collideHorizontal(-1, false));
                 // isOffScreen only runs when the tile probe reports no hit, because of the
                 // short-circuit. When it does run, it can snap posX against a solid actor's box
                 // before the step is zeroed.
@@ -765,7 +765,7 @@ public final class PlayerSprite extends Actor {
             posY += stepY;
             if (velY != 0) {
                 boolean hady = (velY > 0 ?
-                    canStepY(1, false) : canStepY(-1, false));
+                    collideVertical(1, false) : collideVertical(-1, false));
                 if (hady == true || isOffScreen(0, velY)) {
                     stepY = 0;
                 }
@@ -777,7 +777,7 @@ public final class PlayerSprite extends Actor {
             int new_y = posY;
 
             // While active, actor slot 5 is pinned to the player's position after every move.
-            final Actor ball = World.actors[5];
+            final Actor ball = GameState.actors[5];
             if (ball.flags[3] == true) {
                 ball.posX = new_x;
                 ball.posY = new_y;
@@ -789,9 +789,9 @@ public final class PlayerSprite extends Actor {
             int p = -1;
             // Searches from the highest index down, so the linked actor with the highest slot is
             // carried. It is snapped to this sprite's position every frame in state 13 or 14.
-            for (int i = World.actorCount - 1; i >= 0; i--) {
+            for (int i = GameState.actorCount - 1; i >= 0; i--) {
                 final Actor row;
-                if ((row = World.actors[i]) == null) {
+                if ((row = GameState.actors[i]) == null) {
                 } else if (row.flags[3] == true) {
                     if (row.kind == 45 || row.kind == 66 || row.kind == 66) {
                         if (row.linked == true) {
@@ -806,14 +806,14 @@ public final class PlayerSprite extends Actor {
                 int new_x = posX;
                 int new_y = posY;
 
-                final Actor count = World.actors[p];
+                final Actor count = GameState.actors[p];
                 if (count.flags[3] == true) {
                     if (count.linked == true) {
                         // In state 14 the carried actor is put into its state 11 once. The check
                         // avoids restarting that state every frame.
                         if (state == 14) {
                             if (count.state != 11) {
-                                count.changeState(11,1);
+                                count.setState(11,1);
                             }
                         }
                         count.posX = new_x;
@@ -825,19 +825,19 @@ public final class PlayerSprite extends Actor {
 
         // Probe the sides that were not hit while moving
         if (hitLeft == -1 && velX <= 0) {
-            canStepX(-1, true);
+            collideHorizontal(-1, true);
         }
 
         if (hitRight == -1 && velX >= 0) {
-            canStepX(1, true);
+            collideHorizontal(1, true);
         }
 
         if (hitUp == -1 && velY <= 0) {
-            canStepY(-1, true);
+            collideVertical(-1, true);
         }
 
         if (hitDown == -1 && velY >= 0) {
-            canStepY(1, true);
+            collideVertical(1, true);
         }
 
         return true;
@@ -851,8 +851,8 @@ public final class PlayerSprite extends Actor {
     private void isWithinX(int next) {
         // loadRequested is only consumed here while kind is 2. Kind 0 clears it every frame, so a
         // request made then is dropped.
-        if (Game.loadRequested == true && Game.isFirePressed(false) == true) {
-            Game.loadRequested = false;
+        if (GameScreen.loadRequested == true && GameScreen.isConfirmPressed(false) == true) {
+            GameScreen.loadRequested = false;
             turnPending = true;
         }
 
@@ -860,11 +860,11 @@ public final class PlayerSprite extends Actor {
             if (turnPending == true) {
                 // The turn only happens once the current animation ends. turnPending carries the
                 // request across frames until then and is cleared after use.
-                flipDirection(Game.soundOn);
-                changeState(next,1);
+                flipDirection(GameScreen.soundOn);
+                setState(next,1);
                 turnPending = false;
             } else if (clearFlagA() == true) {
-                changeState(0,1);
+                setState(0,1);
             } else {
                 changeKind(0,15);
             }
@@ -872,9 +872,9 @@ public final class PlayerSprite extends Actor {
     }
 
     private boolean outOfBounds() {
-        if (Game.isFirePressed(true) == true) {
+        if (GameScreen.isConfirmPressed(true) == true) {
             changeKind(2,4);
-            Game.soundOn = flags[0];
+            GameScreen.soundOn = flags[0];
             return true;
         }
         return false;
@@ -884,9 +884,9 @@ public final class PlayerSprite extends Actor {
         // soundMode limits repeats of changeKind(2,2). resetIdle accepts only mode 0 and sets 1,
         // tickIdle accepts up to 1 and sets 2, and state 15 accepts 0 to 2 and sets 3. Mode 3
         // blocks all three until soundMode is set back to 0 (lines 95 and 348).
-        if (Game.isFirePressed(true) == true && Game.soundMode == 0) {
+        if (GameScreen.isConfirmPressed(true) == true && GameScreen.soundMode == 0) {
             changeKind(2,2);
-            Game.soundMode = 1;
+            GameScreen.soundMode = 1;
             return true;
         }
         return false;
@@ -894,9 +894,9 @@ public final class PlayerSprite extends Actor {
 
     private boolean tickIdle() {
         // Accepts mode 0 or 1, so this also fires after resetIdle has used its turn.
-        if (Game.isFirePressed(true) == true && Game.soundMode <= 1) {
+        if (GameScreen.isConfirmPressed(true) == true && GameScreen.soundMode <= 1) {
             changeKind(2,2);
-            Game.soundMode = 2;
+            GameScreen.soundMode = 2;
             return true;
         }
         return false;
@@ -918,9 +918,9 @@ public final class PlayerSprite extends Actor {
         final int y = (int)(posY>>8) + hitBox[1];
 
         // Tests the tile one row above the box top. Values of 3 or more count, except 4 and 5.
-        if (DataFile.tileAt(x / DataFile.tileWidth, (y / DataFile.tileHeight) - 1) >= 3) {
-            if (DataFile.tileAt(x / DataFile.tileWidth, (y / DataFile.tileHeight) - 1) == 4) {
-            } else if (DataFile.tileAt(x / DataFile.tileWidth, (y / DataFile.tileHeight) - 1) == 5) {
+        if (DataFile.tileAt(x / DataFile.tileW, (y / DataFile.tileH) - 1) >= 3) {
+            if (DataFile.tileAt(x / DataFile.tileW, (y / DataFile.tileH) - 1) == 4) {
+            } else if (DataFile.tileAt(x / DataFile.tileW, (y / DataFile.tileH) - 1) == 5) {
             } else {
                 return true;
             }
@@ -947,7 +947,7 @@ public final class PlayerSprite extends Actor {
         // This is a one-shot latch. The first up, up-right or up-left press sets inputLatched.
         // latchUsed blocks any further latch until engageTarget, or state 17 finishing, clears
         // both flags.
-        if ((Game.isUpPressed(true) || Game.isUpRightPressed(true) || Game.isUpLeftPressed(true)) == false) {
+        if ((GameScreen.isLeftPressed(true) || GameScreen.isMenuPressed(true) || GameScreen.isFirePressed(true)) == false) {
         } else if (latchUsed == false) {
             inputLatched = true;
             latchUsed = true;
@@ -956,15 +956,15 @@ public final class PlayerSprite extends Actor {
 
     private boolean isInXRange() {
         // The terms run left to right. collectReward and updateGuard short-circuit the rest, but
-        // once they pass, canStepX(-1, true) is always called before the facing test, even when
+        // once they pass, collideHorizontal(-1, true) is always called before the facing test, even when
         // facing the other way. Its probe still runs in that case.
         boolean checked = collectReward() == false
             && updateGuard() == false
-            && (flags[0] == false || DataFile.isColumnInside(((posX>>8) + hitBox[2]) / DataFile.tileWidth + 1))
-            && (canStepX(-1, true) && flags[0] == false || canStepX(1, true) && flags[0]);
+            && (flags[0] == false || DataFile.isColumnInside(((posX>>8) + hitBox[2]) / DataFile.tileW + 1))
+            && (collideHorizontal(-1, true) && flags[0] == false || collideHorizontal(1, true) && flags[0]);
 
         if (checked == true) {
-            changeState(19,1);
+            setState(19,1);
             engageTarget();
             return true;
         }
@@ -973,10 +973,10 @@ public final class PlayerSprite extends Actor {
 
     private void isInYRange() {
         // Right is tested first, so pressing both directions faces right.
-        if (Game.isRightPressed(false) == true  || Game.isUpRightPressed(true) == true) {// Right
+        if (GameScreen.isDownPressed(false) == true  || GameScreen.isMenuPressed(true) == true) {// Right
             actionQueued = true;
             flipDirection(true);
-        } else if (Game.isLeftPressed(false) == true  || Game.isUpLeftPressed(true) == true) {// Left
+        } else if (GameScreen.isUpPressed(false) == true  || GameScreen.isFirePressed(true) == true) {// Left
             actionQueued = true;
             flipDirection(false);
         }
@@ -987,7 +987,7 @@ public final class PlayerSprite extends Actor {
         // Returns whether the state changed, so callers can act only on the frame the animation
         // ended.
         if (animDone == true) {
-            changeState(next,1);
+            setState(next,1);
             return true;
         }
         return false;
@@ -1008,10 +1008,10 @@ public final class PlayerSprite extends Actor {
             }
             posX += (stepOffset << 8);
             if (flags[0] == false) {
-                canStepX(-1,true);
+                collideHorizontal(-1,true);
             }
             if (flags[0]) {
-                canStepX(1,true);
+                collideHorizontal(1,true);
             }
         }
     }
@@ -1019,70 +1019,70 @@ public final class PlayerSprite extends Actor {
     private void standOnPlayer() {
         // Only handles states 1 and 2. Up presses leave them for 27 or 25, down leaves for 29, and
         // releasing the direction in state 1 returns to idle.
-        if (state == 1 && (Game.isUpPressed(true) == true || Game.isUpRightPressed(true) == true || Game.isUpLeftPressed(true) == true)) {
-            changeState(27,1);
+        if (state == 1 && (GameScreen.isLeftPressed(true) == true || GameScreen.isMenuPressed(true) == true || GameScreen.isFirePressed(true) == true)) {
+            setState(27,1);
             isInYRange();
-        } else if (state == 1 && Game.isDownPressed(true) == true) {
-            changeState(29,1);
-        } else if (state == 1 && (Game.isLeftPressed(false) == false && Game.isRightPressed(false) == false)) {
-            changeState(0,1);
+        } else if (state == 1 && GameScreen.isCancelPressed(true) == true) {
+            setState(29,1);
+        } else if (state == 1 && (GameScreen.isUpPressed(false) == false && GameScreen.isDownPressed(false) == false)) {
+            setState(0,1);
             engageTarget();
-        } else if (state == 2 && (Game.isUpPressed(true) == true || Game.isUpRightPressed(true) == true || Game.isUpLeftPressed(true) == true)) {
-            changeState(25,1);
+        } else if (state == 2 && (GameScreen.isLeftPressed(true) == true || GameScreen.isMenuPressed(true) == true || GameScreen.isFirePressed(true) == true)) {
+            setState(25,1);
             isInYRange();
-        } else if (state == 2 && Game.isDownPressed(true) == true) {
-            changeState(29,1);
-        } else if (state == 2 && (flags[0] && Game.isLeftPressed(true) == true
-            || flags[0] == false && Game.isRightPressed(true) == true)) {
-            changeState(6,1);
+        } else if (state == 2 && GameScreen.isCancelPressed(true) == true) {
+            setState(29,1);
+        } else if (state == 2 && (flags[0] && GameScreen.isUpPressed(true) == true
+            || flags[0] == false && GameScreen.isDownPressed(true) == true)) {
+            setState(6,1);
             engageTarget();
         } else {
             // Slide around the corner of a type 3 tile that was hit
             if (hitUp == 3 || hitRight == 3  || hitDown == 3 || hitLeft == 3) {
                 int ah = (posY>>8) + hitBox[1] - 1;
-                int above = ah / DataFile.tileHeight;
+                int above = ah / DataFile.tileH;
                 if (ah < 0 && ah > -16) {
                     above = -1;
                 }
-                int after = ((posY>>8) + hitBox[3] + 1) / DataFile.tileHeight;
+                int after = ((posY>>8) + hitBox[3] + 1) / DataFile.tileH;
                 int rh = (posX>>8) + hitBox[0] - 1;
-                int right = rh / DataFile.tileWidth;
+                int right = rh / DataFile.tileW;
                 if (rh < 0 && rh > -16) {
                     right = -1;
                 }
-                int front = ((posX>>8) + hitBox[2] + 1) / DataFile.tileWidth;
+                int front = ((posX>>8) + hitBox[2] + 1) / DataFile.tileW;
 
                 if (hitLeft == 3 && state == 6) {
                     if (DataFile.tileAt(right, above) != 3) {
                         posY -= 1<<10;
-                        canStepY(-1, false);
+                        collideVertical(-1, false);
                     } else if (DataFile.tileAt(right, after) != 3) {
                         posY += 1<<10;
-                        canStepY(1, false);
+                        collideVertical(1, false);
                     }
                 } else if (hitRight == 3 && state == 7) {
                     if (DataFile.tileAt(front, above) != 3) {
                         posY -= 1<<10;
-                        canStepY(-1, false);
+                        collideVertical(-1, false);
                     } else if (DataFile.tileAt(front, after) != 3) {
                         posY += 1<<10;
-                        canStepY(1, false);
+                        collideVertical(1, false);
                     }
                 } else if (hitUp == 3 && state == 4) {
                     if (DataFile.tileAt(right, above) != 3) {
                         posX -= 1<<10;
-                        canStepX(-1, false);
+                        collideHorizontal(-1, false);
                     } else if (DataFile.tileAt(front, above) != 3) {
                         posX += 1<<10;
-                        canStepX(1, false);
+                        collideHorizontal(1, false);
                     }
                 } else if (hitDown == 3 && state == 5) {
                     if (DataFile.tileAt(right, after) != 3) {
                         posX -= 1<<10;
-                        canStepX(-1, false);
+                        collideHorizontal(-1, false);
                     } else if (DataFile.tileAt(front, after) != 3) {
                         posX += 1<<10;
-                        canStepX(1, false);
+                        collideHorizontal(1, false);
                     }
                 }
             }
@@ -1093,8 +1093,8 @@ public final class PlayerSprite extends Actor {
     private void tickHurt() {
         // Off a platform, when the downward probe shows no contact of 3 or more, the player
         // switches to the falling state 15.
-        if (Actor.isOnPlatform() == false) {
-            canStepX(1, true);
+        if (Actor.anyRiderFlying() == false) {
+            collideHorizontal(1, true);
             if (clearFlagA() == true) {
             } else {
                 changeKind(0, 15);
@@ -1106,18 +1106,18 @@ public final class PlayerSprite extends Actor {
         // Looks one tile beyond the facing edge. Adding tileWidth-1 to the edge means any partial
         // overlap reaches the next column. The result is true when the tile value there is below
         // 3.
-        final int gh = (posX>>8) + (flags[0] ? (hitBox[2] + (DataFile.tileWidth - 1)) : (hitBox[0] - (DataFile.tileWidth - 1)));
-        if (DataFile.tileAt(gh / DataFile.tileWidth, ((posY>>8) + hitBox[1]) / DataFile.tileHeight - 1) < 3) {
+        final int gh = (posX>>8) + (flags[0] ? (hitBox[2] + (DataFile.tileW - 1)) : (hitBox[0] - (DataFile.tileW - 1)));
+        if (DataFile.tileAt(gh / DataFile.tileW, ((posY>>8) + hitBox[1]) / DataFile.tileH - 1) < 3) {
             return true;
         }
         return false;
     }
 
     private boolean updateGuard() {
-        final int gh = (posX>>8) + (flags[0] ? (hitBox[2] + (DataFile.tileWidth - 1)) : (hitBox[0] - (DataFile.tileWidth - 1)));
+        final int gh = (posX>>8) + (flags[0] ? (hitBox[2] + (DataFile.tileW - 1)) : (hitBox[0] - (DataFile.tileW - 1)));
         // Same column as collectReward, but tested one row above the box bottom (hitBox[3])
         // instead of the top.
-        if (DataFile.tileAt(gh / DataFile.tileWidth, ((posY>>8) + hitBox[3]) / DataFile.tileHeight - 1) < 3) {
+        if (DataFile.tileAt(gh / DataFile.tileW, ((posY>>8) + hitBox[3]) / DataFile.tileH - 1) < 3) {
             return true;
         }
         return false;
@@ -1131,8 +1131,8 @@ public final class PlayerSprite extends Actor {
         Actor line;
         // The loop goes from the highest index down to 3, so actors in slots 0 to 2 are never
         // tested. Only the first active, frozen actor that canHit accepts is used.
-        for (int i = World.actorCount - 1; i >= 3; i--) {
-            if ((line = World.actors[i]) == null) {
+        for (int i = GameState.actorCount - 1; i >= 3; i--) {
+            if ((line = GameState.actors[i]) == null) {
                 continue;
             } else if (line.flags[3] == false) {
                 continue;

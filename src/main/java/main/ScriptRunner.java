@@ -124,9 +124,14 @@ public final class ScriptRunner {
         GameState.scriptRunning = true;
     }
 
-    /// Does nothing
+    /// Loads the level's tile map and object table
     public static void reset() {
+        loadMapData(GameState.levelId);
+        loadTiles();
+    }
 
+    /// Runs once a frame after the actors; nothing is queued between frames yet
+    public static void tick() {
     }
 
     /// Main script execution loop
@@ -156,7 +161,7 @@ public final class ScriptRunner {
                     case 1: // Show story text
                         showMessage(GameData.storyTexts[GameState.script[i][1]]);
                         // Argument 2 goes to sceneParam after the message has been laid out.
-                        GameState.sceneParam = GameState.script[i][2];
+                        GameState.nextScreen = GameState.script[i][2];
                         GameState.script[i][7] = 99;
                         break;
 
@@ -197,7 +202,7 @@ public final class ScriptRunner {
                         // that actor is at pixel x 100, the target becomes 70. The step is skipped
                         // only when arg3 + objectBase is 0 or less.
                         if (GameState.script[i][3] + objectBase > 0) {
-                            int lx = (GameState.actors[GameState.script[i][3] + objectBase - 1].x) >> 8;
+                            int lx = (GameState.actors[GameState.script[i][3] + objectBase - 1].posX) >> 8;
                             GameState.script[i][2] = (short)(lx + GameState.script[i][4]);
                         }
                         // The actor here is argument 1 as is; the index mode in [8] is not
@@ -210,9 +215,9 @@ public final class ScriptRunner {
                             GameState.actors[actor7].effectSlot = i;
                             // Both directions select animation state 1. An actor already at
                             // targetX still gets its target and effectSlot, but no new animation.
-                            if (GameState.actors[actor7].x >> 8 < targetX) {
+                            if (GameState.actors[actor7].posX >> 8 < targetX) {
                                 setObjectState(actor7, 1, false, i);
-                            } else if (GameState.actors[actor7].x >> 8 > targetX) {
+                            } else if (GameState.actors[actor7].posX >> 8 > targetX) {
                                 setObjectState(actor7, 1, false, i);
                             }
                         }
@@ -229,9 +234,9 @@ public final class ScriptRunner {
                             GameState.actors[idx8].effectSlot = i;
                             // A y smaller than the target selects state 5 and a larger one selects
                             // state 4. An equal y only sets targetY and effectSlot.
-                            if (GameState.actors[idx8].y >> 8 < targetY) {
+                            if (GameState.actors[idx8].posY >> 8 < targetY) {
                                 setObjectState(idx8, 5, false, i);
-                            } else if (GameState.actors[idx8].y >> 8 > targetY) {
+                            } else if (GameState.actors[idx8].posY >> 8 > targetY) {
                                 setObjectState(idx8, 4, false, i);
                             }
                         }
@@ -274,7 +279,7 @@ public final class ScriptRunner {
                         short midi = GameState.script[i][1];
                         cMIDlet.instance.playMusic(midi);
                         // Starting music also forces game state 4.
-                        GameState.gameState = 4;
+                        GameState.state = 4;
                         GameState.script[i][7] = 99;
                         break;
 
@@ -285,7 +290,7 @@ public final class ScriptRunner {
                         if (GameState.script[i][1] == 5) {
                             GameScreen.introDone = false;
                         }
-                        GameState.gameState = GameState.script[i][1];
+                        GameState.state = GameState.script[i][1];
                         GameState.script[i][7] = 99;
                         break;
 
@@ -297,8 +302,8 @@ public final class ScriptRunner {
                             // Positions are stored shifted left by 8 and read back with >> 8 as
                             // pixels. Level 9051's block {15, 0, -1, 351} leaves x alone and sets
                             // y to 351 << 8 = 89856.
-                            if (nx >= 0) GameState.actors[idx15].x = nx << 8;
-                            if (ny >= 0) GameState.actors[idx15].y = ny << 8;
+                            if (nx >= 0) GameState.actors[idx15].posX = nx << 8;
+                            if (ny >= 0) GameState.actors[idx15].posY = ny << 8;
                         }
                         GameState.script[i][7] = 99;
                         break;
@@ -401,9 +406,9 @@ public final class ScriptRunner {
                         short anim33 = GameState.script[i][4];
                         int base33 = (mode33 == 0) ? 0 : objectBase;
                         if (GameState.actors[idx33] != null && GameState.actors[idx33].flags[2]) {
-                            GameState.actors[idx33].x = GameState.actors[source33 + base33].x;
-                            GameState.actors[idx33].y = GameState.actors[source33 + base33].y;
-                            GameState.actors[idx33].setAnimState(anim33, 1);
+                            GameState.actors[idx33].posX = GameState.actors[source33 + base33].posX;
+                            GameState.actors[idx33].posY = GameState.actors[source33 + base33].posY;
+                            GameState.actors[idx33].setState(anim33, 1);
                             // The facing is copied from the source's flags[0].
                             GameState.actors[idx33].flipDirection(GameState.actors[source33 + base33].flags[0]);
                         }
@@ -415,8 +420,8 @@ public final class ScriptRunner {
                         if (GameState.actors[idx34] != null) {
                             // The actor is placed 120 pixels right of and 160 pixels below the
                             // camera origin, then shifted into stored form.
-                            GameState.actors[idx34].y = (GameState.cameraY + 160) << 8;
-                            GameState.actors[idx34].x = (GameState.cameraX + 120) << 8;
+                            GameState.actors[idx34].posY = (GameState.camY + 160) << 8;
+                            GameState.actors[idx34].posX = (GameState.camX + 120) << 8;
                         }
                         GameState.script[i][7] = 99;
                         break;
@@ -431,8 +436,8 @@ public final class ScriptRunner {
                             // Both offset pairs are added to the camera position. Level 101's
                             // block {35, 7, 70, 271, 240, 0} places actor objectBase + 7 at camera
                             // x + 310, camera y + 271.
-                            GameState.actors[idx35].y = (GameState.cameraY + y + oy) << 8;
-                            GameState.actors[idx35].x = (GameState.cameraX + x + ox) << 8;
+                            GameState.actors[idx35].posY = (GameState.camY + y + oy) << 8;
+                            GameState.actors[idx35].posX = (GameState.camX + x + ox) << 8;
                         }
                         GameState.script[i][7] = 99;
                         break;
@@ -478,7 +483,7 @@ public final class ScriptRunner {
         // The wrap width in characters is 240 / Font.charWidth - 1, using integer division; a
         // charWidth of 8 gives 29. Game state 16 follows.
         TextLayout.text = TextLayout.wrap(message, 240 / Font.charWidth - 1);
-        GameState.gameState = 16;
+        GameState.state = 16;
     }
 
     /// Load level
@@ -486,7 +491,7 @@ public final class ScriptRunner {
     /// @param levelId The level code; negative ends the game
     public static void loadLevel(int levelId) {
         // Any negative code exits the game. Otherwise levelId is assigned before saveGame runs, so
-        // the save sees the new level code; the frame counter, DataFile.ready and game state 2 are
+        // the save sees the new level code; the frame counter, DataFile.mapReady and game state 2 are
         // set after it.
         if (levelId < 0) {
             // End the game
@@ -499,9 +504,9 @@ public final class ScriptRunner {
             // Save game to the selected slot
             GameScreen.saveGame(GameScreen.selectedSlot);
 
-            GameState.frameCounter = 0;
-            DataFile.ready = true;
-            GameState.gameState = 2;
+            GameState.stateTick = 0;
+            DataFile.mapReady = true;
+            GameState.state = 2;
         }
     }
 
@@ -546,7 +551,7 @@ public final class ScriptRunner {
     private static void setObjectState(int objIndex, int type, boolean loop, int actor) {
         // Nothing happens unless the actor exists and flags[3] is set.
         if (GameState.actors[objIndex] != null && GameState.actors[objIndex].flags[3]) {
-            GameState.actors[objIndex].setAnimState(type, 1);
+            GameState.actors[objIndex].setState(type, 1);
             // This only ever sets loops to true. A false argument leaves an earlier true in place.
             if (loop == true) {
                 // Loop the snippet
@@ -879,15 +884,15 @@ public final class ScriptRunner {
 
         // mapData is rebuilt on every call, with the fixed records first and the level's records
         // after them.
-        GameState.mapData = new short[levelObjects.length + extraLen];
-        System.arraycopy(levelObjects, 0, GameState.mapData, 0, levelObjects.length);
+        GameState.spriteList = new short[levelObjects.length + extraLen];
+        System.arraycopy(levelObjects, 0, GameState.spriteList, 0, levelObjects.length);
         if (extraLen > 0) {
-            System.arraycopy(extraData, 0, GameState.mapData, levelObjects.length, extraLen);
+            System.arraycopy(extraData, 0, GameState.spriteList, levelObjects.length, extraLen);
         }
 
         // This receives the length in shorts, not in records. For level 101 that is (6 + 13) × 11
         // = 209.
-        Physics.setObjectCount(GameState.mapData.length);
+        Physics.setObjectCount(GameState.spriteList.length);
         Physics.initPhysics();
     }
 
@@ -899,10 +904,10 @@ public final class ScriptRunner {
         DataFile.open("/m_date/p" + levelId + ".DAT");
 
         // Reset the camera to the top left corner
-        GameState.cameraX = 0;
+        GameState.camX = 0;
         // The camera is zeroed before refreshScreen so that the redraw starts from the top left
         // corner.
-        GameState.cameraY = 0;
+        GameState.camY = 0;
 
         Physics.refreshScreen();
     }

@@ -9,10 +9,10 @@ public final class SpriteTables {
 
 	/** Table for scenes 401 to 406, or null for any other scene. */
 	public static short[] getSeriesOne(int d) {
-		// The table is chosen only by GameState.currentScene. Every call builds and fills a new
+		// The table is chosen only by GameState.levelId. Every call builds and fills a new
 		// array, so a caller may change the returned table without affecting the next call. Fields
 		// that are not assigned stay 0, because that is Java's default for a new short array.
-		switch (GameState.currentScene) {
+		switch (GameState.levelId) {
 		case 401:
 			// 264 shorts make 24 records of eleven. Record k occupies indices 11*k through
 			// 11*k+10. For example, s[216] = 4520 below is field 7 of record 19, since 216 = 11*19
@@ -520,9 +520,9 @@ public final class SpriteTables {
 
 	/** Table for scenes 601 to 605, or null for any other scene. */
 	public static short[] getSeriesTwo(int i) {
-		// Same layout as getSeriesOne: a fresh array per call, chosen by GameState.currentScene,
+		// Same layout as getSeriesOne: a fresh array per call, chosen by GameState.levelId,
 		// records of eleven shorts, and unassigned fields left at 0.
-		switch (GameState.currentScene) {
+		switch (GameState.levelId) {
 		case 601:
 			// 286 shorts make 26 records.
 			short[] s = new short[286];
@@ -1072,7 +1072,7 @@ public final class SpriteTables {
 	public static short[] getSeriesThree(int i) {
 		// Same layout as the other series tables: a fresh array per call and records of eleven
 		// shorts.
-		switch (GameState.currentScene) {
+		switch (GameState.levelId) {
 		case 701:
 			// 374 shorts make 34 records. The first six records set field 1 to a nonzero value.
 			short[] s = new short[374];
@@ -1569,7 +1569,7 @@ public final class SpriteTables {
 	public static short[] getSeriesFour(int i) {
 		// Same layout as the other series tables: a fresh array per call and records of eleven
 		// shorts.
-		switch (GameState.currentScene) {
+		switch (GameState.levelId) {
 		case 901:
 			// 396 shorts make 36 records. The first three records have field 0 set to 30 and field
 			// 2 set to 28, and they fill fields 9 and 10.

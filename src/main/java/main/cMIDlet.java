@@ -5,24 +5,20 @@ import javax.microedition.midlet.MIDlet;
 
 public class cMIDlet extends MIDlet {
 	static cMIDlet instance;
-	static n canvas;
-	static e state;
+	static GameScreen canvas;
 	
 	/**
-	 * Publishes this MIDlet and a new canvas and state in static fields, so other code reaches
+	 * Publishes this MIDlet and a new canvas in static fields, so other code reaches
 	 * them statically.
 	 */
 	public cMIDlet() {
 		instance = this;
-		canvas = new n();
-		state = new e();
+		canvas = new GameScreen();
 	}
 
 	public void startApp() {
 		
-		new o(this);
-		
-		if (!k.L) {
+		if (!GameState.running) {
 			Display.getDisplay(instance).setCurrent(canvas);
 			new Thread(canvas).start();
 		} else {
@@ -31,7 +27,7 @@ public class cMIDlet extends MIDlet {
 	}
 
 	public void pauseApp() {
-		if (!k.L) {
+		if (!GameState.running) {
 			canvas.hideNotify();
 		}
 	}
@@ -42,8 +38,21 @@ public class cMIDlet extends MIDlet {
 		notifyDestroyed();
 	}
 	
+	public void exitGame() {
+		destroyApp(true);
+	}
+
+	/** Plays GameData.sceneNames[id] through the music player. */
+	public void playMusic(short id) {
+		canvas.menuRenderer.show(GameData.sceneNames[id], true, 1);
+	}
+
+	public void stopMusic() {
+		canvas.menuRenderer.hide();
+	}
+
 	public void startAppBackup(cMIDlet mid){
-		if (!k.L) {
+		if (!GameState.running) {
 			Display.getDisplay(instance).setCurrent(canvas);
 			new Thread(canvas).start();
 		} else {

@@ -1,0 +1,21 @@
+package main;
+
+/**
+ * The view of the actor a stage points at. Loading clears target and nothing sets it yet, so
+ * there is nothing to follow or draw.
+ */
+public final class StageView {
+    Actor target;
+
+    StageView(GameScreen screen) {
+    }
+
+    final void reset() {
+    }
+
+    final void update() {
+    }
+
+    final void draw(int y) {
+    }
+}
