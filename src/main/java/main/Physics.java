@@ -78,7 +78,14 @@ public final class Physics {
             }
         }
         GameState.selectedActor = 0;
+        // The camera looks at the start marker (kind 44) first, so that it is active and places
+        // the player, then turns to the player.
         target = GameState.actors[0];
+        for (int i = 1; i < recordCount; ++i) {
+            if (GameState.actors[i].kind == 44) {
+                target = GameState.actors[i];
+            }
+        }
     }
 
     /** Updates every actor, then moves the camera. */
