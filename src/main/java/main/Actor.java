@@ -1197,15 +1197,6 @@ public class Actor {
         }
         break;
       }
-      case 43: {
-        // A checkpoint flag: touching it raises the flag and makes it where the player respawns.
-        if (this.state == 0 && this.isOverlappingPlayer()) {
-          GameState.actors[0].lastX = this.posX;
-          GameState.actors[0].lastY = this.posY;
-          setState(1, 1);
-        }
-        break;
-      }
       case 25: {
         if (GameData.getHp(0) > 0 && Physics.isOnScreen(this) && this.isOverlappingPlayer()) {
           ScriptRunner.loadLevel(this.variant);

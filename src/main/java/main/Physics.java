@@ -10,6 +10,8 @@ import unnamed.Images;
  */
 public final class Physics {
     static final int POOL_SIZE = 64;
+    /** Kinds that actors spawn and that no object table holds: effects and boss 47's rocks. */
+    private static final int[] SPAWNED_KINDS = { 46, 50, 63 };
 
     /** Camera x range: 0 up to the map width less one screen. */
     static int leftLimit;
@@ -31,10 +33,9 @@ public final class Physics {
 
     /** Links the sprite images and sets the camera limits to the map. */
     public final void prepare() {
-        // Kinds 46 and 63 are spawned by actors and are never in an object table.
-        for (int kind = 46; kind <= 63; kind += 17) {
-            if (GameScreen.levelImages[kind] == null) {
-                GameScreen.levelImages[kind] = Images.loadImage("/m_s_image/" + kind + ".png");
+        for (int i = 0; i < SPAWNED_KINDS.length; ++i) {
+            if (GameScreen.levelImages[SPAWNED_KINDS[i]] == null) {
+                GameScreen.levelImages[SPAWNED_KINDS[i]] = Images.loadImage("/m_s_image/" + SPAWNED_KINDS[i] + ".png");
             }
         }
         for (int i = 0; i < GameState.animDefs.length; ++i) {
