@@ -34,12 +34,34 @@ final class Phone {
         pause(130);
     }
 
+    /** Holds a key down for a while. */
+    static void hold(int keyCode, long millis) {
+        cMIDlet.canvas.keyPressed(keyCode);
+        pause(millis);
+        cMIDlet.canvas.keyReleased(keyCode);
+        pause(130);
+    }
+
+    /** From the start to the title menu, with the music off. */
+    static void toTitleMenu() {
+        start();
+        waitFor(() -> GameState.state == 8);
+        press(SOFT_RIGHT);
+        waitFor(() -> GameState.state == 5);
+    }
+
     /** Waits up to 20 seconds for the condition. */
     static void waitFor(Condition condition) {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(condition, 20000);
+    }
+
+    static void waitFor(Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out in state " + GameState.state);
+                Actor player = GameState.actors == null ? null : GameState.actors[0];
+                throw new AssertionError("timed out in state " + GameState.state
+                        + (player == null ? "" : ", player kind " + player.kind + " state " + player.state + " at " + (player.posX >> 8) + "," + (player.posY >> 8)));
             }
             pause(20);
         }

@@ -1,0 +1,116 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A new game: the intro of level 101, play, the way to level 102, its fights, a fall and death. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    private static Actor player;
+
+    @BeforeClass
+    public static void startNewGame() {
+        Phone.toTitleMenu();
+        Phone.press(Phone.FIRE);
+        assertEquals(18, GameState.state);
+        Phone.press(Phone.FIRE);
+    }
+
+    @Test
+    public void a_newGameRunsTheIntroScriptThenPlay() {
+        Phone.waitFor(() -> GameState.state == 7 && GameState.scriptRunning);
+        assertEquals(101, GameState.levelId);
+        boolean dialogue = false;
+        boolean choice = false;
+        long end = System.currentTimeMillis() + 180000;
+        while (GameState.scriptRunning || GameState.eventActive || GameScreen.musicOn) {
+            dialogue |= GameState.eventActive;
+            choice |= GameScreen.musicOn;
+            assertTrue("the intro ended", System.currentTimeMillis() < end);
+            Phone.press(Phone.FIRE);
+        }
+        assertTrue(dialogue);
+        assertTrue(choice);
+        player = GameState.actors[0];
+        assertTrue(player.flags[3]);
+        assertEquals(7, GameState.state);
+    }
+
+    @Test
+    public void b_thePlayerWalksJumpsCrouchesAttacksAndStopsAtTheEdge() {
+        Phone.waitFor(() -> player.kind == 0 && player.state == 0);
+        int x = player.posX;
+        int y = player.posY;
+        Phone.hold(Phone.RIGHT, 800);
+        assertTrue(player.posX > x);
+        assertTrue(player.flags[0]);
+        Phone.waitFor(() -> player.state == 0);
+        cMIDlet.canvas.keyPressed(Phone.UP);
+        Phone.waitFor(() -> player.posY < y - (16 << 8), 3000);
+        cMIDlet.canvas.keyReleased(Phone.UP);
+        Phone.waitFor(() -> player.posY == y && player.state == 0, 5000);
+        cMIDlet.canvas.keyPressed(Phone.DOWN);
+        Phone.waitFor(() -> player.state == 4, 2000);
+        cMIDlet.canvas.keyReleased(Phone.DOWN);
+        Phone.press(Phone.UP);
+        Phone.waitFor(() -> player.state == 0, 5000);
+        Phone.hold(Phone.LEFT, 4000);
+        assertTrue(player.posX >= 0 && player.posX < 40 << 8);
+        assertEquals(0, GameState.camX);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> player.kind == 0 && player.state == 7, 5000);
+    }
+
+    @Test
+    public void c_theExitLeadsToLevel102WhoseEnemiesFight() {
+        cMIDlet.canvas.keyPressed(Phone.RIGHT);
+        Phone.waitFor(() -> GameState.levelId == 102, 20000);
+        cMIDlet.canvas.keyReleased(Phone.RIGHT);
+        Phone.waitFor(() -> GameState.state == 7 && player.flags[3]);
+        int hp = GameData.getHp(0);
+        Phone.waitFor(() -> GameData.getHp(0) < hp, 20000);
+        assertTrue(GameState.actors[0] == player);
+        Phone.waitFor(() -> player.kind == 0 && (player.state == 0 || player.state == 7), 5000);
+        long end = System.currentTimeMillis() + 30000;
+        while (GameData.getExp(0) == 0) {
+            assertTrue("an enemy died", System.currentTimeMillis() < end);
+            Phone.press(Phone.FIRE);
+        }
+    }
+
+    @Test
+    public void d_levelUpRestoresHp() {
+        GameData.damageHp(0, 10);
+        GameData.addExp(GameData.getExpToNextLevel(0));
+        assertEquals(2, GameData.getLevel(0));
+        assertEquals(GameData.getMaxHp(0), GameData.getHp(0));
+        assertTrue(GameState.actors[3].flags[3]);
+        Phone.waitFor(() -> !GameState.inputLocked, 5000);
+    }
+
+    @Test
+    public void e_fallingBelowTheMapRespawnsForFivePercent() {
+        Phone.waitFor(() -> player.kind == 0 && (player.state == 0 || player.state == 7), 5000);
+        int hp = GameData.getHp(0);
+        int x = player.lastX;
+        player.posY = unnamed.DataFile.height() + 40 << 8;
+        Phone.waitFor(() -> GameData.getHp(0) < hp, 10000);
+        assertEquals(hp - GameData.getMaxHp(0) * 5 / 100, GameData.getHp(0));
+        assertEquals(x, player.posX);
+    }
+
+    @Test
+    public void f_noHpShowsGameOverAndRightSoftKeyGoesToTheTitle() {
+        Phone.waitFor(() -> player.kind == 0 && (player.state == 0 || player.state == 7), 5000);
+        GameData.damageHp(0, GameData.getHp(0));
+        Phone.waitFor(() -> GameScreen.shortC, 10000);
+        Phone.pause(1500);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(5, GameState.state);
+    }
+}
