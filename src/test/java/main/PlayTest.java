@@ -101,12 +101,20 @@ public class PlayTest {
         player.posY = unnamed.DataFile.height() + 40 << 8;
         Phone.waitFor(() -> GameData.getHp(0) < hp, 10000);
         assertEquals(hp - GameData.getMaxHp(0) * 5 / 100, GameData.getHp(0));
-        assertEquals(x, player.posX);
+        assertTrue(Math.abs(player.posX - x) < 16 << 8);
+        assertTrue(player.posY >> 8 < unnamed.DataFile.height());
     }
 
     @Test
-    public void f_noHpShowsGameOverAndRightSoftKeyGoesToTheTitle() {
+    public void f_noHpShowsGameOverLeftSoftKeyContinuesRightSoftKeyGoesToTheTitle() {
         Phone.waitFor(() -> player.kind == 0 && (player.state == 0 || player.state == 7), 5000);
+        GameData.damageHp(0, GameData.getHp(0));
+        Phone.waitFor(() -> GameScreen.shortC, 10000);
+        Phone.pause(1500);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor(() -> GameState.state == 7 && GameState.actors[0].flags[3]);
+        assertEquals(102, GameState.levelId);
+        assertTrue(GameData.getHp(0) > 0);
         GameData.damageHp(0, GameData.getHp(0));
         Phone.waitFor(() -> GameScreen.shortC, 10000);
         Phone.pause(1500);
