@@ -61,8 +61,9 @@ public final class DataFile {
         return tiles[row * cols + col];
     }
 
+    /** False below the map, where a fall ends; the rows above it are open sky. */
     public static boolean rowValid(int row) {
-        return row >= 0 && row < rows;
+        return row < rows;
     }
 
     public static boolean isColumnInside(int col) {
