@@ -50,6 +50,18 @@ public class PlayTest {
         assertTrue(player.posX > x);
         assertTrue(player.flags[0]);
         Phone.waitFor(() -> player.state == 0);
+        cMIDlet.canvas.keyPressed(Phone.RIGHT);
+        cMIDlet.canvas.keyReleased(Phone.RIGHT);
+        Phone.pause(100);
+        cMIDlet.canvas.keyPressed(Phone.RIGHT);
+        Phone.waitFor(() -> player.state == 2, 2000);
+        cMIDlet.canvas.keyReleased(Phone.RIGHT);
+        Phone.press(Phone.LEFT);
+        Phone.waitFor(() -> player.state == 0, 5000);
+        Phone.pressUntil(49, () -> player.state == 27 && !player.flags[0]);
+        Phone.waitFor(() -> player.state == 0, 5000);
+        Phone.pressUntil(51, () -> player.state == 27 && player.flags[0]);
+        Phone.waitFor(() -> player.state == 0, 5000);
         cMIDlet.canvas.keyPressed(Phone.UP);
         Phone.waitFor(() -> player.posY < y - (16 << 8), 3000);
         cMIDlet.canvas.keyReleased(Phone.UP);

@@ -1,0 +1,132 @@
+package main;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+/**
+ * Test helpers beside Phone: a key tap that waits until exactly one frame has seen the key (the
+ * game loop can be slow on a busy machine, and Phone.press can then be missed), access to
+ * GameScreen's private fields and methods, and a watch on standard error, where render prints
+ * the stack trace of any exception that ends a frame.
+ */
+final class Probe {
+    private static final StringBuffer errors = new StringBuffer();
+    private static boolean watching;
+
+    /** Presses a key, waits until a frame has taken it, releases it and waits until it is gone. */
+    static void tap(int keyCode) {
+        int bit = GameScreen.keyToBit(keyCode);
+        Phone.waitFor(() -> GameState.delayTicks == 0 && (GameState.keysRaw & bit) == 0 && (GameState.keysPrev & bit) == 0);
+        cMIDlet.canvas.keyPressed(keyCode);
+        // Either a frame copied the key to keysPrev, or the game dropped all keys (resetInput).
+        Phone.waitFor(() -> (GameState.keysPrev & bit) == bit || (GameState.keysRaw & bit) == 0, 10000);
+        cMIDlet.canvas.keyReleased(keyCode);
+        Phone.waitFor(() -> (GameState.keysRaw & bit) == 0 && (GameState.keysPrev & bit) == 0, 10000);
+    }
+
+    /**
+     * From the start to the title menu. The music prompt (state 8) ignores keys in its first
+     * frame (soundStep 0), so the answer waits for soundStep 1. Left soft key "Có" turns the
+     * music on, the right soft key "Không" leaves it off.
+     */
+    static void toTitleMenu(boolean music) {
+        watchErrors();
+        Phone.start();
+        Phone.waitFor(() -> GameState.state == 8 && cMIDlet.canvas.soundStep == 1);
+        tap(music ? Phone.SOFT_LEFT : Phone.SOFT_RIGHT);
+        Phone.waitFor(() -> GameState.state == 5);
+    }
+
+    /** Taps a key count times. */
+    static void tap(int keyCode, int count) {
+        for (int i = 0; i < count; ++i) {
+            tap(keyCode);
+        }
+    }
+
+    private static Field field(String name) throws NoSuchFieldException {
+        for (Class<?> c = GameScreen.class; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // try the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** A GameScreen field, static or of the canvas. */
+    static Object get(String name) {
+        try {
+            return field(name).get(cMIDlet.canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int getInt(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    static boolean getBool(String name) {
+        return (Boolean) get(name);
+    }
+
+    static void set(String name, Object value) {
+        try {
+            field(name).set(cMIDlet.canvas, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls a GameScreen method, static or of the canvas, that takes int arguments only. */
+    static Object call(String name, int... args) {
+        try {
+            Class<?>[] types = new Class<?>[args.length];
+            Object[] values = new Object[args.length];
+            for (int i = 0; i < args.length; ++i) {
+                types[i] = int.class;
+                values[i] = args[i];
+            }
+            Method m = GameScreen.class.getDeclaredMethod(name, types);
+            m.setAccessible(true);
+            return m.invoke(cMIDlet.canvas, values);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** From now on, copies standard error so that takeErrors can report what render printed. */
+    static synchronized void watchErrors() {
+        if (watching) {
+            return;
+        }
+        watching = true;
+        PrintStream original = System.err;
+        System.setErr(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                original.write(b);
+                errors.append((char) b);
+            }
+
+            public void write(byte[] b, int off, int len) {
+                original.write(b, off, len);
+                errors.append(new String(b, off, len));
+            }
+        }, true));
+    }
+
+    /** Everything written to standard error since the last call. */
+    static String takeErrors() {
+        synchronized (errors) {
+            String text = errors.toString();
+            errors.setLength(0);
+            return text;
+        }
+    }
+}

@@ -1,0 +1,409 @@
+package main;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * The save slots of the title (state 18) and the pause menu (state 9), on one running game: a new
+ * game on an empty slot, autosaves on entering levels, the pause options, back to the title, save,
+ * delete and load, the save layout, a continue after game over, and the exit.
+ *
+ * Saves are kept in MicroEmulator's memory record stores here (Phone starts it with --rms memory),
+ * so they last as long as this JVM; a test closes and reopens a store to see the record survive.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SlotsPauseTest {
+    private static final String PREFIX = "RenYuJ_H_ACT";
+    /** levelId, hp, mana, exp, level and stage, 13 flags, 3 x 6 bonuses, 100 x 4 slots. */
+    private static final int RECORD_LENGTH = 6 * 4 + 13 + 3 * 6 * 4 + 100 * 4 * 4;
+
+    private static int[][] savedSlots;
+
+    @BeforeClass
+    public static void toTitleMenu() {
+        Probe.toTitleMenu(false);
+    }
+
+    /** The records of a slot's store: -1 if there is no store. */
+    static int records(int slot) throws RecordStoreException {
+        for (String name : storeNames()) {
+            if (name.equals(PREFIX + slot)) {
+                RecordStore store = RecordStore.openRecordStore(PREFIX + slot, false);
+                int n = store.getNumRecords();
+                store.closeRecordStore();
+                return n;
+            }
+        }
+        return -1;
+    }
+
+    private static String[] storeNames() {
+        String[] names = RecordStore.listRecordStores();
+        return names == null ? new String[0] : names;
+    }
+
+    static byte[] record(int slot) throws RecordStoreException {
+        RecordStore store = RecordStore.openRecordStore(PREFIX + slot, false);
+        try {
+            assertEquals(1, store.getNumRecords());
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    /** The saved record as {levelId, hp, mana, exp, level, stage}. */
+    static int[] head(byte[] record) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+        int[] head = new int[6];
+        for (int i = 0; i < head.length; ++i) {
+            head[i] = in.readInt();
+        }
+        return head;
+    }
+
+    /** The saved slot table. */
+    static int[][] slots(byte[] record) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+        in.skipBytes(6 * 4 + 13 + 3 * 6 * 4);
+        int[][] slots = new int[100][4];
+        for (int[] row : slots) {
+            for (int j = 0; j < 4; ++j) {
+                row[j] = in.readInt();
+            }
+        }
+        return slots;
+    }
+
+    static boolean[] slotUsed() {
+        return (boolean[]) Probe.get("saveSlotUsed");
+    }
+
+    static int menuCursor() {
+        return Probe.getInt("menuCursor");
+    }
+
+    static void openPauseMenu() {
+        Actor player = GameState.actors[0];
+        Phone.waitFor(() -> GameState.state == 7 && !GameState.eventActive && player.kind == 0 && player.flags[3]);
+        Probe.tap(Phone.SOFT_LEFT);
+        Phone.waitFor(() -> GameState.state == 9, 5000);
+        assertEquals(1, GameState.selIndex);
+    }
+
+    static void noRenderErrors() {
+        String errors = Probe.takeErrors();
+        assertFalse(errors, errors.contains("Exception"));
+    }
+
+    @Test
+    public void a_theSlotScreenShowsThreeEmptySlotsAndWraps() throws Exception {
+        Probe.tap(Phone.FIRE);
+        Phone.waitFor(() -> GameState.state == 18);
+        assertEquals(0, menuCursor());
+        assertEquals(0, GameScreen.selectedSlot);
+        assertArrayEquals(new boolean[3], slotUsed());
+        for (int slot = 0; slot < 3; ++slot) {
+            assertTrue(records(slot) <= 0);
+        }
+        Probe.tap(Phone.UP);
+        assertEquals(2, GameScreen.selectedSlot);
+        Probe.tap(Phone.DOWN);
+        assertEquals(0, GameScreen.selectedSlot);
+        Probe.tap(Phone.DOWN);
+        Probe.tap(Phone.DOWN);
+        assertEquals(2, GameScreen.selectedSlot);
+        Probe.tap(Phone.DOWN);
+        assertEquals(0, GameScreen.selectedSlot);
+        // Back returns to the title, and the title opens the slot screen again.
+        Probe.tap(Phone.SOFT_RIGHT);
+        assertEquals(5, GameState.state);
+        Probe.tap(Phone.FIRE);
+        assertEquals(18, GameState.state);
+        noRenderErrors();
+    }
+
+    @Test
+    public void b_confirmOnAnEmptySlotStartsANewGameThatIsSavedAtOnce() throws Exception {
+        Probe.tap(Phone.FIRE);
+        Phone.waitFor(() -> GameState.state == 7 && GameState.levelId == 101);
+        assertEquals(0, GameScreen.selectedSlot);
+        assertEquals(1, records(0));
+        byte[] record = record(0);
+        assertEquals(RECORD_LENGTH, record.length);
+        int[] head = head(record);
+        assertEquals(101, head[0]);
+        assertEquals(1, head[4]);
+        assertEquals(1, head[5]);
+        assertTrue(records(1) <= 0);
+        assertTrue(records(2) <= 0);
+    }
+
+    @Test
+    public void c_enteringTheNextLevelSavesAgain() throws Exception {
+        long end = System.currentTimeMillis() + 180000;
+        while (GameState.scriptRunning || GameState.eventActive || GameScreen.musicOn) {
+            assertTrue("the intro ended", System.currentTimeMillis() < end);
+            Probe.tap(Phone.FIRE);
+        }
+        Actor player = GameState.actors[0];
+        Phone.waitFor(() -> GameState.state == 7 && player.kind == 0 && player.state == 0);
+        cMIDlet.canvas.keyPressed(Phone.RIGHT);
+        Phone.waitFor(() -> GameState.levelId == 102, 30000);
+        cMIDlet.canvas.keyReleased(Phone.RIGHT);
+        Phone.waitFor(() -> GameState.state == 7);
+        int[] head = head(record(0));
+        assertEquals(102, head[0]);
+        assertEquals(GameData.getLevel(0), head[4]);
+        noRenderErrors();
+    }
+
+    @Test
+    public void d_pauseReturnGoesBackToPlay() {
+        openPauseMenu();
+        Probe.tap(Phone.FIRE);
+        Phone.waitFor(() -> GameState.state == 7, 5000);
+        assertEquals(102, GameState.levelId);
+    }
+
+    @Test
+    public void e_pauseHelpShowsTheGuideAndBackReturnsToThePauseMenu() {
+        openPauseMenu();
+        Probe.tap(Phone.DOWN);
+        Probe.tap(Phone.DOWN);
+        assertEquals(3, GameState.selIndex);
+        Probe.tap(Phone.FIRE);
+        Phone.waitFor(() -> GameState.state == 11, 5000);
+        Probe.tap(Phone.DOWN);
+        Probe.tap(Phone.SOFT_RIGHT);
+        Phone.waitFor(() -> GameState.state == 9, 5000);
+        // The menu wraps: up from the first option reaches the last.
+        Probe.tap(Phone.UP);
+        Probe.tap(Phone.UP);
+        Probe.tap(Phone.UP);
+        assertEquals(4, GameState.selIndex);
+        Probe.tap(Phone.DOWN);
+        assertEquals(1, GameState.selIndex);
+        Probe.tap(Phone.FIRE);
+        Phone.waitFor(() -> GameState.state == 7, 5000);
+        noRenderErrors();
+    }
+
+    @Test
+    public void f_pauseMainMenuAsksThenReturnsToTheTitle() {
+        openPauseMenu();
+        Probe.tap(Phone.DOWN);
+        Probe.tap(Phone.FIRE);
+        assertTrue(Probe.getBool("exitPrompt"));
+        // The right soft key cancels, leaving the pause menu.
+        Probe.tap(Phone.SOFT_RIGHT);
+        assertFalse(Probe.getBool("exitPrompt"));
+        assertEquals(9, GameState.state);
+        Probe.tap(Phone.FIRE);
+        assertTrue(Probe.getBool("exitPrompt"));
+        Probe.tap(Phone.SOFT_LEFT);
+        Phone.waitFor(() -> GameState.state == 5, 5000);
+        assertFalse(Probe.getBool("exitPrompt"));
+        assertEquals(1, GameState.selIndex);
+        noRenderErrors();
+    }
+
+    @Test
+    public void g_saveOnAUsedSlotStoresTheGameInMemory() throws Exception {
+        Probe.tap(Phone.FIRE);
+        Phone.waitFor(() -> GameState.state == 18);
+        assertArrayEquals(new boolean[] { true, false, false }, slotUsed());
+        assertEquals(0, GameScreen.selectedSlot);
+        Probe.tap(Phone.FIRE);
+        assertEquals(1, menuCursor());
+        // Back leaves the three options.
+        Probe.tap(Phone.SOFT_RIGHT);
+        assertEquals(0, menuCursor());
+        assertEquals(18, GameState.state);
+        // The game in memory gets some progress, items and coins.
+        GameData.exp[0] = 42;
+        GameData.stage = 3;
+        GameData.clearSlots();
+        GameData.addSlotItem(0, 4, 3);
+        GameData.addSlotItem(1, 7, 1);
+        GameData.applySlotItem(1, 1);
+        GameData.coins = 321;
+        savedSlots = new int[100][];
+        for (int i = 0; i < 100; ++i) {
+            savedSlots[i] = GameData.slots[i].clone();
+        }
+        Probe.tap(Phone.FIRE);
+        assertEquals(1, menuCursor());
+        Probe.tap(Phone.DOWN);
+        Probe.tap(Phone.FIRE);
+        assertEquals(0, menuCursor());
+        assertEquals(18, GameState.state);
+        // The record, read through a store opened again after saveGame closed it.
+        byte[] record = record(0);
+        int[] head = head(record);
+        assertEquals(102, head[0]);
+        assertEquals(42, head[3]);
+        assertEquals(3, head[5]);
+        assertArrayEquals(savedSlots, slots(record));
+        RecordStore store = RecordStore.openRecordStore(PREFIX + 0, false);
+        store.closeRecordStore();
+        assertArrayEquals(record, record(0));
+        noRenderErrors();
+    }
+
+    @Test
+    public void h_saveGameThenLoadGameRestoresEveryField() throws Exception {
+        int[][] slots = new int[100][4];
+        int[][] bonuses = new int[3][6];
+        byte[] flags = new byte[13];
+        GameState.levelId = 305;
+        GameData.hp[0] = 77;
+        GameData.mana[0] = 12;
+        GameData.exp[0] = 55;
+        GameData.level[0] = 4;
+        GameData.stage = 6;
+        for (int i = 0; i < flags.length; ++i) {
+            flags[i] = (byte) (i % 3 - 1);
+            GameScreen.flags[i] = flags[i];
+        }
+        for (int i = 0; i < 3; ++i) {
+            for (int j = 0; j < 6; ++j) {
+                bonuses[i][j] = i * 10 + j;
+                GameData.bonuses[i][j] = bonuses[i][j];
+            }
+        }
+        GameData.clearSlots();
+        GameData.addSlotItem(0, 2, 9);
+        GameData.addSlotItem(1, 8, 2);
+        GameData.addSlotItem(0, 5, 1);
+        GameData.applySlotItem(2, 1);
+        for (int i = 0; i < 100; ++i) {
+            slots[i] = GameData.slots[i].clone();
+        }
+        GameScreen.saveGame(2);
+        assertEquals(RECORD_LENGTH, record(2).length);
+
+        GameState.levelId = 101;
+        GameData.resetState();
+        GameData.clearSlots();
+        GameData.stage = 1;
+        for (int i = 0; i < 13; ++i) {
+            GameScreen.flags[i] = -1;
+        }
+        assertEquals(Boolean.FALSE, Probe.call("loadGame", 1));
+        assertEquals(Boolean.TRUE, Probe.call("loadGame", 2));
+        assertEquals(305, GameState.levelId);
+        assertEquals(77, GameData.hp[0]);
+        assertEquals(12, GameData.mana[0]);
+        assertEquals(55, GameData.exp[0]);
+        assertEquals(4, GameData.level[0]);
+        assertEquals(6, GameData.stage);
+        assertArrayEquals(flags, GameScreen.flags);
+        assertArrayEquals(bonuses, GameData.bonuses);
+        assertArrayEquals(slots, GameData.slots);
+        assertEquals(5 * 4 + 50, GameData.getSellValue(0));
+    }
+
+    @Test
+    public void i_deleteAsksThenRemovesTheSave() throws Exception {
+        // The slot flags are read again when the title opens the slot screen.
+        Probe.tap(Phone.SOFT_RIGHT);
+        assertEquals(5, GameState.state);
+        Probe.tap(Phone.FIRE);
+        assertEquals(18, GameState.state);
+        assertArrayEquals(new boolean[] { true, false, true }, slotUsed());
+        Probe.tap(Phone.UP);
+        assertEquals(2, GameScreen.selectedSlot);
+        Probe.tap(Phone.FIRE);
+        Probe.tap(Phone.DOWN);
+        Probe.tap(Phone.DOWN);
+        Probe.tap(Phone.FIRE);
+        assertEquals(2, menuCursor());
+        // "Quay lại" keeps the save.
+        Probe.tap(Phone.SOFT_RIGHT);
+        assertEquals(0, menuCursor());
+        assertEquals(1, records(2));
+        Probe.tap(Phone.FIRE);
+        Probe.tap(Phone.UP);
+        Probe.tap(Phone.FIRE);
+        assertEquals(2, menuCursor());
+        Probe.tap(Phone.FIRE);
+        assertEquals(0, menuCursor());
+        assertTrue(records(2) <= 0);
+        assertArrayEquals(new boolean[] { true, false, false }, slotUsed());
+        try {
+            RecordStore.openRecordStore(PREFIX + 2, false).closeRecordStore();
+            // A store left behind must at least be empty.
+            assertEquals(0, records(2));
+        } catch (RecordStoreNotFoundException e) {
+            // deleted
+        }
+        assertEquals(18, GameState.state);
+        noRenderErrors();
+    }
+
+    @Test
+    public void j_readLoadsTheSaveAndPlays() throws Exception {
+        Probe.tap(Phone.DOWN);
+        assertEquals(0, GameScreen.selectedSlot);
+        Probe.tap(Phone.FIRE);
+        assertEquals(1, menuCursor());
+        Probe.tap(Phone.FIRE);
+        Phone.waitFor(() -> GameState.state == 7 && GameState.levelId == 102);
+        assertEquals(42, GameData.getExp(0));
+        assertEquals(3, GameData.getStage());
+        assertEquals(1, GameData.getLevel(0));
+        assertArrayEquals(savedSlots, GameData.slots);
+        assertEquals(5 + 20, GameData.getSellValue(0));
+        // Loading saved again on entering the level.
+        assertArrayEquals(savedSlots, slots(record(0)));
+        noRenderErrors();
+    }
+
+    @Test
+    public void k_coinsSurviveSavingAndLoading() {
+        assertEquals("coins after loading a save that was made with 321", 321, GameData.coins);
+    }
+
+    @Test
+    public void l_continuingAfterGameOverKeepsTheSavedItems() throws Exception {
+        Actor player = GameState.actors[0];
+        Phone.waitFor(() -> player.kind == 0 && (player.state == 0 || player.state == 7), 5000);
+        GameData.damageHp(0, GameData.getHp(0));
+        Phone.waitFor(() -> GameScreen.shortC, 10000);
+        Phone.pause(1500);
+        Probe.tap(Phone.SOFT_LEFT);
+        Phone.waitFor(() -> GameState.state == 7 && GameState.actors[0].flags[3] && GameData.getHp(0) > 0);
+        assertEquals(102, GameState.levelId);
+        assertEquals(42, GameData.getExp(0));
+        assertArrayEquals("the items of the save", savedSlots, GameData.slots);
+    }
+
+    @Test
+    public void m_pauseExitEndsTheMidlet() {
+        openPauseMenu();
+        Probe.tap(Phone.UP);
+        assertEquals(4, GameState.selIndex);
+        cMIDlet.canvas.keyPressed(Phone.FIRE);
+        Phone.waitFor(() -> MIDletBridge.getMIDletContext(cMIDlet.instance) == null);
+        cMIDlet.canvas.keyReleased(Phone.FIRE);
+        assertEquals(0, GameState.state);
+        assertEquals(null, unnamed.DialogBox.playing);
+    }
+}
