@@ -37,11 +37,16 @@ final class Phone {
 
     /** Presses and releases a key, then lets two frames pass so the game sees it once. */
     static void press(int keyCode) {
-        waitFor(() -> GameState.delayTicks == 0);
-        cMIDlet.canvas.keyPressed(keyCode);
+        keyDown(keyCode);
         pause(70);
         cMIDlet.canvas.keyReleased(keyCode);
         pause(130);
+    }
+
+    /** Puts a key down once the game takes keys again. */
+    static void keyDown(int keyCode) {
+        waitFor(() -> GameState.delayTicks == 0);
+        cMIDlet.canvas.keyPressed(keyCode);
     }
 
     /** Presses a key until the condition holds, at most ten times: a press can fall between frames. */
@@ -54,7 +59,7 @@ final class Phone {
 
     /** Holds a key down for a while. */
     static void hold(int keyCode, long millis) {
-        cMIDlet.canvas.keyPressed(keyCode);
+        keyDown(keyCode);
         pause(millis);
         cMIDlet.canvas.keyReleased(keyCode);
         pause(130);
@@ -124,9 +129,12 @@ final class Phone {
 
     /** A new game in the selected slot: the title menu, the slot screen, fire on an empty slot. */
     static void newGame() {
-        toTitleMenu();
-        press(FIRE);
-        press(FIRE);
+        start();
+        waitFor(() -> GameState.state == 8);
+        pressUntil(SOFT_RIGHT, () -> GameState.state != 8);
+        waitFor(() -> GameState.state == 5);
+        pressUntil(FIRE, () -> GameState.state == 18);
+        pressUntil(FIRE, () -> GameState.state != 18);
         waitFor(() -> GameState.state == 7 && GameState.levelId == 101 && GameState.actors[0].flags[3]);
     }
 

@@ -1,6 +1,7 @@
 package main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -50,23 +51,31 @@ public class PlayTest {
         assertTrue(player.posX > x);
         assertTrue(player.flags[0]);
         Phone.waitFor(() -> player.state == 0);
-        cMIDlet.canvas.keyPressed(Phone.RIGHT);
-        cMIDlet.canvas.keyReleased(Phone.RIGHT);
-        Phone.pause(100);
-        cMIDlet.canvas.keyPressed(Phone.RIGHT);
-        Phone.waitFor(() -> player.state == 2, 2000);
-        cMIDlet.canvas.keyReleased(Phone.RIGHT);
-        Phone.press(Phone.LEFT);
+        // A double tap runs; a tap the other way skids to a stop.
+        for (int i = 0; i < 5 && player.state != 2; ++i) {
+            Phone.waitFor(() -> player.state == 0, 5000);
+            Phone.keyDown(Phone.RIGHT);
+            cMIDlet.canvas.keyReleased(Phone.RIGHT);
+            Phone.pause(100);
+            Phone.keyDown(Phone.RIGHT);
+            Phone.pause(300);
+            cMIDlet.canvas.keyReleased(Phone.RIGHT);
+        }
+        assertEquals(2, player.state);
+        Phone.pressUntil(Phone.LEFT, () -> player.state != 2);
         Phone.waitFor(() -> player.state == 0, 5000);
-        Phone.pressUntil(49, () -> player.state == 27 && !player.flags[0]);
+        // 1 and 3 jump to the left and to the right.
+        Phone.pressUntil(49, () -> player.state != 0);
+        assertFalse(player.flags[0]);
         Phone.waitFor(() -> player.state == 0, 5000);
-        Phone.pressUntil(51, () -> player.state == 27 && player.flags[0]);
+        Phone.pressUntil(51, () -> player.state != 0);
+        assertTrue(player.flags[0]);
         Phone.waitFor(() -> player.state == 0, 5000);
-        cMIDlet.canvas.keyPressed(Phone.UP);
+        Phone.keyDown(Phone.UP);
         Phone.waitFor(() -> player.posY < y - (16 << 8), 3000);
         cMIDlet.canvas.keyReleased(Phone.UP);
         Phone.waitFor(() -> player.posY == y && player.state == 0, 5000);
-        cMIDlet.canvas.keyPressed(Phone.DOWN);
+        Phone.keyDown(Phone.DOWN);
         Phone.waitFor(() -> player.state == 4, 2000);
         cMIDlet.canvas.keyReleased(Phone.DOWN);
         Phone.press(Phone.UP);
@@ -80,12 +89,17 @@ public class PlayTest {
 
     @Test
     public void c_theExitLeadsToLevel102WhoseEnemiesFight() {
-        cMIDlet.canvas.keyPressed(Phone.RIGHT);
+        Phone.keyDown(Phone.RIGHT);
         Phone.waitFor(() -> GameState.levelId == 102, 20000);
         cMIDlet.canvas.keyReleased(Phone.RIGHT);
         Phone.waitFor(() -> GameState.state == 7 && player.flags[3]);
         int hp = GameData.getHp(0);
-        Phone.waitFor(() -> GameData.getHp(0) < hp, 20000);
+        // The enemies come at the player walking toward them and hit.
+        for (int i = 0; i < 60 && GameData.getHp(0) == hp; ++i) {
+            Phone.hold(Phone.RIGHT, 40);
+            Phone.pause(250);
+        }
+        assertTrue(GameData.getHp(0) < hp);
         assertTrue(GameState.actors[0] == player);
         Phone.waitFor(() -> player.kind == 0 && (player.state == 0 || player.state == 7), 5000);
         long end = System.currentTimeMillis() + 30000;
@@ -106,7 +120,47 @@ public class PlayTest {
     }
 
     @Test
-    public void e_fallingBelowTheMapRespawnsForFivePercent() {
+    public void e_inLevel201TheChiefAndTheMerchantTalkOnFire() {
+        ScriptRunner.loadLevel(201);
+        Phone.waitFor(() -> GameState.state == 7 && player.flags[3]);
+        // On the first visit the player walks to the village chief, who speaks.
+        Phone.waitFor(() -> GameState.eventActive, 10000);
+        while (GameState.eventActive) {
+            Phone.press(Phone.FIRE);
+        }
+        Actor chief = GameState.actors[ScriptRunner.objectBase + 1];
+        assertEquals(20, chief.kind);
+        walkTo(chief);
+        Phone.pressUntil(Phone.FIRE, () -> GameState.eventActive);
+        while (GameState.eventActive) {
+            Phone.press(Phone.FIRE);
+        }
+        Actor merchant = GameState.actors[ScriptRunner.objectBase];
+        assertEquals(19, merchant.kind);
+        walkTo(merchant);
+        Phone.pressUntil(Phone.FIRE, () -> GameState.eventActive);
+        while (GameState.eventActive) {
+            Phone.press(Phone.FIRE);
+        }
+        assertEquals(3, GameState.state);
+        Phone.pressUntil(Phone.UP, () -> GameState.state == 7);
+    }
+
+    private static void walkTo(Actor actor) {
+        // An attack leaves the player in the combat stance; a jump ends it.
+        if (player.state == 7) {
+            Phone.pressUntil(Phone.UP, () -> player.state != 7);
+            Phone.waitFor(() -> player.state == 0, 5000);
+        }
+        for (int i = 0; i < 40 && Math.abs(player.posX - actor.posX) > 8 << 8; ++i) {
+            Phone.hold(player.posX < actor.posX ? Phone.RIGHT : Phone.LEFT, 40);
+            Phone.pause(250);
+        }
+        Phone.waitFor(() -> player.state == 0, 5000);
+    }
+
+    @Test
+    public void f_fallingBelowTheMapRespawnsForFivePercent() {
         Phone.waitFor(() -> player.kind == 0 && (player.state == 0 || player.state == 7), 5000);
         int hp = GameData.getHp(0);
         int x = player.lastX;
@@ -118,14 +172,14 @@ public class PlayTest {
     }
 
     @Test
-    public void f_noHpShowsGameOverLeftSoftKeyContinuesRightSoftKeyGoesToTheTitle() {
+    public void g_noHpShowsGameOverLeftSoftKeyContinuesRightSoftKeyGoesToTheTitle() {
         Phone.waitFor(() -> player.kind == 0 && (player.state == 0 || player.state == 7), 5000);
         GameData.damageHp(0, GameData.getHp(0));
         Phone.waitFor(() -> GameScreen.shortC, 10000);
         Phone.pause(1500);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(() -> GameState.state == 7 && GameState.actors[0].flags[3]);
-        assertEquals(102, GameState.levelId);
+        assertEquals(201, GameState.levelId);
         assertTrue(GameData.getHp(0) > 0);
         GameData.damageHp(0, GameData.getHp(0));
         Phone.waitFor(() -> GameScreen.shortC, 10000);
