@@ -102,6 +102,7 @@ public final class Draw {
         if (boxed) {
             drawGradientBox(g, -1, 130, 240, 60, 11489792, 14985061);
         }
+        fillRect(g, 0, 0, 318 - Font.lineHeight, 240, Font.lineHeight + 2);
         TextLayout.drawOptions(g, "OK", "Quay l\u1ea1i");
         return (main.GameState.keysPressed & (32768 | 65536 | 16416)) != 0;
     }
