@@ -347,6 +347,7 @@ public final class GameScreen extends GameState implements Font {
             unloadImages(false);
             loadLevelImages(levelId);
             menuType = 0;
+            optionCursor = 0;
             for (int i = 0; i < animDefs.length; ++i) {
                 animDefs[i].reset();
             }
