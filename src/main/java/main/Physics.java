@@ -44,7 +44,6 @@ public final class Physics {
         leftLimit = 0;
         rightLimit = Math.max(0, DataFile.width() - 240);
         bottomLimit = Math.max(0, DataFile.height() - 320);
-        target = GameState.actors == null ? null : GameState.actors[GameState.selectedActor];
         viewHeld = false;
         panning = false;
         GameState.busy = false;
@@ -57,19 +56,12 @@ public final class Physics {
         GameState.actorCount = POOL_SIZE;
     }
 
-    /** Creates the level's actors from the object table; the slots past it stay inactive. */
+    /** Creates the level's actors, new each level, from the object table; the slots past it stay inactive. */
     public static void initPhysics() {
-        if (GameState.actors == null) {
-            GameState.actors = new Actor[POOL_SIZE];
-            GameState.actors[0] = new PlayerSprite();
-            for (int i = 1; i < POOL_SIZE; ++i) {
-                GameState.actors[i] = new Actor();
-            }
-        }
+        GameState.actors = new Actor[POOL_SIZE];
         short[] blank = new short[GameState.spriteStride];
         for (int i = 0; i < POOL_SIZE; ++i) {
-            Actor actor = GameState.actors[i];
-            actor.reset();
+            Actor actor = GameState.actors[i] = i == 0 ? new PlayerSprite() : new Actor();
             if (i >= recordCount) {
                 actor.init(blank, 0, i);
             } else if (i == 0) {
@@ -94,8 +86,10 @@ public final class Physics {
         if (GameState.actors == null) {
             return;
         }
+        // From the top slot down, as render draws, so that the actors see a key before the
+        // player (slot 0) acts on it: fire beside a villager or a box talks or opens it.
         if (updateActors) {
-            for (int i = 0; i < POOL_SIZE; ++i) {
+            for (int i = POOL_SIZE - 1; i >= 0; --i) {
                 GameState.actors[i].update();
             }
         }
