@@ -560,7 +560,7 @@ public final class GameScreen extends GameState implements Font {
                     long elapsed;
                     do {
                         Thread.yield();
-                    } while ((elapsed = System.currentTimeMillis() - lastFrame) < 60L && elapsed > 0L);
+                    } while ((elapsed = System.currentTimeMillis() - lastFrame) < 60L && elapsed >= 0L);
                 }
             }
         }
