@@ -213,11 +213,14 @@ public final class ScriptRunner {
                             GameState.scriptRunning = true;
                             GameState.actors[actor7].targetX = targetX;
                             GameState.actors[actor7].effectSlot = i;
-                            // Both directions select animation state 1. An actor already at
-                            // targetX still gets its target and effectSlot, but no new animation.
+                            // Both directions select animation state 1, facing the target. An
+                            // actor already at targetX still gets its target and effectSlot, but
+                            // no new animation.
                             if (GameState.actors[actor7].posX >> 8 < targetX) {
+                                GameState.actors[actor7].flipDirection(true);
                                 setObjectState(actor7, 1, false, i);
                             } else if (GameState.actors[actor7].posX >> 8 > targetX) {
+                                GameState.actors[actor7].flipDirection(false);
                                 setObjectState(actor7, 1, false, i);
                             }
                         }
