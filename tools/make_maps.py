@@ -354,7 +354,13 @@ def ground_row(y):
     """The row under feet at pixel y.  Never above row 2: PlayerSprite kills the player (and
     Actor turns kinds 45/48 into 46) once (posY + 16) / 16 falls outside the map, i.e. with the
     feet above y = -32, and a jump from a surface on row 0 or 1 goes that high."""
-    return max(TOP_ROW, (y + 1) // TILE)
+    return max(TOP_ROW, y // TILE + 1)
+
+
+def crusher_columns(r):
+    """The columns a crusher (kind 40) covers: 128, 96 or 168 px wide by its state group."""
+    half = (64, 48, 84)[min(r.state // 4, 2)]
+    return range((r.x - half) // TILE, (r.x + half) // TILE + 1)
 
 
 class Level:
@@ -468,7 +474,7 @@ class Level:
             c = r.x // TILE
             top = (r.y - 48) // TILE - 1      # lowest ceiling row clear of a 48 px body
             self.crusher_cells.append((c, top))
-            for cc in range(c - 1, c + 2):
+            for cc in crusher_columns(r):
                 for rr in range(top + 1, rows):
                     self.noledge.add((cc, rr))
 
@@ -585,7 +591,7 @@ class Level:
         for r, (c, top) in zip(self.crushers, self.crusher_cells):
             side = [floor[x] for x in (c - 2, c + 2) if 0 <= x < cols and floor[x] is not None]
             land = max(side) if side else rows
-            for cc in range(c - 1, c + 2):
+            for cc in crusher_columns(r):
                 for rr in range(max(0, (r.y - 48) // TILE), min(land, rows)):
                     if 0 <= cc < cols and g.get(cc, rr) >= 3:
                         g.set(cc, rr, OPEN)
