@@ -139,7 +139,7 @@ public class ChainTest {
             errors.checkThat("stands where it was placed, x " + startX, player.posX >> 8, is(startX));
         }
         int y = player.posY >> 8;
-        if (!player.linked) {
+        if (!Phone.<Boolean>onGame(() -> Actor.anyRiderFlying())) {
             errors.checkThat("stands within a tile below the marker (y " + y + ", marker " + markerY + ")",
                     y >= markerY && y <= markerY + 16, is(true));
         }

@@ -11,7 +11,7 @@ public class MusicOffTest {
     @Test
     public void answeringNoLeavesTheGameSilent() {
         Phone.start();
-        Phone.waitFor(() -> GameState.state == 8);
+        Phone.waitForMusicQuestion();
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> GameState.state == 5);
         assertNull(DialogBox.playing);

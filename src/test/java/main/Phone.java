@@ -10,6 +10,7 @@ import java.util.function.Supplier;
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -35,12 +36,24 @@ final class Phone {
         waitFor(() -> cMIDlet.canvas != null && GameState.running);
     }
 
-    /** Presses and releases a key, then lets two frames pass so the game sees it once. */
+    /**
+     * Presses a key, holds it until a frame has taken it (or the game dropped every key), then
+     * releases it and waits until it is gone, so the game sees it exactly once.
+     */
     static void press(int keyCode) {
+        int bit = GameScreen.keyToBit(keyCode);
+        waitFor(() -> (GameState.keysRaw & bit) == 0 && (GameState.keysPrev & bit) == 0);
         keyDown(keyCode);
-        pause(70);
+        waitFor(() -> (GameState.keysPrev & bit) == bit || (GameState.keysRaw & bit) == 0, 10000);
         cMIDlet.canvas.keyReleased(keyCode);
-        pause(130);
+        // A key that ended the MIDlet is never taken away by another frame.
+        waitFor(() -> (GameState.keysRaw & bit) == 0 && (GameState.keysPrev & bit) == 0
+                || MIDletBridge.getMIDletContext(cMIDlet.instance) == null, 10000);
+    }
+
+    /** Waits for the music question, which takes keys from its second frame on. */
+    static void waitForMusicQuestion() {
+        waitFor(() -> GameState.state == 8 && cMIDlet.canvas.soundStep == 1);
     }
 
     /** Puts a key down once the game takes keys again. */
@@ -68,7 +81,7 @@ final class Phone {
     /** From the start to the title menu, with the music off. */
     static void toTitleMenu() {
         start();
-        waitFor(() -> GameState.state == 8);
+        waitForMusicQuestion();
         press(SOFT_RIGHT);
         waitFor(() -> GameState.state == 5);
     }
@@ -130,7 +143,7 @@ final class Phone {
     /** A new game in the selected slot: the title menu, the slot screen, fire on an empty slot. */
     static void newGame() {
         start();
-        waitFor(() -> GameState.state == 8);
+        waitForMusicQuestion();
         pressUntil(SOFT_RIGHT, () -> GameState.state != 8);
         waitFor(() -> GameState.state == 5);
         pressUntil(FIRE, () -> GameState.state == 18);
@@ -149,8 +162,12 @@ final class Phone {
         }
     }
 
-    /** Goes to a level the way an exit gate does, in play, and waits for play in it. */
+    /**
+     * Goes to a level the way an exit gate does, in play, and waits for play in it. An open event
+     * text is closed first: the loading keeps it open into the new level.
+     */
     static void enterLevel(int id) {
+        closeEvents();
         waitFor(() -> GameState.state == 7);
         onGame(() -> ScriptRunner.loadLevel(id));
         waitFor(() -> GameState.state == 7 && GameState.levelId == id && GameState.actors[0].flags[3], 30000);
@@ -227,8 +244,8 @@ final class Phone {
     /**
      * Waits up to 8 seconds until the player stands: kind 0, idle or in the combat stance, on
      * ground (the last downward probe met ground) or on a platform, at the same y for 6 frames.
-     * Event texts that open meanwhile are closed with fire. Returns "ok" and the position, or
-     * what the player did instead.
+     * Event texts that open meanwhile are closed with fire, and HP is kept full. Returns "ok" and
+     * the position, or what the player did instead.
      */
     static String settle() {
         long end = System.currentTimeMillis() + 8000;
@@ -243,9 +260,10 @@ final class Phone {
             }
             int[] p = onGame(() -> {
                 Actor a = GameState.actors[0];
-                return new int[] { a.kind, a.state, a.posX >> 8, a.posY >> 8, a.hitDown, a.linked ? 1 : 0 };
+                GameData.restoreVitals();
+                return new int[] { a.kind, a.state, a.posX >> 8, a.posY >> 8, a.hitDown, Actor.anyRiderFlying() ? 1 : 0 };
             });
-            seen = "kind " + p[0] + " state " + p[1] + " at " + p[2] + "," + p[3] + " ground " + p[4] + " linked " + p[5];
+            seen = "kind " + p[0] + " state " + p[1] + " at " + p[2] + "," + p[3] + " ground " + p[4] + " on a platform " + p[5];
             boolean standing = p[0] == 0 && (p[1] == 0 || p[1] == 7) && (p[4] >= 3 || p[5] == 1);
             same = standing && p[3] == lastY ? same + 1 : 0;
             lastY = p[3];
@@ -255,6 +273,24 @@ final class Phone {
             pause(60);
         }
         return seen;
+    }
+
+    /**
+     * Holds a key down until the condition holds or the time is up, then releases it. The game
+     * drops every held key at the end of a frame in which any key was released, so the key is
+     * pressed again whenever the game has dropped it, as if it were still held.
+     */
+    static boolean holdUntil(int keyCode, Condition condition, long millis) {
+        int bit = GameScreen.keyToBit(keyCode);
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds() && System.currentTimeMillis() < end) {
+            if ((GameState.keysRaw & bit) == 0 && GameState.keyDirty == 0 && GameState.delayTicks == 0) {
+                cMIDlet.canvas.keyPressed(keyCode);
+            }
+            pause(5);
+        }
+        cMIDlet.canvas.keyReleased(keyCode);
+        return condition.holds();
     }
 
     static void pause(long millis) {

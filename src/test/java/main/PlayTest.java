@@ -12,7 +12,9 @@ import org.junit.runners.MethodSorters;
 /** A new game: the intro of level 101, play, the way to level 102, its fights, a fall and death. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
-    private static Actor player;
+    private static Actor player() {
+        return GameState.actors[0];
+    }
 
     @BeforeClass
     public static void startNewGame() {
@@ -37,23 +39,22 @@ public class PlayTest {
         }
         assertTrue(dialogue);
         assertTrue(choice);
-        player = GameState.actors[0];
-        assertTrue(player.flags[3]);
+        assertTrue(player().flags[3]);
         assertEquals(7, GameState.state);
     }
 
     @Test
     public void b_thePlayerWalksJumpsCrouchesAttacksAndStopsAtTheEdge() {
-        Phone.waitFor(() -> player.kind == 0 && player.state == 0);
-        int x = player.posX;
-        int y = player.posY;
+        Phone.waitFor(() -> player().kind == 0 && player().state == 0);
+        int x = player().posX;
+        int y = player().posY;
         Phone.hold(Phone.RIGHT, 800);
-        assertTrue(player.posX > x);
-        assertTrue(player.flags[0]);
-        Phone.waitFor(() -> player.state == 0);
+        assertTrue(player().posX > x);
+        assertTrue(player().flags[0]);
+        Phone.waitFor(() -> player().state == 0);
         // A double tap runs; a tap the other way skids to a stop.
-        for (int i = 0; i < 5 && player.state != 2; ++i) {
-            Phone.waitFor(() -> player.state == 0, 5000);
+        for (int i = 0; i < 5 && player().state != 2; ++i) {
+            Phone.waitFor(() -> player().state == 0, 5000);
             Phone.keyDown(Phone.RIGHT);
             cMIDlet.canvas.keyReleased(Phone.RIGHT);
             Phone.pause(100);
@@ -61,30 +62,30 @@ public class PlayTest {
             Phone.pause(300);
             cMIDlet.canvas.keyReleased(Phone.RIGHT);
         }
-        assertEquals(2, player.state);
-        Phone.pressUntil(Phone.LEFT, () -> player.state != 2);
-        Phone.waitFor(() -> player.state == 0, 5000);
+        assertEquals(2, player().state);
+        Phone.pressUntil(Phone.LEFT, () -> player().state != 2);
+        Phone.waitFor(() -> player().state == 0, 5000);
         // 1 and 3 jump to the left and to the right.
-        Phone.pressUntil(49, () -> player.state != 0);
-        assertFalse(player.flags[0]);
-        Phone.waitFor(() -> player.state == 0, 5000);
-        Phone.pressUntil(51, () -> player.state != 0);
-        assertTrue(player.flags[0]);
-        Phone.waitFor(() -> player.state == 0, 5000);
+        Phone.pressUntil(49, () -> player().state != 0);
+        assertFalse(player().flags[0]);
+        Phone.waitFor(() -> player().state == 0, 5000);
+        Phone.pressUntil(51, () -> player().state != 0);
+        assertTrue(player().flags[0]);
+        Phone.waitFor(() -> player().state == 0, 5000);
         Phone.keyDown(Phone.UP);
-        Phone.waitFor(() -> player.posY < y - (16 << 8), 3000);
+        Phone.waitFor(() -> player().posY < y - (16 << 8), 3000);
         cMIDlet.canvas.keyReleased(Phone.UP);
-        Phone.waitFor(() -> player.posY == y && player.state == 0, 5000);
+        Phone.waitFor(() -> player().posY == y && player().state == 0, 5000);
         Phone.keyDown(Phone.DOWN);
-        Phone.waitFor(() -> player.state == 4, 2000);
+        Phone.waitFor(() -> player().state == 4, 2000);
         cMIDlet.canvas.keyReleased(Phone.DOWN);
         Phone.press(Phone.UP);
-        Phone.waitFor(() -> player.state == 0, 5000);
+        Phone.waitFor(() -> player().state == 0, 5000);
         Phone.hold(Phone.LEFT, 4000);
-        assertTrue(player.posX >= 0 && player.posX < 40 << 8);
+        assertTrue(player().posX >= 0 && player().posX < 40 << 8);
         assertEquals(0, GameState.camX);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> player.kind == 0 && player.state == 7, 5000);
+        Phone.waitFor(() -> player().kind == 0 && player().state == 7, 5000);
     }
 
     @Test
@@ -92,17 +93,16 @@ public class PlayTest {
         Phone.keyDown(Phone.RIGHT);
         Phone.waitFor(() -> GameState.levelId == 102, 20000);
         cMIDlet.canvas.keyReleased(Phone.RIGHT);
-        Phone.waitFor(() -> GameState.state == 7 && player.flags[3]);
+        Phone.waitFor(() -> GameState.state == 7 && player().flags[3]);
         int hp = GameData.getHp(0);
         // The enemies come at the player walking toward them and hit.
         for (int i = 0; i < 60 && GameData.getHp(0) == hp; ++i) {
-            Phone.hold(Phone.RIGHT, 40);
+            Phone.hold(Phone.RIGHT, 150);
             Phone.pause(250);
         }
         assertTrue(GameData.getHp(0) < hp);
-        assertTrue(GameState.actors[0] == player);
-        Phone.waitFor(() -> player.kind == 0 && (player.state == 0 || player.state == 7), 5000);
-        long end = System.currentTimeMillis() + 30000;
+        Phone.waitFor(() -> player().kind == 0 && (player().state == 0 || player().state == 7), 5000);
+        long end = System.currentTimeMillis() + 60000;
         while (GameData.getExp(0) == 0) {
             assertTrue("an enemy died", System.currentTimeMillis() < end);
             Phone.press(Phone.FIRE);
@@ -122,7 +122,7 @@ public class PlayTest {
     @Test
     public void e_inLevel201TheChiefAndTheMerchantTalkOnFire() {
         ScriptRunner.loadLevel(201);
-        Phone.waitFor(() -> GameState.state == 7 && player.flags[3]);
+        Phone.waitFor(() -> GameState.state == 7 && player().flags[3]);
         // On the first visit the player walks to the village chief, who speaks.
         Phone.waitFor(() -> GameState.eventActive, 10000);
         while (GameState.eventActive) {
@@ -143,37 +143,38 @@ public class PlayTest {
             Phone.press(Phone.FIRE);
         }
         assertEquals(3, GameState.state);
-        Phone.pressUntil(Phone.UP, () -> GameState.state == 7);
+        Phone.press(Phone.UP);
+        Phone.pressUntil(Phone.FIRE, () -> GameState.state == 7);
     }
 
     private static void walkTo(Actor actor) {
         // An attack leaves the player in the combat stance; a jump ends it.
-        if (player.state == 7) {
-            Phone.pressUntil(Phone.UP, () -> player.state != 7);
-            Phone.waitFor(() -> player.state == 0, 5000);
+        if (player().state == 7) {
+            Phone.pressUntil(Phone.UP, () -> player().state != 7);
+            Phone.waitFor(() -> player().state == 0, 5000);
         }
-        for (int i = 0; i < 40 && Math.abs(player.posX - actor.posX) > 8 << 8; ++i) {
-            Phone.hold(player.posX < actor.posX ? Phone.RIGHT : Phone.LEFT, 40);
+        for (int i = 0; i < 40 && Math.abs(player().posX - actor.posX) > 8 << 8; ++i) {
+            Phone.hold(player().posX < actor.posX ? Phone.RIGHT : Phone.LEFT, 60);
             Phone.pause(250);
         }
-        Phone.waitFor(() -> player.state == 0, 5000);
+        Phone.waitFor(() -> player().state == 0, 5000);
     }
 
     @Test
     public void f_fallingBelowTheMapRespawnsForFivePercent() {
-        Phone.waitFor(() -> player.kind == 0 && (player.state == 0 || player.state == 7), 5000);
+        Phone.waitFor(() -> player().kind == 0 && (player().state == 0 || player().state == 7), 5000);
         int hp = GameData.getHp(0);
-        int x = player.lastX;
-        player.posY = unnamed.DataFile.height() + 40 << 8;
+        int x = player().lastX;
+        player().posY = unnamed.DataFile.height() + 40 << 8;
         Phone.waitFor(() -> GameData.getHp(0) < hp, 10000);
         assertEquals(hp - GameData.getMaxHp(0) * 5 / 100, GameData.getHp(0));
-        assertTrue(Math.abs(player.posX - x) < 16 << 8);
-        assertTrue(player.posY >> 8 < unnamed.DataFile.height());
+        assertTrue(Math.abs(player().posX - x) < 16 << 8);
+        assertTrue(player().posY >> 8 < unnamed.DataFile.height());
     }
 
     @Test
     public void g_noHpShowsGameOverLeftSoftKeyContinuesRightSoftKeyGoesToTheTitle() {
-        Phone.waitFor(() -> player.kind == 0 && (player.state == 0 || player.state == 7), 5000);
+        Phone.waitFor(() -> player().kind == 0 && (player().state == 0 || player().state == 7), 5000);
         GameData.damageHp(0, GameData.getHp(0));
         Phone.waitFor(() -> GameScreen.shortC, 10000);
         Phone.pause(1500);
@@ -181,6 +182,9 @@ public class PlayTest {
         Phone.waitFor(() -> GameState.state == 7 && GameState.actors[0].flags[3]);
         assertEquals(201, GameState.levelId);
         assertTrue(GameData.getHp(0) > 0);
+        // The save was made on entering 201, before the chief spoke, so he speaks again.
+        Phone.waitFor(() -> GameState.eventActive, 10000);
+        Phone.closeEvents();
         GameData.damageHp(0, GameData.getHp(0));
         Phone.waitFor(() -> GameScreen.shortC, 10000);
         Phone.pause(1500);

@@ -15,15 +15,9 @@ final class Probe {
     private static final StringBuffer errors = new StringBuffer();
     private static boolean watching;
 
-    /** Presses a key, waits until a frame has taken it, releases it and waits until it is gone. */
+    /** Presses a key once; see Phone.press. */
     static void tap(int keyCode) {
-        int bit = GameScreen.keyToBit(keyCode);
-        Phone.waitFor(() -> GameState.delayTicks == 0 && (GameState.keysRaw & bit) == 0 && (GameState.keysPrev & bit) == 0);
-        cMIDlet.canvas.keyPressed(keyCode);
-        // Either a frame copied the key to keysPrev, or the game dropped all keys (resetInput).
-        Phone.waitFor(() -> (GameState.keysPrev & bit) == bit || (GameState.keysRaw & bit) == 0, 10000);
-        cMIDlet.canvas.keyReleased(keyCode);
-        Phone.waitFor(() -> (GameState.keysRaw & bit) == 0 && (GameState.keysPrev & bit) == 0, 10000);
+        Phone.press(keyCode);
     }
 
     /**
@@ -34,9 +28,21 @@ final class Probe {
     static void toTitleMenu(boolean music) {
         watchErrors();
         Phone.start();
-        Phone.waitFor(() -> GameState.state == 8 && cMIDlet.canvas.soundStep == 1);
+        Phone.waitForMusicQuestion();
         tap(music ? Phone.SOFT_LEFT : Phone.SOFT_RIGHT);
         Phone.waitFor(() -> GameState.state == 5);
+    }
+
+    /** Waits up to millis for the condition; false if it did not come. */
+    static boolean within(Phone.Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Phone.pause(20);
+        }
+        return true;
     }
 
     /** Taps a key count times. */

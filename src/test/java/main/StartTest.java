@@ -21,7 +21,7 @@ public class StartTest {
 
     @Test
     public void a_startShowsSplashThenMusicPromptThenTitleMenu() {
-        Phone.waitFor(() -> GameState.state == 8);
+        Phone.waitForMusicQuestion();
         assertNull(DialogBox.playing);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(() -> GameState.state == 5);
