@@ -65,10 +65,10 @@ public class MenuShopTest {
     /** Moves the list cursor of the shop lists to the first entry. */
     static void cursorHome() {
         for (int i = 0; i < 3 && GameScreen.menuState.selected() >= 4; ++i) {
-            Probe.tap(Phone.UP);
+            Phone.press(Phone.UP);
         }
         while (GameScreen.menuState.selected() > 0) {
-            Probe.tap(Phone.LEFT);
+            Phone.press(Phone.LEFT);
         }
     }
 
@@ -90,7 +90,7 @@ public class MenuShopTest {
         Phone.pause(300);
         assertEquals(20, GameState.state);
         assertNull(DialogBox.playing);
-        Probe.tap(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> GameState.state == runningState, 5000);
         assertEquals("gate", DialogBox.playing);
     }
@@ -99,9 +99,9 @@ public class MenuShopTest {
     public void a_anInterruptionAtTheTitleSuspendsAndTheRightSoftKeyReturns() {
         interruptAndResume(5);
         // The title menu still works.
-        Probe.tap(Phone.DOWN);
+        Phone.press(Phone.DOWN);
         assertEquals(2, GameState.selIndex);
-        Probe.tap(Phone.UP);
+        Phone.press(Phone.UP);
         assertEquals(1, GameState.selIndex);
         noRenderErrors();
     }
@@ -114,12 +114,12 @@ public class MenuShopTest {
         GameData.stage = 1;
         GameState.levelId = 201;
         GameScreen.saveGame(1);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameState.state == 18);
         assertArrayEquals(new boolean[] { false, true, false }, (boolean[]) Probe.get("saveSlotUsed"));
-        Probe.tap(Phone.DOWN);
-        Probe.tap(Phone.FIRE);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameState.state == 7 && GameState.levelId == 201 && GameState.actors[0].flags[3]);
         player = GameState.actors[0];
         assertEquals(1, GameScreen.selectedSlot);
@@ -128,7 +128,7 @@ public class MenuShopTest {
         while (GameScreen.flags[12] != 1 || GameState.eventActive || GameScreen.paused) {
             assertTrue("the greeting ended", System.currentTimeMillis() < end);
             if (GameState.eventActive) {
-                Probe.tap(Phone.FIRE);
+                Phone.press(Phone.FIRE);
             } else {
                 Phone.pause(50);
             }
@@ -141,7 +141,7 @@ public class MenuShopTest {
     @Test
     public void c_anInterruptionInPlayReturnsToPlayWithItsMusic() {
         interruptAndResume(7);
-        Probe.tap(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> GameState.state == 17, 5000);
         interruptAndResume(17);
         noRenderErrors();
@@ -161,14 +161,14 @@ public class MenuShopTest {
         assertEquals(5, GameData.getSellValue(0));
         assertEquals(2, GameData.getDodgeChance(0));
         for (int tab = 1; tab <= 4; ++tab) {
-            Probe.tap(Phone.RIGHT);
+            Phone.press(Phone.RIGHT);
             assertEquals(tab, menuType());
         }
-        Probe.tap(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
         assertEquals(0, menuType());
-        Probe.tap(Phone.LEFT);
+        Phone.press(Phone.LEFT);
         assertEquals(4, menuType());
-        Probe.tap(Phone.LEFT);
+        Phone.press(Phone.LEFT);
         assertEquals(3, menuType());
         noRenderErrors();
     }
@@ -176,10 +176,10 @@ public class MenuShopTest {
     @Test
     public void e_theShopTabBuysWithQuantityAndConfirmation() {
         GameData.coins = 1000;
-        Probe.tap(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
         assertEquals(4, menuType());
         assertEquals(0, menuIndex());
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(1, menuIndex());
         assertTrue(confirmed());
         cursorHome();
@@ -187,55 +187,55 @@ public class MenuShopTest {
         Probe.tap(Phone.RIGHT, 3);
         assertEquals(3, GameScreen.menuState.selected());
         assertEquals(4, menuType());
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(10, menuIndex());
         assertEquals(1, quantity());
-        Probe.tap(Phone.RIGHT);
-        Probe.tap(Phone.RIGHT);
-        Probe.tap(Phone.RIGHT);
-        Probe.tap(Phone.LEFT);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.LEFT);
         assertEquals(3, quantity());
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(100, menuIndex());
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(880, GameData.coins);
         assertArrayEquals(new int[][] { row(3, 3, 0) }, firstSlots(1));
         assertTrue("a notice", GameState.eventActive);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertFalse(GameState.eventActive);
         assertEquals(1, menuIndex());
         assertEquals(1, quantity());
         // Item 6, a cloak for 500.
         Probe.tap(Phone.RIGHT, 3);
         assertEquals(6, GameScreen.menuState.selected());
-        Probe.tap(Phone.FIRE);
-        Probe.tap(Phone.FIRE);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(380, GameData.coins);
         assertArrayEquals(new int[][] { row(3, 3, 0), row(6, -1, 0) }, firstSlots(2));
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         // Item 8 costs 2500: the purchase fails with a notice.
         Probe.tap(Phone.RIGHT, 2);
         assertEquals(8, GameScreen.menuState.selected());
-        Probe.tap(Phone.FIRE);
-        Probe.tap(Phone.FIRE);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertTrue(GameState.eventActive);
         assertEquals(380, GameData.coins);
         assertEquals(2, GameData.countSlotsByType(0) + GameData.countSlotsByType(1));
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(1, menuIndex());
         // "Không" at the question and back at the quantity buy nothing.
-        Probe.tap(Phone.FIRE);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(100, menuIndex());
-        Probe.tap(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
         assertEquals(1, menuIndex());
-        Probe.tap(Phone.FIRE);
-        Probe.tap(Phone.SOFT_RIGHT);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.SOFT_RIGHT);
         assertEquals(1, menuIndex());
         assertEquals(380, GameData.coins);
-        Probe.tap(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, menuIndex());
         assertFalse(confirmed());
         assertEquals(17, GameState.state);
@@ -244,24 +244,24 @@ public class MenuShopTest {
 
     @Test
     public void f_theShopTabSellsUpToTheCountHeld() {
-        Probe.tap(Phone.DOWN);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
         assertEquals(2, menuIndex());
         cursorHome();
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(20, menuIndex());
         Probe.tap(Phone.RIGHT, 3);
         assertEquals("no more than the 3 held", 3, quantity());
-        Probe.tap(Phone.LEFT);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
         assertEquals(200, menuIndex());
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         // Two at 20 each.
         assertEquals(420, GameData.coins);
         assertArrayEquals(new int[][] { row(3, 1, 0), row(6, -1, 0) }, firstSlots(2));
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(2, menuIndex());
-        Probe.tap(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, menuIndex());
         noRenderErrors();
     }
@@ -270,15 +270,15 @@ public class MenuShopTest {
     public void g_theItemsTabUsesAPotion() {
         GameData.damageHp(0, 50);
         int hp = GameData.getHp(0);
-        Probe.tap(Phone.LEFT);
+        Phone.press(Phone.LEFT);
         assertEquals(3, menuType());
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertTrue(confirmed());
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(1, Probe.getInt("tradeStep"));
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(3, Probe.getInt("tradeStep"));
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(hp + 20, GameData.getHp(0));
         assertArrayEquals(new int[][] { row(6, -1, 0), { -1, -1, 0, 0 } }, firstSlots(2));
         assertEquals(0, Probe.getInt("tradeStep"));
@@ -289,16 +289,16 @@ public class MenuShopTest {
 
     @Test
     public void h_theEquipmentTabPutsTheCloakInUse() {
-        Probe.tap(Phone.LEFT);
-        Probe.tap(Phone.LEFT);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.LEFT);
         assertEquals(1, menuType());
-        Probe.tap(Phone.FIRE);
-        Probe.tap(Phone.FIRE);
-        Probe.tap(Phone.FIRE);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(2, GameData.slots[0][3]);
         assertEquals(5 + 10, GameData.getSellValue(0));
-        Probe.tap(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
         assertFalse(confirmed());
         assertEquals(17, GameState.state);
         noRenderErrors();
@@ -308,18 +308,18 @@ public class MenuShopTest {
     public void i_anItemInUseCannotBeSold() {
         Probe.tap(Phone.RIGHT, 3);
         assertEquals(4, menuType());
-        Probe.tap(Phone.DOWN);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
         assertEquals(2, menuIndex());
-        Probe.tap(Phone.FIRE);
-        Probe.tap(Phone.FIRE);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertTrue(GameState.eventActive);
         assertEquals(420, GameData.coins);
         assertEquals(6, GameData.slots[0][1]);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(2, menuIndex());
-        Probe.tap(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, menuIndex());
         noRenderErrors();
     }
@@ -328,18 +328,18 @@ public class MenuShopTest {
     public void j_discardAsksYesOrNo() {
         Probe.tap(Phone.LEFT, 3);
         assertEquals(1, menuType());
-        Probe.tap(Phone.FIRE);
-        Probe.tap(Phone.FIRE);
-        Probe.tap(Phone.DOWN);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
         assertEquals(4, Probe.getInt("tradeStep"));
-        Probe.tap(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, Probe.getInt("tradeStep"));
         assertEquals(6, GameData.slots[0][1]);
-        Probe.tap(Phone.FIRE);
-        Probe.tap(Phone.DOWN);
-        Probe.tap(Phone.FIRE);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(-1, GameData.slots[0][0]);
         assertEquals(0, GameData.countSlotsByType(1));
         assertEquals(5, GameData.getSellValue(0));
@@ -349,37 +349,37 @@ public class MenuShopTest {
 
     @Test
     public void k_theWeaponUpgradeNeedsItsCoins() {
-        Probe.tap(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
         assertEquals(2, menuType());
         assertEquals(500, GameData.getStageGoal(GameData.getStage()));
         // 420 coins are not enough.
-        Probe.tap(Phone.FIRE);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertTrue(GameState.eventActive);
         assertEquals(1, GameData.getStage());
         assertEquals(420, GameData.coins);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertFalse(GameState.eventActive);
         assertFalse(confirmed());
         // "Không" leaves it.
-        Probe.tap(Phone.FIRE);
-        Probe.tap(Phone.SOFT_RIGHT);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.SOFT_RIGHT);
         assertFalse(confirmed());
         assertEquals(17, GameState.state);
         GameData.addCoins(100);
-        Probe.tap(Phone.FIRE);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(2, GameData.getStage());
         assertEquals(20, GameData.coins);
         assertEquals(15 + 106, GameData.getAttack(0));
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertFalse(GameState.eventActive);
         noRenderErrors();
     }
 
     @Test
     public void l_theRightSoftKeyGoesBackToPlay() {
-        Probe.tap(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> GameState.state == 7, 5000);
         assertEquals(0, menuType());
         Phone.pause(300);
@@ -388,12 +388,12 @@ public class MenuShopTest {
 
     @Test
     public void m_theMenuOpensAgainOnStatusAndRightGoesToEquipment() {
-        Probe.tap(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> GameState.state == 17, 5000);
         assertEquals(0, menuType());
-        Probe.tap(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
         int tab = menuType();
-        Probe.tap(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> GameState.state == 7, 5000);
         assertEquals("the tab after Status", 1, tab);
     }
@@ -422,7 +422,7 @@ public class MenuShopTest {
         long end = System.currentTimeMillis() + 60000;
         while (GameState.state != 3) {
             assertTrue("the merchant's words ended", System.currentTimeMillis() < end);
-            Probe.tap(Phone.FIRE);
+            Phone.press(Phone.FIRE);
         }
         assertEquals(0, menuIndex());
         assertEquals(0, Probe.getInt("subIndex"));
@@ -432,36 +432,36 @@ public class MenuShopTest {
     @Test
     public void o_theMerchantSellsWithQuantityAndConfirmation() {
         GameData.coins = 300;
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(1, menuIndex());
         cursorHome();
         // Item 0 (70 coins) twice.
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(10, menuIndex());
-        Probe.tap(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
         assertEquals(2, quantity());
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(100, menuIndex());
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(160, GameData.coins);
         assertArrayEquals(new int[][] { row(0, 2, 0) }, firstSlots(1));
         assertTrue(GameState.eventActive);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(1, menuIndex());
         // Item 2 costs 300: not enough.
         Probe.tap(Phone.RIGHT, 2);
-        Probe.tap(Phone.FIRE);
-        Probe.tap(Phone.FIRE);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertTrue(GameState.eventActive);
         assertEquals(160, GameData.coins);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         // Back from the quantity and from the list.
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(10, menuIndex());
-        Probe.tap(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
         assertEquals(1, menuIndex());
-        Probe.tap(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, menuIndex());
         assertEquals(3, GameState.state);
         noRenderErrors();
@@ -469,30 +469,30 @@ public class MenuShopTest {
 
     @Test
     public void p_theMerchantBuysBack() {
-        Probe.tap(Phone.DOWN);
+        Phone.press(Phone.DOWN);
         assertEquals(1, Probe.getInt("subIndex"));
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(2, menuIndex());
         cursorHome();
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(20, menuIndex());
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(200, menuIndex());
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(160 + 35, GameData.coins);
         assertArrayEquals(new int[][] { row(0, 1, 0) }, firstSlots(1));
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(2, menuIndex());
-        Probe.tap(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, menuIndex());
         noRenderErrors();
     }
 
     @Test
     public void q_leavingTheShopReturnsToPlay() {
-        Probe.tap(Phone.DOWN);
+        Phone.press(Phone.DOWN);
         assertEquals(2, Probe.getInt("subIndex"));
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameState.state == 7, 5000);
         Phone.pause(300);
         assertEquals(201, GameState.levelId);
@@ -506,14 +506,14 @@ public class MenuShopTest {
         player.posX = merchant.posX + (12 << 8);
         Phone.waitFor(() -> Probe.getBool("showNumbers"), 5000);
         assertEquals(0, player.state);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         boolean talked = Probe.within(() -> GameState.eventActive || GameState.state == 3, 2000);
         String after = "player kind " + player.kind + " state " + player.state;
         boolean second = false;
         if (!talked) {
             // A second fire, from the combat stance, attacks again (kind 2 state 0).
             Probe.within(() -> player.kind == 0 && player.state == 7, 3000);
-            Probe.tap(Phone.FIRE);
+            Phone.press(Phone.FIRE);
             second = Probe.within(() -> GameState.eventActive || GameState.state == 3, 2000);
         }
         assertTrue("the first fire standing beside the merchant did not talk (then " + after

@@ -6,19 +6,13 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * Test helpers beside Phone: a key tap that waits until exactly one frame has seen the key (the
- * game loop can be slow on a busy machine, and Phone.press can then be missed), access to
- * GameScreen's private fields and methods, and a watch on standard error, where render prints
- * the stack trace of any exception that ends a frame.
+ * Test helpers beside Phone: repeated key presses, access to GameScreen's private fields and
+ * methods, and a watch on standard error, where render prints the stack trace of any exception
+ * that ends a frame.
  */
 final class Probe {
     private static final StringBuffer errors = new StringBuffer();
     private static boolean watching;
-
-    /** Presses a key once; see Phone.press. */
-    static void tap(int keyCode) {
-        Phone.press(keyCode);
-    }
 
     /**
      * From the start to the title menu. The music prompt (state 8) ignores keys in its first
@@ -29,7 +23,7 @@ final class Probe {
         watchErrors();
         Phone.start();
         Phone.waitForMusicQuestion();
-        tap(music ? Phone.SOFT_LEFT : Phone.SOFT_RIGHT);
+        Phone.press(music ? Phone.SOFT_LEFT : Phone.SOFT_RIGHT);
         Phone.waitFor(() -> GameState.state == 5);
     }
 
@@ -48,7 +42,7 @@ final class Probe {
     /** Taps a key count times. */
     static void tap(int keyCode, int count) {
         for (int i = 0; i < count; ++i) {
-            tap(keyCode);
+            Phone.press(keyCode);
         }
     }
 

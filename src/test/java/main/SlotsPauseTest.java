@@ -102,7 +102,7 @@ public class SlotsPauseTest {
     static void openPauseMenu() {
         Actor player = GameState.actors[0];
         Phone.waitFor(() -> GameState.state == 7 && !GameState.eventActive && player.kind == 0 && player.flags[3]);
-        Probe.tap(Phone.SOFT_LEFT);
+        Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(() -> GameState.state == 9, 5000);
         assertEquals(1, GameState.selIndex);
     }
@@ -114,7 +114,7 @@ public class SlotsPauseTest {
 
     @Test
     public void a_theSlotScreenShowsThreeEmptySlotsAndWraps() throws Exception {
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameState.state == 18);
         assertEquals(0, menuCursor());
         assertEquals(0, GameScreen.selectedSlot);
@@ -122,26 +122,26 @@ public class SlotsPauseTest {
         for (int slot = 0; slot < 3; ++slot) {
             assertTrue(records(slot) <= 0);
         }
-        Probe.tap(Phone.UP);
+        Phone.press(Phone.UP);
         assertEquals(2, GameScreen.selectedSlot);
-        Probe.tap(Phone.DOWN);
+        Phone.press(Phone.DOWN);
         assertEquals(0, GameScreen.selectedSlot);
-        Probe.tap(Phone.DOWN);
-        Probe.tap(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
         assertEquals(2, GameScreen.selectedSlot);
-        Probe.tap(Phone.DOWN);
+        Phone.press(Phone.DOWN);
         assertEquals(0, GameScreen.selectedSlot);
         // Back returns to the title, and the title opens the slot screen again.
-        Probe.tap(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
         assertEquals(5, GameState.state);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(18, GameState.state);
         noRenderErrors();
     }
 
     @Test
     public void b_confirmOnAnEmptySlotStartsANewGameThatIsSavedAtOnce() throws Exception {
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameState.state == 7 && GameState.levelId == 101);
         assertEquals(0, GameScreen.selectedSlot);
         assertEquals(1, records(0));
@@ -160,7 +160,7 @@ public class SlotsPauseTest {
         long end = System.currentTimeMillis() + 180000;
         while (GameState.scriptRunning || GameState.eventActive || GameScreen.musicOn) {
             assertTrue("the intro ended", System.currentTimeMillis() < end);
-            Probe.tap(Phone.FIRE);
+            Phone.press(Phone.FIRE);
         }
         Actor player = GameState.actors[0];
         Phone.waitFor(() -> GameState.state == 7 && player.kind == 0 && player.state == 0);
@@ -177,7 +177,7 @@ public class SlotsPauseTest {
     @Test
     public void d_pauseReturnGoesBackToPlay() {
         openPauseMenu();
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameState.state == 7, 5000);
         assertEquals(102, GameState.levelId);
     }
@@ -185,22 +185,22 @@ public class SlotsPauseTest {
     @Test
     public void e_pauseHelpShowsTheGuideAndBackReturnsToThePauseMenu() {
         openPauseMenu();
-        Probe.tap(Phone.DOWN);
-        Probe.tap(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
         assertEquals(3, GameState.selIndex);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameState.state == 11, 5000);
-        Probe.tap(Phone.DOWN);
-        Probe.tap(Phone.SOFT_RIGHT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> GameState.state == 9, 5000);
         // The menu wraps: up from the first option reaches the last.
-        Probe.tap(Phone.UP);
-        Probe.tap(Phone.UP);
-        Probe.tap(Phone.UP);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.UP);
         assertEquals(4, GameState.selIndex);
-        Probe.tap(Phone.DOWN);
+        Phone.press(Phone.DOWN);
         assertEquals(1, GameState.selIndex);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameState.state == 7, 5000);
         noRenderErrors();
     }
@@ -208,16 +208,16 @@ public class SlotsPauseTest {
     @Test
     public void f_pauseMainMenuAsksThenReturnsToTheTitle() {
         openPauseMenu();
-        Probe.tap(Phone.DOWN);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
         assertTrue(Probe.getBool("exitPrompt"));
         // The right soft key cancels, leaving the pause menu.
-        Probe.tap(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
         assertFalse(Probe.getBool("exitPrompt"));
         assertEquals(9, GameState.state);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertTrue(Probe.getBool("exitPrompt"));
-        Probe.tap(Phone.SOFT_LEFT);
+        Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(() -> GameState.state == 5, 5000);
         assertFalse(Probe.getBool("exitPrompt"));
         assertEquals(1, GameState.selIndex);
@@ -226,14 +226,14 @@ public class SlotsPauseTest {
 
     @Test
     public void g_saveOnAUsedSlotStoresTheGameInMemory() throws Exception {
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameState.state == 18);
         assertArrayEquals(new boolean[] { true, false, false }, slotUsed());
         assertEquals(0, GameScreen.selectedSlot);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(1, menuCursor());
         // Back leaves the three options.
-        Probe.tap(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, menuCursor());
         assertEquals(18, GameState.state);
         // The game in memory gets some progress, items and coins.
@@ -248,10 +248,10 @@ public class SlotsPauseTest {
         for (int i = 0; i < 100; ++i) {
             savedSlots[i] = GameData.slots[i].clone();
         }
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(1, menuCursor());
-        Probe.tap(Phone.DOWN);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
         assertEquals(0, menuCursor());
         assertEquals(18, GameState.state);
         // The record, read through a store opened again after saveGame closed it.
@@ -324,27 +324,27 @@ public class SlotsPauseTest {
     @Test
     public void i_deleteAsksThenRemovesTheSave() throws Exception {
         // The slot flags are read again when the title opens the slot screen.
-        Probe.tap(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
         assertEquals(5, GameState.state);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(18, GameState.state);
         assertArrayEquals(new boolean[] { true, false, true }, slotUsed());
-        Probe.tap(Phone.UP);
+        Phone.press(Phone.UP);
         assertEquals(2, GameScreen.selectedSlot);
-        Probe.tap(Phone.FIRE);
-        Probe.tap(Phone.DOWN);
-        Probe.tap(Phone.DOWN);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
         assertEquals(2, menuCursor());
         // "Quay lại" keeps the save.
-        Probe.tap(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, menuCursor());
         assertEquals(1, records(2));
-        Probe.tap(Phone.FIRE);
-        Probe.tap(Phone.UP);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
         assertEquals(2, menuCursor());
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(0, menuCursor());
         assertTrue(records(2) <= 0);
         assertArrayEquals(new boolean[] { true, false, false }, slotUsed());
@@ -361,11 +361,11 @@ public class SlotsPauseTest {
 
     @Test
     public void j_readLoadsTheSaveAndPlays() throws Exception {
-        Probe.tap(Phone.DOWN);
+        Phone.press(Phone.DOWN);
         assertEquals(0, GameScreen.selectedSlot);
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(1, menuCursor());
-        Probe.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameState.state == 7 && GameState.levelId == 102);
         assertEquals(42, GameData.getExp(0));
         assertEquals(3, GameData.getStage());
@@ -380,7 +380,7 @@ public class SlotsPauseTest {
     @Test
     public void m_pauseExitEndsTheMidlet() {
         openPauseMenu();
-        Probe.tap(Phone.UP);
+        Phone.press(Phone.UP);
         assertEquals(4, GameState.selIndex);
         cMIDlet.canvas.keyPressed(Phone.FIRE);
         Phone.waitFor(() -> MIDletBridge.getMIDletContext(cMIDlet.instance) == null);
