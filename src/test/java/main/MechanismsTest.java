@@ -191,8 +191,8 @@ public class MechanismsTest {
         Phone.waitFor(() -> player().state == 1 && touching(box), 5000);
         cMIDlet.canvas.keyPressed(Phone.FIRE);
         Phone.waitFor(() -> box.state == 1, 2000);
-        cMIDlet.canvas.keyReleased(Phone.FIRE);
-        cMIDlet.canvas.keyReleased(Phone.RIGHT);
+        Phone.release(Phone.FIRE);
+        Phone.release(Phone.RIGHT);
         assertEquals("the player pumps", 30, player().state);
         // Five presses a second: the gauge loses 5 only after 7 frames (420 ms) without a press.
         int[] most = new int[1];

@@ -417,8 +417,8 @@ public class MenuShopTest {
         Phone.waitFor(() -> Probe.getBool("showNumbers") && player.state == 1, 10000);
         cMIDlet.canvas.keyPressed(Phone.FIRE);
         Phone.waitFor(() -> GameState.eventActive, 3000);
-        cMIDlet.canvas.keyReleased(Phone.FIRE);
-        cMIDlet.canvas.keyReleased(key);
+        Phone.release(Phone.FIRE);
+        Phone.release(key);
         long end = System.currentTimeMillis() + 60000;
         while (GameState.state != 3) {
             assertTrue("the merchant's words ended", System.currentTimeMillis() < end);

@@ -45,10 +45,25 @@ final class Phone {
         waitFor(() -> (GameState.keysRaw & bit) == 0 && (GameState.keysPrev & bit) == 0);
         keyDown(keyCode);
         waitFor(() -> (GameState.keysPrev & bit) == bit || (GameState.keysRaw & bit) == 0, 10000);
-        cMIDlet.canvas.keyReleased(keyCode);
+        release(keyCode);
+    }
+
+    /**
+     * Releases the key and waits until the game has dropped it. A release that lands while a
+     * frame ends is lost (the frame clears keyDirty after testing it), so it is repeated.
+     */
+    static void release(int keyCode) {
+        int bit = GameScreen.keyToBit(keyCode);
         // A key that ended the MIDlet is never taken away by another frame.
-        waitFor(() -> (GameState.keysRaw & bit) == 0 && (GameState.keysPrev & bit) == 0
-                || MIDletBridge.getMIDletContext(cMIDlet.instance) == null, 10000);
+        Condition gone = () -> (GameState.keysRaw & bit) == 0 && (GameState.keysPrev & bit) == 0
+                || MIDletBridge.getMIDletContext(cMIDlet.instance) == null;
+        for (int i = 0; i < 20; ++i) {
+            cMIDlet.canvas.keyReleased(keyCode);
+            if (waitUntil(gone, 500)) {
+                return;
+            }
+        }
+        waitFor(gone, 1);
     }
 
     /** Waits for the music question, which takes keys from its second frame on. */
@@ -74,7 +89,7 @@ final class Phone {
     static void hold(int keyCode, long millis) {
         keyDown(keyCode);
         pause(millis);
-        cMIDlet.canvas.keyReleased(keyCode);
+        release(keyCode);
         pause(130);
     }
 
@@ -289,7 +304,7 @@ final class Phone {
             }
             pause(5);
         }
-        cMIDlet.canvas.keyReleased(keyCode);
+        release(keyCode);
         return condition.holds();
     }
 

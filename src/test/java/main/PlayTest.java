@@ -56,11 +56,11 @@ public class PlayTest {
         for (int i = 0; i < 5 && player().state != 2; ++i) {
             Phone.waitFor(() -> player().state == 0, 5000);
             Phone.keyDown(Phone.RIGHT);
-            cMIDlet.canvas.keyReleased(Phone.RIGHT);
+            Phone.release(Phone.RIGHT);
             Phone.pause(100);
             Phone.keyDown(Phone.RIGHT);
             Phone.pause(300);
-            cMIDlet.canvas.keyReleased(Phone.RIGHT);
+            Phone.release(Phone.RIGHT);
         }
         assertEquals(2, player().state);
         Phone.pressUntil(Phone.LEFT, () -> player().state != 2);
@@ -74,11 +74,11 @@ public class PlayTest {
         Phone.waitFor(() -> player().state == 0, 5000);
         Phone.keyDown(Phone.UP);
         Phone.waitFor(() -> player().posY < y - (16 << 8), 3000);
-        cMIDlet.canvas.keyReleased(Phone.UP);
+        Phone.release(Phone.UP);
         Phone.waitFor(() -> player().posY == y && player().state == 0, 5000);
         Phone.keyDown(Phone.DOWN);
         Phone.waitFor(() -> player().state == 4, 2000);
-        cMIDlet.canvas.keyReleased(Phone.DOWN);
+        Phone.release(Phone.DOWN);
         Phone.press(Phone.UP);
         Phone.waitFor(() -> player().state == 0, 5000);
         Phone.hold(Phone.LEFT, 4000);
@@ -92,7 +92,7 @@ public class PlayTest {
     public void c_theExitLeadsToLevel102WhoseEnemiesFight() {
         Phone.keyDown(Phone.RIGHT);
         Phone.waitFor(() -> GameState.levelId == 102, 20000);
-        cMIDlet.canvas.keyReleased(Phone.RIGHT);
+        Phone.release(Phone.RIGHT);
         Phone.waitFor(() -> GameState.state == 7 && player().flags[3]);
         int hp = GameData.getHp(0);
         // The enemies come at the player walking toward them and hit.

@@ -166,7 +166,7 @@ public class SlotsPauseTest {
         Phone.waitFor(() -> GameState.state == 7 && player.kind == 0 && player.state == 0);
         cMIDlet.canvas.keyPressed(Phone.RIGHT);
         Phone.waitFor(() -> GameState.levelId == 102, 30000);
-        cMIDlet.canvas.keyReleased(Phone.RIGHT);
+        Phone.release(Phone.RIGHT);
         Phone.waitFor(() -> GameState.state == 7);
         int[] head = head(record(0));
         assertEquals(102, head[0]);
@@ -384,7 +384,7 @@ public class SlotsPauseTest {
         assertEquals(4, GameState.selIndex);
         cMIDlet.canvas.keyPressed(Phone.FIRE);
         Phone.waitFor(() -> MIDletBridge.getMIDletContext(cMIDlet.instance) == null);
-        cMIDlet.canvas.keyReleased(Phone.FIRE);
+        Phone.release(Phone.FIRE);
         assertEquals(null, unnamed.DialogBox.playing);
     }
 }
