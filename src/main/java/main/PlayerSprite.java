@@ -600,6 +600,8 @@ public final class PlayerSprite extends Actor {
                             // fixed facing.
                             if (GameData.getHp(0) > 0) { // respawn at the last position
                                 setState(0,1);
+                                // The fall's forward drift (actionQueued) ends with it.
+                                engageTarget();
                                 posX = lastX;
                                 posY = lastY;
                                 if (GameState.levelId == 404 || GameState.levelId == 405 || GameState.levelId == 406) {

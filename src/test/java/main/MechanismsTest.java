@@ -105,6 +105,29 @@ public class MechanismsTest {
     }
 
     /**
+     * Walking off the edge of 901's first pit after the checkpoint flag: one fall costs 5% of max
+     * HP, and the player comes back at the flag and stays there (the fall's forward step ends).
+     */
+    @Test
+    public void b_bAFallFromAnEdgeRespawnsAtTheFlagOnce() {
+        Phone.enterLevel(901);
+        Phone.closeEvents();
+        Actor flag = GameState.actors[Phone.record(41)];
+        int x = (flag.posX >> 8) + 16;
+        place(x, ground(x, flag.posY >> 8));
+        Phone.waitUntil(() -> GameState.eventActive, 2000);
+        Phone.closeEvents();
+        assertEquals(flag.posX, player().lastX);
+        int hp = GameData.getHp(0);
+        assertTrue(Phone.holdUntil(Phone.RIGHT, () -> player().state == 10, 5000));
+        Phone.waitFor(() -> GameData.getHp(0) < hp, 10000);
+        Phone.pause(3000);
+        assertEquals(hp - GameData.getMaxHp(0) * 5 / 100, GameData.getHp(0));
+        assertEquals(flag.posX >> 8, player().posX >> 8);
+        assertEquals(0, player().state);
+    }
+
+    /**
      * The crushers of 403 and 604 (the first of each): one falls until it meets ground, rests,
      * rises until it meets the ceiling, waits and falls again. It falls to the floor under its
      * middle.
