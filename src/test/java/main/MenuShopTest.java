@@ -57,11 +57,6 @@ public class MenuShopTest {
         return new int[] { 0, item, count, mark };
     }
 
-    static void noRenderErrors() {
-        String errors = Probe.takeErrors();
-        assertFalse(errors, errors.contains("Exception"));
-    }
-
     /** Moves the list cursor of the shop lists to the first entry. */
     static void cursorHome() {
         for (int i = 0; i < 3 && GameScreen.menuState.selected() >= 4; ++i) {
@@ -103,7 +98,7 @@ public class MenuShopTest {
         assertEquals(2, GameState.selIndex);
         Phone.press(Phone.UP);
         assertEquals(1, GameState.selIndex);
-        noRenderErrors();
+        Probe.noRenderErrors();
     }
 
     @Test
@@ -135,7 +130,7 @@ public class MenuShopTest {
         }
         Phone.waitFor(() -> player.kind == 0 && player.state == 0);
         assertEquals("gate", DialogBox.playing);
-        noRenderErrors();
+        Probe.noRenderErrors();
     }
 
     @Test
@@ -144,7 +139,7 @@ public class MenuShopTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> GameState.state == 17, 5000);
         interruptAndResume(17);
-        noRenderErrors();
+        Probe.noRenderErrors();
     }
 
     @Test
@@ -170,7 +165,7 @@ public class MenuShopTest {
         assertEquals(4, menuType());
         Phone.press(Phone.LEFT);
         assertEquals(3, menuType());
-        noRenderErrors();
+        Probe.noRenderErrors();
     }
 
     @Test
@@ -239,7 +234,7 @@ public class MenuShopTest {
         assertEquals(0, menuIndex());
         assertFalse(confirmed());
         assertEquals(17, GameState.state);
-        noRenderErrors();
+        Probe.noRenderErrors();
     }
 
     @Test
@@ -263,7 +258,7 @@ public class MenuShopTest {
         assertEquals(2, menuIndex());
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, menuIndex());
-        noRenderErrors();
+        Probe.noRenderErrors();
     }
 
     @Test
@@ -284,7 +279,7 @@ public class MenuShopTest {
         assertEquals(0, Probe.getInt("tradeStep"));
         assertFalse("no items left", confirmed());
         assertEquals(3, menuType());
-        noRenderErrors();
+        Probe.noRenderErrors();
     }
 
     @Test
@@ -301,7 +296,7 @@ public class MenuShopTest {
         Phone.press(Phone.SOFT_RIGHT);
         assertFalse(confirmed());
         assertEquals(17, GameState.state);
-        noRenderErrors();
+        Probe.noRenderErrors();
     }
 
     @Test
@@ -321,7 +316,7 @@ public class MenuShopTest {
         assertEquals(2, menuIndex());
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, menuIndex());
-        noRenderErrors();
+        Probe.noRenderErrors();
     }
 
     @Test
@@ -344,7 +339,7 @@ public class MenuShopTest {
         assertEquals(0, GameData.countSlotsByType(1));
         assertEquals(5, GameData.getSellValue(0));
         assertFalse(confirmed());
-        noRenderErrors();
+        Probe.noRenderErrors();
     }
 
     @Test
@@ -374,7 +369,7 @@ public class MenuShopTest {
         assertEquals(15 + 106, GameData.getAttack(0));
         Phone.press(Phone.FIRE);
         assertFalse(GameState.eventActive);
-        noRenderErrors();
+        Probe.noRenderErrors();
     }
 
     @Test
@@ -383,7 +378,7 @@ public class MenuShopTest {
         Phone.waitFor(() -> GameState.state == 7, 5000);
         assertEquals(0, menuType());
         Phone.pause(300);
-        noRenderErrors();
+        Probe.noRenderErrors();
     }
 
     @Test
@@ -426,7 +421,7 @@ public class MenuShopTest {
         }
         assertEquals(0, menuIndex());
         assertEquals(0, Probe.getInt("subIndex"));
-        noRenderErrors();
+        Probe.noRenderErrors();
     }
 
     @Test
@@ -464,7 +459,7 @@ public class MenuShopTest {
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, menuIndex());
         assertEquals(3, GameState.state);
-        noRenderErrors();
+        Probe.noRenderErrors();
     }
 
     @Test
@@ -485,7 +480,7 @@ public class MenuShopTest {
         assertEquals(2, menuIndex());
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, menuIndex());
-        noRenderErrors();
+        Probe.noRenderErrors();
     }
 
     @Test
@@ -496,7 +491,7 @@ public class MenuShopTest {
         Phone.waitFor(() -> GameState.state == 7, 5000);
         Phone.pause(300);
         assertEquals(201, GameState.levelId);
-        noRenderErrors();
+        Probe.noRenderErrors();
     }
 
     @Test

@@ -93,14 +93,6 @@ final class Phone {
         pause(130);
     }
 
-    /** From the start to the title menu, with the music off. */
-    static void toTitleMenu() {
-        start();
-        waitForMusicQuestion();
-        press(SOFT_RIGHT);
-        waitFor(() -> GameState.state == 5);
-    }
-
     /** Waits up to 20 seconds for the condition. */
     static void waitFor(Condition condition) {
         waitFor(condition, 20000);

@@ -18,7 +18,7 @@ public class PlayTest {
 
     @BeforeClass
     public static void startNewGame() {
-        Phone.toTitleMenu();
+        Probe.toTitleMenu(false);
         Phone.press(Phone.FIRE);
         assertEquals(18, GameState.state);
         Phone.press(Phone.FIRE);

@@ -1,5 +1,7 @@
 package main;
 
+import static org.junit.Assert.assertFalse;
+
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -128,5 +130,11 @@ final class Probe {
             errors.setLength(0);
             return text;
         }
+    }
+
+    /** No frame since the last check printed an exception. */
+    static void noRenderErrors() {
+        String errors = takeErrors();
+        assertFalse(errors, errors.contains("Exception"));
     }
 }

@@ -107,11 +107,6 @@ public class SlotsPauseTest {
         assertEquals(1, GameState.selIndex);
     }
 
-    static void noRenderErrors() {
-        String errors = Probe.takeErrors();
-        assertFalse(errors, errors.contains("Exception"));
-    }
-
     @Test
     public void a_theSlotScreenShowsThreeEmptySlotsAndWraps() throws Exception {
         Phone.press(Phone.FIRE);
@@ -136,7 +131,7 @@ public class SlotsPauseTest {
         assertEquals(5, GameState.state);
         Phone.press(Phone.FIRE);
         assertEquals(18, GameState.state);
-        noRenderErrors();
+        Probe.noRenderErrors();
     }
 
     @Test
@@ -171,7 +166,7 @@ public class SlotsPauseTest {
         int[] head = head(record(0));
         assertEquals(102, head[0]);
         assertEquals(GameData.getLevel(0), head[4]);
-        noRenderErrors();
+        Probe.noRenderErrors();
     }
 
     @Test
@@ -202,7 +197,7 @@ public class SlotsPauseTest {
         assertEquals(1, GameState.selIndex);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameState.state == 7, 5000);
-        noRenderErrors();
+        Probe.noRenderErrors();
     }
 
     @Test
@@ -221,7 +216,7 @@ public class SlotsPauseTest {
         Phone.waitFor(() -> GameState.state == 5, 5000);
         assertFalse(Probe.getBool("exitPrompt"));
         assertEquals(1, GameState.selIndex);
-        noRenderErrors();
+        Probe.noRenderErrors();
     }
 
     @Test
@@ -264,7 +259,7 @@ public class SlotsPauseTest {
         RecordStore store = RecordStore.openRecordStore(PREFIX + 0, false);
         store.closeRecordStore();
         assertArrayEquals(record, record(0));
-        noRenderErrors();
+        Probe.noRenderErrors();
     }
 
     @Test
@@ -356,7 +351,7 @@ public class SlotsPauseTest {
             // deleted
         }
         assertEquals(18, GameState.state);
-        noRenderErrors();
+        Probe.noRenderErrors();
     }
 
     @Test
@@ -374,7 +369,7 @@ public class SlotsPauseTest {
         assertEquals(5 + 20, GameData.getSellValue(0));
         // Loading saved again on entering the level.
         assertArrayEquals(savedSlots, slots(record(0)));
-        noRenderErrors();
+        Probe.noRenderErrors();
     }
 
     @Test
