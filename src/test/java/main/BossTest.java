@@ -107,6 +107,22 @@ public class BossTest {
         assertEquals("the camera follows the player again", Math.max(0, Math.min(Physics.rightLimit, (player.posX >> 8) - 120)),
                 (int) Phone.onGame(() -> GameState.camX));
 
+        // Beside the exit, the boss leaps in from the right, runs out to the left, then across and
+        // 60 px past the view's right edge, and takes up walls there again: that must be in the map.
+        Phone.holdUntil(Phone.RIGHT, () -> player.posX >> 8 >= 480, 10000);
+        Phone.onGame(() -> {
+            boss.posX = 560 << 8;
+            boss.posY = 287 << 8;
+            boss.phase = 3;
+        });
+        boolean[] ranOut = new boolean[1];
+        Phone.waitFor(() -> {
+            Phone.onGame(GameData::restoreVitals);
+            ranOut[0] |= boss.phase == 7;
+            return ranOut[0] && boss.phase == 0;
+        }, 60000);
+        assertTrue("the boss takes up walls again in the map", (boss.posX >> 8) + boss.hitBox[2] < unnamed.DataFile.width());
+
         Phone.onGame(() -> boss.budget = 1);
         fight(boss, 49, 240, false);
         Phone.waitFor(() -> exit.flags[3], 15000);
