@@ -832,7 +832,7 @@ class Level:
 # Per-level settings
 # --------------------------------------------------------------------------
 
-# Optional settings per level:
+# Optional settings per level, none needed at present:
 #   cols, rows          map size (default: from the records, at least 15 x 20)
 #   half {kind: n}      ground half-width under records of a kind (default 2 for 45/48/47/24, else 1)
 #   drop {rec: n}       move a record's ground n rows down
@@ -848,10 +848,6 @@ class Level:
 #   keep_open [(c0, c1, r0, r1)], nostep [cols]   where no step may go
 #   ledge_code          tile code for floating record ledges (default 4)
 CFG = {
-    # Boss 49 ends its runs 60 px past the view's edge and takes up walls there again. Beside the
-    # map is solid, so the floor goes on to x 896, 400 px past the exit: in a fight about the
-    # exit the view stays short of the map's end.
-    306: {'cols': 56},
 }
 
 

@@ -50,15 +50,12 @@ public final class DataFile {
         return rows * tileH;
     }
 
-    /** The tile at a column and row: solid beside the map, open above and below it. */
+    /** The tile at a column and row: open above and below the map; beside it, its edge goes on. */
     public static byte tileAt(int col, int row) {
         if (row < 0 || row >= rows) {
             return 0;
         }
-        if (col < 0 || col >= cols) {
-            return 3;
-        }
-        return tiles[row * cols + col];
+        return tiles[row * cols + Math.max(0, Math.min(cols - 1, col))];
     }
 
     /** False below the map, where a fall ends; the rows above it are open sky. */

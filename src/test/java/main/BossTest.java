@@ -98,7 +98,10 @@ public class BossTest {
         assertEquals(200, boss.posY >> 8);
         assertEquals(0, boss.state);
 
+        // Beside the map its edge goes on, but the player keeps within the map.
         Actor player = GameState.actors[0];
+        Phone.hold(Phone.LEFT, 600);
+        assertTrue("the player keeps within the map", (player.posX >> 8) + player.hitBox[0] >= 0);
         assertTrue("the boss sees the player come into the arena", Phone.holdUntil(Phone.RIGHT, () -> !GameState.swapFlag, 15000));
         int[] view = Phone.onGame(() -> new int[] { GameState.camX, player.posX >> 8, (boss.posX >> 8) + boss.hitBox[2] });
         assertTrue("the player is in view", view[1] > view[0] && view[1] < view[0] + 240);
@@ -108,20 +111,22 @@ public class BossTest {
                 (int) Phone.onGame(() -> GameState.camX));
 
         // Beside the exit, the boss leaps in from the right, runs out to the left, then across and
-        // 60 px past the view's right edge, and takes up walls there again: that must be in the map.
+        // 60 px past the view's right edge, beside the map, where it takes up walls again. Its next
+        // leap brings it back.
         Phone.holdUntil(Phone.RIGHT, () -> player.posX >> 8 >= 480, 10000);
         Phone.onGame(() -> {
             boss.posX = 560 << 8;
             boss.posY = 287 << 8;
             boss.phase = 3;
         });
-        boolean[] ranOut = new boolean[1];
+        boolean[] seen = new boolean[2];
         Phone.waitFor(() -> {
             Phone.onGame(GameData::restoreVitals);
-            ranOut[0] |= boss.phase == 7;
-            return ranOut[0] && boss.phase == 0;
-        }, 60000);
-        assertTrue("the boss takes up walls again in the map", (boss.posX >> 8) + boss.hitBox[2] < unnamed.DataFile.width());
+            assertTrue("the boss stays in the map's rows", boss.posY >> 8 < unnamed.DataFile.height());
+            seen[0] |= boss.phase == 7;
+            seen[1] |= seen[0] && boss.phase == 3;
+            return seen[1] && boss.phase == 4;
+        }, 90000);
 
         Phone.onGame(() -> boss.budget = 1);
         fight(boss, 49, 240, false);
