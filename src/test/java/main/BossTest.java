@@ -98,10 +98,7 @@ public class BossTest {
         assertEquals(200, boss.posY >> 8);
         assertEquals(0, boss.state);
 
-        // Beside the map its edge goes on, but the player keeps within the map.
         Actor player = GameState.actors[0];
-        Phone.hold(Phone.LEFT, 600);
-        assertTrue("the player keeps within the map", (player.posX >> 8) + player.hitBox[0] >= 0);
         assertTrue("the boss sees the player come into the arena", Phone.holdUntil(Phone.RIGHT, () -> !GameState.swapFlag, 15000));
         int[] view = Phone.onGame(() -> new int[] { GameState.camX, player.posX >> 8, (boss.posX >> 8) + boss.hitBox[2] });
         assertTrue("the player is in view", view[1] > view[0] && view[1] < view[0] + 240);
@@ -110,12 +107,13 @@ public class BossTest {
         assertEquals("the camera follows the player again", Math.max(0, Math.min(Physics.rightLimit, (player.posX >> 8) - 120)),
                 (int) Phone.onGame(() -> GameState.camX));
 
-        // Beside the exit, the boss leaps in from the right, runs out to the left, then across and
-        // 60 px past the view's right edge, beside the map, where it takes up walls again. Its next
-        // leap brings it back.
-        Phone.holdUntil(Phone.RIGHT, () -> player.posX >> 8 >= 480, 10000);
+        // Right of the map its edge goes on, but the player keeps within the map. There the boss
+        // leaps in from the right, runs out to the left, then across and 60 px past the view's
+        // right edge, beside the map, where it takes up walls again. Its next leap brings it back.
+        Phone.holdUntil(Phone.RIGHT, () -> (player.posX >> 8) + player.hitBox[2] >= unnamed.DataFile.width(), 7000);
+        assertTrue("the player keeps within the map", (player.posX >> 8) + player.hitBox[2] < unnamed.DataFile.width());
         Phone.onGame(() -> {
-            boss.posX = 560 << 8;
+            boss.posX = 620 << 8;
             boss.posY = 287 << 8;
             boss.phase = 3;
         });
