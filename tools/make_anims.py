@@ -73,13 +73,14 @@ STATES PER KIND (index: meaning; "-> n" = where the Java code goes when the anim
      14 fall-out puff ->kind 4
   47 boss 1, 32x56: 0 idle | 1 approach 3px | 2, 3 spare poses | 4 windup ->5 (+wave copy) |
      5 swing (box) ->0 | 6 ground wave copy 24x16, 6px, box | 7 death ->ends | 8 crouch ->9 |
-     9 leap up ->10 | 10 falling at the player (stomp box) until ground | 11 land ->0
+     9 leap up ->10 | 10 dive at the player, 16px down (stomp box), until ground | 11 land ->0
   48 small hopping enemy 20x16 (dies in one hit): 0 idle | 1 bite (box) ->7 | 2 hop in place
      (box) ->7 | 3 pause ->7 | 4,5,6 hops toward the player (box) ->7 | 7 fall until ground ->0 |
      8 hit ->kind 4
   49 boss 2, 32x48: 0 idle | 1 turn ->0 | 2 spare ->0 | 3 spare | 4 death fall until ground |
      5 death ->kind 4 | 6 cast windup ->7 | 7 cast (spawns 8/9/10) | 8 bolt straight 5px |
-     9 bolt rising | 10 bolt sinking | 11 crouch ->12 | 12 leap (stomp box) until ground |
+     9 bolt rising | 10 bolt sinking | 11 leap up ->12 | 12 dive at the player, 16px down
+     (stomp box), until ground |
      13 run out 6px | 14 run back 6px | 15 wait off screen
   50 boss 3, 40x64, 27 states: 0 idle/summon | 1 back up 4px | 2 roar ->12 | 3 turn ->1 |
      4 spare | 5 charge 6px (box) | 6 rock resting | 7 rock impact (box) ->6 | 8 rock vanish |
@@ -642,7 +643,9 @@ def build_boss1():
     a.state(7, seq(*[(f, 4) for f in dying]))
     a.state(8, seq((crouch, 3), (crouch, 3)))
     a.state(9, seq((leap, 3), (leap, 3), (leap, 3)), vy=-7 * PX, sy=G)
-    a.state(10, seq((stomp, 4), (stomp, 4)), sy=G)
+    # The dive falls at the speed cap: Actor aims it to cover the distance across in one frame
+    # per 16 px of height.
+    a.state(10, seq((stomp, 4), (stomp, 4)), vy=16 * PX)
     a.state(11, seq((crouch, 3), (recover, 3), (stand, 3)))
     return a
 
@@ -697,8 +700,8 @@ def build_boss2():
     a.state(8, seq((bolt[0], 2), (bolt[1], 2)), vx=-5 * PX)
     a.state(9, seq((bolt[0], 2), (bolt[1], 2)), vx=-5 * PX, vy=-PX)
     a.state(10, seq((bolt[0], 2), (bolt[1], 2)), vx=-5 * PX, vy=PX)
-    a.state(11, seq((crouch, 3), (crouch, 3), (crouch, 3)))
-    a.state(12, seq((leap, 4), (leap, 4)), vy=-8 * PX, sy=G)
+    a.state(11, seq((crouch, 3), (leap, 3), (leap, 3)), vy=-7 * PX, sy=G)
+    a.state(12, seq((leap, 4), (leap, 4)), vy=16 * PX)
     a.state(13, seq((run[0], 3), (run[1], 3)), vx=-6 * PX)
     a.state(14, seq((run[0], 3), (run[1], 3)), vx=-6 * PX)
     a.state(15, seq((stand, 5), (breathe, 5)))

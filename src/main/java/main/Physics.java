@@ -92,8 +92,8 @@ public final class Physics {
             for (int i = POOL_SIZE - 1; i >= 0; --i) {
                 GameState.actors[i].update();
             }
-            // Right of the map its edge goes on for six columns (DataFile.tileAt), where boss 49
-            // runs out of view; the player keeps within the map.
+            // Beside the map its edge goes on, so that boss 49 can run out of view there and come
+            // back; the player keeps within the map.
             Actor player = GameState.actors[0];
             player.posX = Math.max(-player.hitBox[0] << 8, Math.min(DataFile.width() - 1 - player.hitBox[2] << 8, player.posX));
         }

@@ -50,19 +50,12 @@ public final class DataFile {
         return rows * tileH;
     }
 
-    /**
-     * The tile at a column and row: open above and below the map, solid left of it (Actor's
-     * collideHorizontal reads any x left of 0 as column -1). Right of it the map's last column goes
-     * on for six columns, room for boss 49 to run out of view and come back, then it is solid.
-     */
+    /** The tile at a column and row: open above and below the map; beside it, its edge goes on. */
     public static byte tileAt(int col, int row) {
         if (row < 0 || row >= rows) {
             return 0;
         }
-        if (col < 0 || col >= cols + 6) {
-            return 3;
-        }
-        return tiles[row * cols + Math.min(cols - 1, col)];
+        return tiles[row * cols + Math.max(0, Math.min(cols - 1, col))];
     }
 
     /** False below the map, where a fall ends; the rows above it are open sky. */

@@ -107,24 +107,24 @@ public class BossTest {
         assertEquals("the camera follows the player again", Math.max(0, Math.min(Physics.rightLimit, (player.posX >> 8) - 120)),
                 (int) Phone.onGame(() -> GameState.camX));
 
-        // Right of the map its edge goes on, but the player keeps within the map. There the boss
-        // leaps in from the right, runs out to the left, then across and 60 px past the view's
-        // right edge, beside the map, where it takes up walls again. Its next leap brings it back.
-        Phone.holdUntil(Phone.RIGHT, () -> (player.posX >> 8) + player.hitBox[2] >= unnamed.DataFile.width(), 7000);
-        assertTrue("the player keeps within the map", (player.posX >> 8) + player.hitBox[2] < unnamed.DataFile.width());
+        // Back at the start the player keeps within the map, though beside it the map's edge goes
+        // on. There the boss, left of the view after a run (60 px past its edge, walls taken up
+        // again), leaps up and dives at the player, landing where the player stands.
+        Phone.holdUntil(Phone.LEFT, () -> (player.posX >> 8) + player.hitBox[0] < 0, 15000);
+        assertEquals("the player keeps within the map", 0, (player.posX >> 8) + player.hitBox[0]);
         Phone.onGame(() -> {
-            boss.posX = 620 << 8;
-            boss.posY = 287 << 8;
+            boss.posX = -57 << 8;
+            boss.posY = 279 << 8;
             boss.phase = 3;
         });
-        boolean[] seen = new boolean[2];
         Phone.waitFor(() -> {
             Phone.onGame(GameData::restoreVitals);
             assertTrue("the boss stays in the map's rows", boss.posY >> 8 < unnamed.DataFile.height());
-            seen[0] |= boss.phase == 7;
-            seen[1] |= seen[0] && boss.phase == 3;
-            return seen[1] && boss.phase == 4;
-        }, 90000);
+            return boss.phase == 4;
+        }, 20000);
+        assertTrue("the boss lands at the player", Math.abs(boss.posX - player.posX) >> 8 < 40);
+        // Beside the map the boss waits out of reach; the fight goes back into the arena.
+        Phone.holdUntil(Phone.RIGHT, () -> player.posX >> 8 >= 400, 15000);
 
         Phone.onGame(() -> boss.budget = 1);
         fight(boss, 49, 240, false);

@@ -36,7 +36,7 @@ public class RulesTest {
     }
 
     @Test
-    public void actorsLandOnSolidTilesAndRightOfTheMapItsEdgeGoesOnAWay() {
+    public void actorsLandOnSolidTilesAndBesideTheMapItsEdgeGoesOn() {
         // Level 101's ground starts at row 17 (y 272); feet rest one pixel above it.
         Actor actor = enemyAt(100, 280);
         assertTrue(actor.collideVertical(1, false));
@@ -44,21 +44,13 @@ public class RulesTest {
         actor.posY = 200 << 8;
         assertFalse(actor.collideVertical(1, false));
         assertEquals(200, actor.posY >> 8);
-        // Left of the map is solid, so an actor crossing x 0 is put back inside.
-        actor.posX = 2 << 8;
+        // Left of the map, 101's open edge column goes on above its ground, and the ground under it.
+        actor.posX = -40 << 8;
         actor.posY = 271 << 8;
-        assertTrue(actor.collideHorizontal(-1, false));
-        assertEquals(-actor.hitBox[0], actor.posX >> 8);
-        // Right of the 576-px map its open last column goes on above its ground, and the ground
-        // under it, for six columns (96 px); past them an actor is stopped.
-        actor.posX = 616 << 8;
-        assertFalse(actor.collideHorizontal(1, false));
+        assertFalse(actor.collideHorizontal(-1, false));
         actor.posY = 280 << 8;
         assertTrue(actor.collideVertical(1, false));
         assertEquals(271, actor.posY >> 8);
-        actor.posX = 665 << 8;
-        assertTrue(actor.collideHorizontal(1, false));
-        assertEquals(671 - actor.hitBox[2], actor.posX >> 8);
     }
 
     @Test
