@@ -108,6 +108,8 @@ NO_BOX = (0, 0, 0, 0)
 PX = 256           # one pixel a frame in 8.8 fixed point
 G_PLAYER = 160     # player gravity
 G = 192            # gravity of everything else
+# Bosses' dives fall at the speed cap: Actor aims them one frame across per 16 px of height.
+DIVE = 16 * PX
 
 
 # --------------------------------------------------------------------------------------------
@@ -643,9 +645,7 @@ def build_boss1():
     a.state(7, seq(*[(f, 4) for f in dying]))
     a.state(8, seq((crouch, 3), (crouch, 3)))
     a.state(9, seq((leap, 3), (leap, 3), (leap, 3)), vy=-7 * PX, sy=G)
-    # The dive falls at the speed cap: Actor aims it to cover the distance across in one frame
-    # per 16 px of height.
-    a.state(10, seq((stomp, 4), (stomp, 4)), vy=16 * PX)
+    a.state(10, seq((stomp, 4), (stomp, 4)), vy=DIVE)
     a.state(11, seq((crouch, 3), (recover, 3), (stand, 3)))
     return a
 
@@ -701,7 +701,7 @@ def build_boss2():
     a.state(9, seq((bolt[0], 2), (bolt[1], 2)), vx=-5 * PX, vy=-PX)
     a.state(10, seq((bolt[0], 2), (bolt[1], 2)), vx=-5 * PX, vy=PX)
     a.state(11, seq((crouch, 3), (leap, 3), (leap, 3)), vy=-7 * PX, sy=G)
-    a.state(12, seq((leap, 4), (leap, 4)), vy=16 * PX)
+    a.state(12, seq((leap, 4), (leap, 4)), vy=DIVE)
     a.state(13, seq((run[0], 3), (run[1], 3)), vx=-6 * PX)
     a.state(14, seq((run[0], 3), (run[1], 3)), vx=-6 * PX)
     a.state(15, seq((stand, 5), (breathe, 5)))
