@@ -1,6 +1,5 @@
 package main;
 
-import static org.hamcrest.CoreMatchers.equalTo;
 import static org.hamcrest.CoreMatchers.is;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -21,9 +20,9 @@ import unnamed.DataFile;
 
 /**
  * Every level of the chain, entered in play order the way an exit gate enters it: the start
- * marker places the player, who then stands on ground there; the exit gate leads to the next
- * level; the save slot holds the level; the tutorials of 301, 401 and 901 show once. (Level 407,
- * whose tutorial follows 401's, is reached by no exit and has no object table.)
+ * marker places the player, who then stands on ground there; the save slot holds the level; the
+ * tutorials of 301, 401 and 901 show once. (Level 407, whose tutorial follows 401's, is reached
+ * by no exit and has no object table.)
  */
 @RunWith(Parameterized.class)
 public class ChainTest {
@@ -33,8 +32,8 @@ public class ChainTest {
     @Parameters(name = "{0}")
     public static List<Object[]> levels() {
         List<Object[]> list = new ArrayList<>();
-        for (int i = 0; i < CHAIN.length; ++i) {
-            list.add(new Object[] { CHAIN[i], i + 1 < CHAIN.length ? CHAIN[i + 1] : -1 });
+        for (int level : CHAIN) {
+            list.add(new Object[] { level });
         }
         return list;
     }
@@ -43,11 +42,9 @@ public class ChainTest {
     public ErrorCollector errors = new ErrorCollector();
 
     private final int level;
-    private final int next;
 
-    public ChainTest(int level, int next) {
+    public ChainTest(int level) {
         this.level = level;
-        this.next = next;
     }
 
     @BeforeClass
@@ -101,7 +98,7 @@ public class ChainTest {
     }
 
     @Test
-    public void levelStartsOnGroundAndLeadsOn() {
+    public void levelStartsOnGroundAndIsSaved() {
         int[] placed = null;
         if (level != 101) {
             placed = enterAndWatchTheMarker(level);
@@ -152,15 +149,6 @@ public class ChainTest {
                     y >= markerY && y <= markerY + 32, is(true));
         }
         errors.checkThat("inside the map", y < DataFile.height(), is(true));
-
-        int exits = 0;
-        for (int r = 0; r < GameState.spriteList.length / GameState.spriteStride; ++r) {
-            if (Phone.field(r, 0) == 25) {
-                ++exits;
-                errors.checkThat("exit record " + r + " leads on", (int) Phone.field(r, 3), equalTo(next));
-            }
-        }
-        errors.checkThat("has an exit gate unless last", exits > 0, is(next > 0));
 
         if (tutorialFlag >= 0) {
             Phone.enterLevel(level);

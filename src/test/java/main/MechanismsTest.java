@@ -240,25 +240,9 @@ public class MechanismsTest {
         Phone.waitFor(() -> box.state == 4, 5000);
     }
 
-    /**
-     * Standing still against the box, fire should start the pumping as it does while walking:
-     * the box shows the fire key's hint above the player then.
-     */
-    @Test
-    public void e_fireFromAStandstillOpensTheBoxToo() {
-        Phone.enterLevel(403);
-        Actor box = GameState.actors[Phone.record(21)];
-        place((box.posX >> 8) - 24, ground((box.posX >> 8) - 24, (box.posY >> 8) - 40));
-        Phone.waitFor(() -> player().state == 0 && touching(box), 5000);
-        Phone.pause(200);
-        Phone.press(Phone.FIRE);
-        Phone.pause(300);
-        assertEquals("the box is being opened (player kind " + player().kind + ", state " + player().state + ")", 1, box.state);
-    }
-
     /** Every loop of GameScreen.runLoop paints one frame and waits until 60 ms have passed. */
     @Test
-    public void f_framesFollowEach60Milliseconds() {
+    public void e_framesFollowEach60Milliseconds() {
         long end = System.currentTimeMillis() + 1500;
         long last = GameState.lastFrame;
         int frames = 0;

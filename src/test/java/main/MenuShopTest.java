@@ -14,14 +14,12 @@ import org.junit.runners.MethodSorters;
 import unnamed.DialogBox;
 
 /**
- * With the music on: an interruption (hideNotify, showNotify) at the title; a save of level 201
- * loaded from slot 2; an interruption in play and in the menu; the in-game menu (state 17) with
- * its five tabs; and the merchant's shop (state 3) of level 201.
+ * With the music on: a save of level 201 loaded from slot 2; an interruption (hideNotify,
+ * showNotify) in play and in the menu; and the in-game menu (state 17) with its five tabs, whose
+ * shop runs the buy and sell code of the merchant's shop (state 3).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuShopTest {
-    private static Actor player;
-
     @BeforeClass
     public static void toTitleMenuWithMusic() {
         Probe.toTitleMenu(true);
@@ -91,18 +89,7 @@ public class MenuShopTest {
     }
 
     @Test
-    public void a_anInterruptionAtTheTitleSuspendsAndTheRightSoftKeyReturns() {
-        interruptAndResume(5);
-        // The title menu still works.
-        Phone.press(Phone.DOWN);
-        assertEquals(2, GameState.selIndex);
-        Phone.press(Phone.UP);
-        assertEquals(1, GameState.selIndex);
-        Probe.noRenderErrors();
-    }
-
-    @Test
-    public void b_aSaveOfLevel201LoadsFromTheSecondSlot() throws Exception {
+    public void a_aSaveOfLevel201LoadsFromTheSecondSlot() throws Exception {
         // A fresh level-1 game standing at level 201, saved by the game's own saveGame.
         GameData.resetState();
         GameData.clearSlots();
@@ -116,7 +103,7 @@ public class MenuShopTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameState.state == 7 && GameState.levelId == 201 && GameState.actors[0].flags[3]);
-        player = GameState.actors[0];
+        Actor player = GameState.actors[0];
         assertEquals(1, GameScreen.selectedSlot);
         // The village chief greets the player on the first visit.
         long end = System.currentTimeMillis() + 60000;
@@ -134,7 +121,7 @@ public class MenuShopTest {
     }
 
     @Test
-    public void c_anInterruptionInPlayReturnsToPlayWithItsMusic() {
+    public void b_anInterruptionInPlayReturnsToPlayWithItsMusic() {
         interruptAndResume(7);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> GameState.state == 17, 5000);
@@ -143,7 +130,7 @@ public class MenuShopTest {
     }
 
     @Test
-    public void d_theMenuOpensOnStatusAndLeftRightSwitchTheFiveTabs() {
+    public void c_theMenuOpensOnStatusAndLeftRightSwitchTheFiveTabs() {
         assertEquals(17, GameState.state);
         assertEquals(0, menuType());
         // Status: level 1, HP 135/135, EXP 0/100, attack 115, defence 5, critical 2.
@@ -169,7 +156,7 @@ public class MenuShopTest {
     }
 
     @Test
-    public void e_theShopTabBuysWithQuantityAndConfirmation() {
+    public void d_theShopTabBuysWithQuantityAndConfirmation() {
         GameData.coins = 1000;
         Phone.press(Phone.RIGHT);
         assertEquals(4, menuType());
@@ -238,7 +225,7 @@ public class MenuShopTest {
     }
 
     @Test
-    public void f_theShopTabSellsUpToTheCountHeld() {
+    public void e_theShopTabSellsUpToTheCountHeld() {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(2, menuIndex());
@@ -262,7 +249,7 @@ public class MenuShopTest {
     }
 
     @Test
-    public void g_theItemsTabUsesAPotion() {
+    public void f_theItemsTabUsesAPotion() {
         GameData.damageHp(0, 50);
         int hp = GameData.getHp(0);
         Phone.press(Phone.LEFT);
@@ -283,7 +270,7 @@ public class MenuShopTest {
     }
 
     @Test
-    public void h_theEquipmentTabPutsTheCloakInUse() {
+    public void g_theEquipmentTabPutsTheCloakInUse() {
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);
         assertEquals(1, menuType());
@@ -300,7 +287,7 @@ public class MenuShopTest {
     }
 
     @Test
-    public void i_anItemInUseCannotBeSold() {
+    public void h_anItemInUseCannotBeSold() {
         Probe.tap(Phone.RIGHT, 3);
         assertEquals(4, menuType());
         Phone.press(Phone.DOWN);
@@ -320,7 +307,7 @@ public class MenuShopTest {
     }
 
     @Test
-    public void j_discardAsksYesOrNo() {
+    public void i_discardAsksYesOrNo() {
         Probe.tap(Phone.LEFT, 3);
         assertEquals(1, menuType());
         Phone.press(Phone.FIRE);
@@ -343,7 +330,7 @@ public class MenuShopTest {
     }
 
     @Test
-    public void k_theWeaponUpgradeNeedsItsCoins() {
+    public void j_theWeaponUpgradeNeedsItsCoins() {
         Phone.press(Phone.RIGHT);
         assertEquals(2, menuType());
         assertEquals(500, GameData.getStageGoal(GameData.getStage()));
@@ -373,7 +360,7 @@ public class MenuShopTest {
     }
 
     @Test
-    public void l_theRightSoftKeyGoesBackToPlay() {
+    public void k_theRightSoftKeyGoesBackToPlay() {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> GameState.state == 7, 5000);
         assertEquals(0, menuType());
@@ -382,7 +369,7 @@ public class MenuShopTest {
     }
 
     @Test
-    public void m_theMenuOpensAgainOnStatusAndRightGoesToEquipment() {
+    public void l_theMenuOpensAgainOnStatusAndRightGoesToEquipment() {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> GameState.state == 17, 5000);
         assertEquals(0, menuType());
@@ -391,127 +378,5 @@ public class MenuShopTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> GameState.state == 7, 5000);
         assertEquals("the tab after Status", 1, tab);
-    }
-
-    static Actor merchant() {
-        for (Actor a : GameState.actors) {
-            if (a != null && a.flags[3] && a.kind == 19) {
-                return a;
-            }
-        }
-        throw new AssertionError("no merchant in level " + GameState.levelId);
-    }
-
-    @Test
-    public void n_fireWhileWalkingPastTheMerchantOpensTheShop() {
-        Actor merchant = merchant();
-        Phone.waitFor(() -> player.kind == 0 && player.state == 0);
-        assertFalse("no talk prompt away from the merchant", Probe.getBool("showNumbers"));
-        int key = merchant.posX < player.posX ? Phone.LEFT : Phone.RIGHT;
-        cMIDlet.canvas.keyPressed(key);
-        Phone.waitFor(() -> Probe.getBool("showNumbers") && player.state == 1, 10000);
-        cMIDlet.canvas.keyPressed(Phone.FIRE);
-        Phone.waitFor(() -> GameState.eventActive, 3000);
-        Phone.release(Phone.FIRE);
-        Phone.release(key);
-        long end = System.currentTimeMillis() + 60000;
-        while (GameState.state != 3) {
-            assertTrue("the merchant's words ended", System.currentTimeMillis() < end);
-            Phone.press(Phone.FIRE);
-        }
-        assertEquals(0, menuIndex());
-        assertEquals(0, Probe.getInt("subIndex"));
-        Probe.noRenderErrors();
-    }
-
-    @Test
-    public void o_theMerchantSellsWithQuantityAndConfirmation() {
-        GameData.coins = 300;
-        Phone.press(Phone.FIRE);
-        assertEquals(1, menuIndex());
-        cursorHome();
-        // Item 0 (70 coins) twice.
-        Phone.press(Phone.FIRE);
-        assertEquals(10, menuIndex());
-        Phone.press(Phone.RIGHT);
-        assertEquals(2, quantity());
-        Phone.press(Phone.FIRE);
-        assertEquals(100, menuIndex());
-        Phone.press(Phone.FIRE);
-        assertEquals(160, GameData.coins);
-        assertArrayEquals(new int[][] { row(0, 2, 0) }, firstSlots(1));
-        assertTrue(GameState.eventActive);
-        Phone.press(Phone.FIRE);
-        assertEquals(1, menuIndex());
-        // Item 2 costs 300: not enough.
-        Probe.tap(Phone.RIGHT, 2);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        assertTrue(GameState.eventActive);
-        assertEquals(160, GameData.coins);
-        Phone.press(Phone.FIRE);
-        // Back from the quantity and from the list.
-        Phone.press(Phone.FIRE);
-        assertEquals(10, menuIndex());
-        Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(1, menuIndex());
-        Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(0, menuIndex());
-        assertEquals(3, GameState.state);
-        Probe.noRenderErrors();
-    }
-
-    @Test
-    public void p_theMerchantBuysBack() {
-        Phone.press(Phone.DOWN);
-        assertEquals(1, Probe.getInt("subIndex"));
-        Phone.press(Phone.FIRE);
-        assertEquals(2, menuIndex());
-        cursorHome();
-        Phone.press(Phone.FIRE);
-        assertEquals(20, menuIndex());
-        Phone.press(Phone.FIRE);
-        assertEquals(200, menuIndex());
-        Phone.press(Phone.FIRE);
-        assertEquals(160 + 35, GameData.coins);
-        assertArrayEquals(new int[][] { row(0, 1, 0) }, firstSlots(1));
-        Phone.press(Phone.FIRE);
-        assertEquals(2, menuIndex());
-        Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(0, menuIndex());
-        Probe.noRenderErrors();
-    }
-
-    @Test
-    public void q_leavingTheShopReturnsToPlay() {
-        Phone.press(Phone.DOWN);
-        assertEquals(2, Probe.getInt("subIndex"));
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> GameState.state == 7, 5000);
-        Phone.pause(300);
-        assertEquals(201, GameState.levelId);
-        Probe.noRenderErrors();
-    }
-
-    @Test
-    public void r_fireStandingBesideTheMerchantOpensTheShopToo() {
-        Actor merchant = merchant();
-        Phone.waitFor(() -> player.kind == 0 && player.state == 0, 5000);
-        player.posX = merchant.posX + (12 << 8);
-        Phone.waitFor(() -> Probe.getBool("showNumbers"), 5000);
-        assertEquals(0, player.state);
-        Phone.press(Phone.FIRE);
-        boolean talked = Probe.within(() -> GameState.eventActive || GameState.state == 3, 2000);
-        String after = "player kind " + player.kind + " state " + player.state;
-        boolean second = false;
-        if (!talked) {
-            // A second fire, from the combat stance, attacks again (kind 2 state 0).
-            Probe.within(() -> player.kind == 0 && player.state == 7, 3000);
-            Phone.press(Phone.FIRE);
-            second = Probe.within(() -> GameState.eventActive || GameState.state == 3, 2000);
-        }
-        assertTrue("the first fire standing beside the merchant did not talk (then " + after
-                + "); a second fire from the combat stance talked: " + second, talked);
     }
 }

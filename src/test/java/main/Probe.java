@@ -5,12 +5,11 @@ import static org.junit.Assert.assertFalse;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 /**
- * Test helpers beside Phone: repeated key presses, access to GameScreen's private fields and
- * methods, and a watch on standard error, where render prints the stack trace of any exception
- * that ends a frame.
+ * Test helpers beside Phone: repeated key presses, access to GameScreen's private fields, and a
+ * watch on standard error, where render prints the stack trace of any exception that ends a
+ * frame.
  */
 final class Probe {
     private static final StringBuffer errors = new StringBuffer();
@@ -27,18 +26,6 @@ final class Probe {
         Phone.waitForMusicQuestion();
         Phone.press(music ? Phone.SOFT_LEFT : Phone.SOFT_RIGHT);
         Phone.waitFor(() -> GameState.state == 5);
-    }
-
-    /** Waits up to millis for the condition; false if it did not come. */
-    static boolean within(Phone.Condition condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Phone.pause(20);
-        }
-        return true;
     }
 
     /** Taps a key count times. */
@@ -76,31 +63,6 @@ final class Probe {
 
     static boolean getBool(String name) {
         return (Boolean) get(name);
-    }
-
-    static void set(String name, Object value) {
-        try {
-            field(name).set(cMIDlet.canvas, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Calls a GameScreen method, static or of the canvas, that takes int arguments only. */
-    static Object call(String name, int... args) {
-        try {
-            Class<?>[] types = new Class<?>[args.length];
-            Object[] values = new Object[args.length];
-            for (int i = 0; i < args.length; ++i) {
-                types[i] = int.class;
-                values[i] = args[i];
-            }
-            Method m = GameScreen.class.getDeclaredMethod(name, types);
-            m.setAccessible(true);
-            return m.invoke(cMIDlet.canvas, values);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** From now on, copies standard error so that takeErrors can report what render printed. */

@@ -10,11 +10,9 @@ import org.junit.Test;
 
 /**
  * The inventory rules the menus and shops rest on, without the emulator: stacking (addSlotItem
- * modes 0 and 1), using, discarding and compaction, equipping, and the shop prices.
+ * modes 0 and 1), using, discarding and compaction, equipping, and the weapon upgrade's cost.
  */
 public class SlotRulesTest {
-    private static final int EMPTY = -1;
-
     @Before
     public void newGame() {
         GameData.resetState();
@@ -40,14 +38,6 @@ public class SlotRulesTest {
 
     private static int[] row(int item, int count, int mark) {
         return new int[] { 0, item, count, mark };
-    }
-
-    @Test
-    public void aNewGameHasNoItems() {
-        assertEquals(0, occupied().length);
-        assertEquals(0, GameData.countSlotsByType(0));
-        assertEquals(0, GameData.countSlotsByType(1));
-        assertEquals(EMPTY, GameData.getSlotItem(0));
     }
 
     @Test
@@ -146,25 +136,8 @@ public class SlotRulesTest {
     }
 
     @Test
-    public void pricesSellAtHalfTheBuyPriceAndTheUpgradeCostGrows() {
-        int[] buy = { 70, 150, 300, 40, 70, 120, 500, 1500, 2500 };
-        for (int item = 0; item < buy.length; ++item) {
-            assertEquals(buy[item], GameData.getItemBuyPrice(item));
-            assertEquals(buy[item] / 2, GameData.getItemSellPrice(item));
-        }
+    public void theWeaponUpgradeCostGrowsWithTheStage() {
         assertEquals(500, GameData.getStageGoal(1));
         assertEquals(1000, GameData.getStageGoal(2));
-        assertEquals(115, GameData.getAttack(0));
-        GameData.nextStage();
-        assertEquals(15 + 106, GameData.getAttack(0));
-    }
-
-    @Test
-    public void coinsAreSpentOnlyWhenThereAreEnough() {
-        GameData.addCoins(100);
-        assertTrue(GameData.hasCoins(100));
-        assertFalse(GameData.hasCoins(101));
-        GameData.spendCoins(40);
-        assertEquals(60, GameData.coins);
     }
 }

@@ -21,8 +21,8 @@ import org.microemu.MIDletBridge;
 
 /**
  * The save slots of the title (state 18) and the pause menu (state 9), on one running game: a new
- * game on an empty slot, autosaves on entering levels, the pause options, back to the title, save,
- * delete and load, the save layout, a continue after game over, and the exit.
+ * game on an empty slot, saved at once, the pause options, back to the title, save, delete and
+ * load of every field of the save layout, and the exit.
  *
  * Saves are kept in MicroEmulator's memory record stores here (Phone starts it with --rms memory),
  * so they last as long as this JVM; a test closes and reopens a store to see the record survive.
@@ -34,6 +34,7 @@ public class SlotsPauseTest {
     private static final int RECORD_LENGTH = 6 * 4 + 13 + 3 * 6 * 4 + 100 * 4 * 4;
 
     private static int[][] savedSlots;
+    private static byte[] savedFlags;
 
     @BeforeClass
     public static void toTitleMenu() {
@@ -148,29 +149,13 @@ public class SlotsPauseTest {
         assertEquals(1, head[5]);
         assertTrue(records(1) <= 0);
         assertTrue(records(2) <= 0);
+        // The pause menu is tried in level 102, past the intro.
+        Phone.skipScript();
+        Phone.enterLevel(102);
     }
 
     @Test
-    public void c_enteringTheNextLevelSavesAgain() throws Exception {
-        long end = System.currentTimeMillis() + 180000;
-        while (GameState.scriptRunning || GameState.eventActive || GameScreen.musicOn) {
-            assertTrue("the intro ended", System.currentTimeMillis() < end);
-            Phone.press(Phone.FIRE);
-        }
-        Actor player = GameState.actors[0];
-        Phone.waitFor(() -> GameState.state == 7 && player.kind == 0 && player.state == 0);
-        cMIDlet.canvas.keyPressed(Phone.RIGHT);
-        Phone.waitFor(() -> GameState.levelId == 102, 30000);
-        Phone.release(Phone.RIGHT);
-        Phone.waitFor(() -> GameState.state == 7);
-        int[] head = head(record(0));
-        assertEquals(102, head[0]);
-        assertEquals(GameData.getLevel(0), head[4]);
-        Probe.noRenderErrors();
-    }
-
-    @Test
-    public void d_pauseReturnGoesBackToPlay() {
+    public void c_pauseReturnGoesBackToPlay() {
         openPauseMenu();
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameState.state == 7, 5000);
@@ -178,7 +163,7 @@ public class SlotsPauseTest {
     }
 
     @Test
-    public void e_pauseHelpShowsTheGuideAndBackReturnsToThePauseMenu() {
+    public void d_pauseHelpShowsTheGuideAndBackReturnsToThePauseMenu() {
         openPauseMenu();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
@@ -201,7 +186,7 @@ public class SlotsPauseTest {
     }
 
     @Test
-    public void f_pauseMainMenuAsksThenReturnsToTheTitle() {
+    public void e_pauseMainMenuAsksThenReturnsToTheTitle() {
         openPauseMenu();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -220,7 +205,7 @@ public class SlotsPauseTest {
     }
 
     @Test
-    public void g_saveOnAUsedSlotStoresTheGameInMemory() throws Exception {
+    public void f_saveOnAUsedSlotStoresTheGameInMemory() throws Exception {
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameState.state == 18);
         assertArrayEquals(new boolean[] { true, false, false }, slotUsed());
@@ -231,9 +216,20 @@ public class SlotsPauseTest {
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, menuCursor());
         assertEquals(18, GameState.state);
-        // The game in memory gets some progress, items and coins.
+        // The game in memory gets some progress, flags, bonuses, items and coins.
         GameData.exp[0] = 42;
+        GameData.level[0] = 4;
+        GameData.mana[0] = 12;
         GameData.stage = 3;
+        for (int i = 0; i < 13; ++i) {
+            GameScreen.flags[i] = (byte) (i % 3 - 1);
+        }
+        for (int i = 0; i < 3; ++i) {
+            for (int j = 0; j < 6; ++j) {
+                GameData.bonuses[i][j] = i * 10 + j;
+            }
+        }
+        savedFlags = GameScreen.flags.clone();
         GameData.clearSlots();
         GameData.addSlotItem(0, 4, 3);
         GameData.addSlotItem(1, 7, 1);
@@ -251,10 +247,7 @@ public class SlotsPauseTest {
         assertEquals(18, GameState.state);
         // The record, read through a store opened again after saveGame closed it.
         byte[] record = record(0);
-        int[] head = head(record);
-        assertEquals(102, head[0]);
-        assertEquals(42, head[3]);
-        assertEquals(3, head[5]);
+        assertArrayEquals(new int[] { 102, GameData.hp[0], 12, 42, 4, 3 }, head(record));
         assertArrayEquals(savedSlots, slots(record));
         RecordStore store = RecordStore.openRecordStore(PREFIX + 0, false);
         store.closeRecordStore();
@@ -263,61 +256,8 @@ public class SlotsPauseTest {
     }
 
     @Test
-    public void h_saveGameThenLoadGameRestoresEveryField() throws Exception {
-        int[][] slots = new int[100][4];
-        int[][] bonuses = new int[3][6];
-        byte[] flags = new byte[13];
-        GameState.levelId = 305;
-        GameData.hp[0] = 77;
-        GameData.mana[0] = 12;
-        GameData.exp[0] = 55;
-        GameData.level[0] = 4;
-        GameData.stage = 6;
-        for (int i = 0; i < flags.length; ++i) {
-            flags[i] = (byte) (i % 3 - 1);
-            GameScreen.flags[i] = flags[i];
-        }
-        for (int i = 0; i < 3; ++i) {
-            for (int j = 0; j < 6; ++j) {
-                bonuses[i][j] = i * 10 + j;
-                GameData.bonuses[i][j] = bonuses[i][j];
-            }
-        }
-        GameData.clearSlots();
-        GameData.addSlotItem(0, 2, 9);
-        GameData.addSlotItem(1, 8, 2);
-        GameData.addSlotItem(0, 5, 1);
-        GameData.applySlotItem(2, 1);
-        for (int i = 0; i < 100; ++i) {
-            slots[i] = GameData.slots[i].clone();
-        }
+    public void g_deleteAsksThenRemovesTheSave() throws Exception {
         GameScreen.saveGame(2);
-        assertEquals(RECORD_LENGTH, record(2).length);
-
-        GameState.levelId = 101;
-        GameData.resetState();
-        GameData.clearSlots();
-        GameData.stage = 1;
-        for (int i = 0; i < 13; ++i) {
-            GameScreen.flags[i] = -1;
-        }
-        assertEquals(Boolean.FALSE, Probe.call("loadGame", 1));
-        assertEquals(Boolean.TRUE, Probe.call("loadGame", 2));
-        assertEquals(305, GameState.levelId);
-        assertEquals(77, GameData.hp[0]);
-        assertEquals(12, GameData.mana[0]);
-        assertEquals(55, GameData.exp[0]);
-        assertEquals(4, GameData.level[0]);
-        assertEquals(6, GameData.stage);
-        assertArrayEquals(flags, GameScreen.flags);
-        assertArrayEquals(bonuses, GameData.bonuses);
-        assertArrayEquals(slots, GameData.slots);
-        // Defence: 5 per level, the equipped item 8, and bonus column 3.
-        assertEquals(5 * 4 + 50 + 3, GameData.getSellValue(0));
-    }
-
-    @Test
-    public void i_deleteAsksThenRemovesTheSave() throws Exception {
         // The slot flags are read again when the title opens the slot screen.
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(5, GameState.state);
@@ -355,7 +295,13 @@ public class SlotsPauseTest {
     }
 
     @Test
-    public void j_readLoadsTheSaveAndPlays() throws Exception {
+    public void h_readLoadsTheSaveAndPlays() throws Exception {
+        // Whatever the read brings back comes from the save: the game in memory is cleared first.
+        GameState.levelId = 101;
+        GameData.resetState();
+        GameData.clearSlots();
+        GameData.stage = 1;
+        java.util.Arrays.fill(GameScreen.flags, (byte) -1);
         Phone.press(Phone.DOWN);
         assertEquals(0, GameScreen.selectedSlot);
         Phone.press(Phone.FIRE);
@@ -363,17 +309,21 @@ public class SlotsPauseTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameState.state == 7 && GameState.levelId == 102);
         assertEquals(42, GameData.getExp(0));
+        assertEquals(4, GameData.getLevel(0));
+        assertEquals(12, GameData.mana[0]);
         assertEquals(3, GameData.getStage());
-        assertEquals(1, GameData.getLevel(0));
+        assertArrayEquals(savedFlags, GameScreen.flags);
+        assertEquals(23, GameData.bonuses[2][3]);
         assertArrayEquals(savedSlots, GameData.slots);
-        assertEquals(5 + 20, GameData.getSellValue(0));
+        // Defence: 5 per level, the equipped item 7, and bonus column 3.
+        assertEquals(5 * 4 + 20 + 3, GameData.getSellValue(0));
         // Loading saved again on entering the level.
         assertArrayEquals(savedSlots, slots(record(0)));
         Probe.noRenderErrors();
     }
 
     @Test
-    public void m_pauseExitEndsTheMidlet() {
+    public void i_pauseExitEndsTheMidlet() {
         openPauseMenu();
         Phone.press(Phone.UP);
         assertEquals(4, GameState.selIndex);

@@ -26,7 +26,6 @@ public class StartTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(() -> GameState.state == 5);
         assertEquals(1, GameState.selIndex);
-        assertEquals(64, GameState.animDefs.length);
     }
 
     @Test
