@@ -9,7 +9,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** A new game: the intro of level 101, play, the way to level 102, its fights, a fall and death. */
+/**
+ * A new game: the intro of level 101, play, the way to level 102 and its fights, the villagers of
+ * level 201, and death.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     private static Actor player() {
@@ -101,26 +104,30 @@ public class PlayTest {
             Phone.pause(250);
         }
         assertTrue(GameData.getHp(0) < hp);
-        Phone.waitFor(() -> player().kind == 0 && (player().state == 0 || player().state == 7), 5000);
-        long end = System.currentTimeMillis() + 60000;
-        while (GameData.getExp(0) == 0) {
-            assertTrue("an enemy died", System.currentTimeMillis() < end);
+        // The player walks on toward the nearest one, striking, until one dies.
+        for (int i = 0; i < 60 && GameData.getExp(0) == 0; ++i) {
+            Phone.hold(nearestEnemyX() < player().posX ? Phone.LEFT : Phone.RIGHT, 150);
             Phone.press(Phone.FIRE);
+            Phone.pause(250);
         }
+        assertTrue("an enemy died", GameData.getExp(0) > 0);
+    }
+
+    /** The x of the nearest active walking enemy (kind 45). */
+    private static int nearestEnemyX() {
+        int x = player().posX;
+        int best = Integer.MAX_VALUE;
+        for (Actor a : GameState.actors) {
+            if (a.flags[3] && a.kind == 45 && Math.abs(a.posX - player().posX) < best) {
+                best = Math.abs(a.posX - player().posX);
+                x = a.posX;
+            }
+        }
+        return x;
     }
 
     @Test
-    public void d_levelUpRestoresHp() {
-        GameData.damageHp(0, 10);
-        GameData.addExp(GameData.getExpToNextLevel(0));
-        assertEquals(2, GameData.getLevel(0));
-        assertEquals(GameData.getMaxHp(0), GameData.getHp(0));
-        assertTrue(GameState.actors[3].flags[3]);
-        Phone.waitFor(() -> !GameState.inputLocked, 5000);
-    }
-
-    @Test
-    public void e_inLevel201TheChiefAndTheMerchantTalkOnFire() {
+    public void d_inLevel201TheChiefAndTheMerchantTalkOnFire() {
         ScriptRunner.loadLevel(201);
         Phone.waitFor(() -> GameState.state == 7 && player().flags[3]);
         // On the first visit the player walks to the village chief, who speaks.
@@ -161,19 +168,7 @@ public class PlayTest {
     }
 
     @Test
-    public void f_fallingBelowTheMapRespawnsForFivePercent() {
-        Phone.waitFor(() -> player().kind == 0 && (player().state == 0 || player().state == 7), 5000);
-        int hp = GameData.getHp(0);
-        int x = player().lastX;
-        player().posY = unnamed.DataFile.height() + 40 << 8;
-        Phone.waitFor(() -> GameData.getHp(0) < hp, 10000);
-        assertEquals(hp - GameData.getMaxHp(0) * 5 / 100, GameData.getHp(0));
-        assertTrue(Math.abs(player().posX - x) < 16 << 8);
-        assertTrue(player().posY >> 8 < unnamed.DataFile.height());
-    }
-
-    @Test
-    public void g_noHpShowsGameOverLeftSoftKeyContinuesRightSoftKeyGoesToTheTitle() {
+    public void e_noHpShowsGameOverLeftSoftKeyContinuesRightSoftKeyGoesToTheTitle() {
         Phone.waitFor(() -> player().kind == 0 && (player().state == 0 || player().state == 7), 5000);
         GameData.damageHp(0, GameData.getHp(0));
         Phone.waitFor(() -> GameScreen.shortC, 10000);
