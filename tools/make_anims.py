@@ -232,9 +232,6 @@ class Anim:
             out.extend(speeds)
         return struct.pack(">%dh" % len(out), *out)
 
-    def total_ticks(self, index):
-        return sum(d for _, d in self.states[index][0])
-
 
 def seq(*pairs):
     return list(pairs)

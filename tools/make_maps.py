@@ -133,9 +133,7 @@ class Grid:
     def get(self, c, r):
         if r < 0 or r >= self.rows:
             return OPEN
-        if c < 0 or c >= self.cols:
-            return SOLID
-        return self.t[r][c]
+        return self.t[r][max(0, min(self.cols - 1, c))]
 
     def solid(self, c, r):
         return self.get(c, r) >= 3
@@ -247,8 +245,7 @@ class Model:
         self.pos = pos
 
     def free_rows(self, c, r0, r1, runs):
-        if c < 0 or c >= self.g.cols:
-            return False
+        c = max(0, min(self.g.cols - 1, c))
         if r1 < 0 or r1 < r0:
             return True
         r1 = min(r1, self.g.rows - 1)
@@ -364,9 +361,8 @@ def crusher_columns(r):
 
 
 class Level:
-    def __init__(self, level, raw, cfg):
+    def __init__(self, level, raw):
         self.level = level
-        self.cfg = cfg
         self.recs = [Rec(i + 6, r) for i, r in enumerate(raw)]
         uniq, seen = [], set()
         for r in self.recs:
@@ -387,25 +383,24 @@ class Level:
         self.gates = [r for r in uniq if r.kind == 25]
         xs = [r.x for r in uniq] or [0]
         ys = [r.y for r in uniq] or [0]
-        self.cols = max(15, cfg.get('cols', (max(xs) + 96) // TILE + 1))
-        self.rows = max(20, cfg.get('rows', max(ground_row(y) for y in ys) + 3))
+        self.cols = max(15, (max(xs) + 96) // TILE + 1)
+        self.rows = max(20, max(ground_row(y) for y in ys) + 3)
         self.grid = Grid(self.cols, self.rows)
         self.notes = []
 
     # -- span helpers -------------------------------------------------------
     def half(self, r):
-        return self.cfg.get('half', {}).get(r.kind, 2 if r.kind in (45, 48, 47, 24) else 1)
+        return 2 if r.kind in (45, 48, 47, 24) else 1
 
     def anchor(self, r):
         """(ground row, first col, last col) of the ground a standing record needs."""
-        g = ground_row(r.y) + self.cfg.get('drop', {}).get(r.idx, 0)
+        g = ground_row(r.y)
         c = r.x // TILE
         h = self.half(r)
         return g, max(0, c - h), min(self.cols - 1, c + h)
 
     # -- build ----------------------------------------------------------------
     def build(self):
-        cfg = self.cfg
         g = self.grid
         rows, cols = self.rows, self.cols
         # cells that must stay open: 2 for the bodies of standing records, 1 for the room
@@ -466,8 +461,6 @@ class Level:
         for r in self.markers:
             c = r.x // TILE
             protect(c, c, (r.y - 40) // TILE, (r.y - 1) // TILE)
-        for r in cfg.get('keep_open', []):
-            protect(*r)
         self.crusher_cells = []
         self.noledge = set()          # crusher shafts: no step or ledge may catch a crusher
         for r in self.crushers:
@@ -481,13 +474,9 @@ class Level:
         # ---- base terrain: a floor profile filled down to the bottom ----
         pitcols = set()
         for p in self.platforms:
-            if p.moving == 'x' or (p.rec.kind == 42 and cfg.get('pit_under_bridges', False)):
+            if p.moving == 'x':
                 for c in range((p.xs[0] - 16) // TILE, (p.xs[1] + 16) // TILE + 1):
                     pitcols.add(c)
-        for a, b in cfg.get('pits', []):
-            pitcols.update(range(a // TILE, b // TILE + 1))
-        for a, b in cfg.get('no_pits', []):
-            pitcols.difference_update(range(a // TILE, b // TILE + 1))
         self.pitcols = pitcols
 
         def buried(c, top):
@@ -499,20 +488,20 @@ class Level:
         floating = []
         for an in anchors:
             gr, c0, c1, r = an
-            if (all(not buried(c, gr) for c in range(c0, c1 + 1)) and not cfg.get('float_all', False)
-                    and r.idx not in cfg.get('float', ()) and not any(c in pitcols for c in range(c0, c1 + 1))):
+            if (all(not buried(c, gr) for c in range(c0, c1 + 1))
+                    and not any(c in pitcols for c in range(c0, c1 + 1))):
                 cand.append(an)
             else:
                 floating.append(an)
         # a candidate joins the base only if it is at most `terrace` rows above the lowest
         # candidate within `window` columns
-        win = cfg.get('window', 12)
-        terrace = cfg.get('terrace', 2)
+        win = 12
+        terrace = 2
         base = []
         for an in cand:
             gr, c0, c1, r = an
             low = max(o[0] for o in cand if o[1] - win <= c1 and o[2] + win >= c0)
-            if gr >= low - terrace or r.idx in cfg.get('base', ()):
+            if gr >= low - terrace:
                 base.append(an)
             else:
                 floating.append(an)
@@ -524,7 +513,7 @@ class Level:
                 segrow[c] = max(segrow.get(c, -1), gr)
         floor = [None] * cols
         keys = sorted(segrow)
-        if keys and not cfg.get('no_base', False):
+        if keys:
             for c in range(cols):
                 floor[c] = segrow.get(c)
             # before the first and after the last segment: level
@@ -545,7 +534,7 @@ class Level:
                     D = lo - hi
                     q = max(0, (D + 1) // 2 - 1)       # plateaus between
                     n = len(gap)
-                    if q == 0 or D > cfg.get('max_stairs', 8):
+                    if q == 0 or D > 8:
                         for c in gap:
                             floor[c] = lo
                     else:
@@ -561,11 +550,6 @@ class Level:
             for c in range(cols):
                 if c in pitcols and c not in segrow:
                     floor[c] = None
-        for c, top in cfg.get('floor', {}).items():
-            floor[c] = top
-        for c0, c1, top in cfg.get('floor_runs', []):
-            for c in range(c0, c1 + 1):
-                floor[c] = top
         self.floor = floor
         # fill, staying below protected cells
         for c in range(cols):
@@ -584,7 +568,7 @@ class Level:
         for gr, c0, c1, r in floating:
             for c in range(c0, c1 + 1):
                 if 0 <= gr < rows and prot[gr][c] < 2 and (c, gr) not in self.noledge:
-                    g.set(c, gr, cfg.get('ledge_code', LEDGE))
+                    g.set(c, gr, LEDGE)
                 elif 0 <= gr < rows:
                     self.notes.append('ledge cell %d,%d under %r is protected' % (c, gr, r))
         # crushers (40) fall to the floor around them: clear their shaft down to it
@@ -609,18 +593,6 @@ class Level:
                 rr += 1
             if rr >= rows:
                 self.notes.append('crusher %r has no ground below' % r)
-        # manual extras
-        for r0, c0, c1 in cfg.get('ledges', []):
-            for c in range(c0, c1 + 1):
-                g.set(c, r0, SOLID)
-        for c0, c1, r0, r1 in cfg.get('solid', []):
-            for r in range(r0, r1 + 1):
-                for c in range(c0, c1 + 1):
-                    g.set(c, r, SOLID)
-        for c0, c1, r0, r1 in cfg.get('clear', []):
-            for r in range(r0, r1 + 1):
-                for c in range(c0, c1 + 1):
-                    g.set(c, r, OPEN)
         self.prot = prot
         self.model = Model(g, self.platforms)
         self.connect()
@@ -659,7 +631,7 @@ class Level:
         g, prot = self.grid, self.prot
         if r < TOP_ROW or r >= self.rows or c < 0 or c >= self.cols:
             return None
-        if g.get(c, r) >= 3 or prot[r][c] or c in self.nostep or (c, r) in self.noledge:
+        if g.get(c, r) >= 3 or prot[r][c] or (c, r) in self.noledge:
             return None
         # clear of anything solid or landable for its rider, and one more row to jump
         if not m.free_rows(c, r - 4, r - 1, m.landtop):
@@ -776,7 +748,6 @@ class Level:
     def connect(self):
         m = self.model
         self.added = 0
-        self.nostep = set(self.cfg.get('nostep', ()))
         if self.start is None:
             return
         st = self.start_pos(m)
@@ -826,29 +797,6 @@ class Level:
                 if g.solid(c, r) and g.get(c, r - 1) == OPEN and (c * 7 + r * 3) % 11 == 0:
                     if not self.prot[r - 1][c]:
                         g.set(c, r - 1, DECO1)
-
-
-# --------------------------------------------------------------------------
-# Per-level settings
-# --------------------------------------------------------------------------
-
-# Optional settings per level, none needed at present:
-#   cols, rows          map size (default: from the records, at least 15 x 20)
-#   half {kind: n}      ground half-width under records of a kind (default 2 for 45/48/47/24, else 1)
-#   drop {rec: n}       move a record's ground n rows down
-#   float / base        record slots forced onto floating ledges / into the terrain
-#   float_all, no_base  no terrain from the records at all
-#   window, terrace     a record joins the terrain if at most `terrace` rows above the lowest
-#                       record within `window` columns (defaults 12, 2)
-#   max_stairs          terrain steps between terrain records up to this height (default 8)
-#   pits / no_pits      [(x0, x1)] pixel ranges with / without a pit
-#   pit_under_bridges   pits under still kind 42 platforms too
-#   floor {col: row}, floor_runs [(c0, c1, row)]   terrain height overrides
-#   ledges [(row, c0, c1)], solid / clear [(c0, c1, r0, r1)]   extra tiles
-#   keep_open [(c0, c1, r0, r1)], nostep [cols]   where no step may go
-#   ledge_code          tile code for floating record ledges (default 4)
-CFG = {
-}
 
 
 # --------------------------------------------------------------------------
@@ -918,7 +866,7 @@ def write_images():
 # --------------------------------------------------------------------------
 
 def build_level(level, raw):
-    lv = Level(level, raw, CFG.get(level, {}))
+    lv = Level(level, raw)
     lv.build()
     return lv
 
