@@ -684,7 +684,7 @@ public final class GameScreen extends GameState implements Font {
                 }
 
                 if (phase == 7) {
-                    // Only these three levels are started through ScriptRunner.startLevel at this
+                    // Only these three levels are started through ScriptRunner.loadScript at this
                     // point.
                     if (levelId == 101 || levelId == 100 || levelId == 905) {
                         ScriptRunner.loadScript(levelId);
@@ -837,7 +837,7 @@ public final class GameScreen extends GameState implements Font {
                 screenGraphics.setColor(16777215);
                 screenGraphics.drawLine(0, 319, progress, 319);
                 // One load step per frame lets the bar and text repaint between steps. Step 1
-                // frees the three splash images before step 2 loads the 51 animation files.
+                // frees the three splash images before step 2 loads the 64 animation files.
                 if (loadStep == 0) {
                     ;
                 } else if (loadStep == 1) {

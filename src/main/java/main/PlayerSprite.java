@@ -16,13 +16,13 @@ public final class PlayerSprite extends Actor {
     public final void load(short[] data, int data_pos, int my_slot) {
         renderState = new Sprite();
         renderState.reset();
-        // spriteId stays -1 until the first update that gets past the early returns sets it to
-        // kind.
+        // renderState.kind stays -1 until the first update that gets past the early returns sets
+        // it to kind.
         renderState.kind = -1;
 
         slot = my_slot; // slot
         kind = data[data_pos++]; // type
-        // kind must be a valid index into GameState.animDefs. It is set before changeState, which
+        // kind must be a valid index into GameState.animDefs. It is set before setState, which
         // runs after all fields are loaded.
         sprite = GameState.animDefs[kind];
 
@@ -163,7 +163,7 @@ public final class PlayerSprite extends Actor {
         }
 
         // If the row 16 px below posY is outside the map, the player switches to state 10.
-        // soundToggle makes this fire once; it is cleared again on respawn (line 570).
+        // shortC makes this fire once; it is cleared again on respawn (line 570).
         if (GameScreen.shortC == false) { // fell below the map
             if (DataFile.rowValid(((posY>>8)+16) / DataFile.tileH) == true) {
             } else {
@@ -735,7 +735,7 @@ public final class PlayerSprite extends Actor {
         }
 
         // Split the move into substeps of at most about one tile each, so a fast sprite cannot
-        // pass through a tile between checks. With a tileWidth of 16 and velX 8192 (32 px),
+        // pass through a tile between checks. With a tileW of 16 and velX 8192 (32 px),
         // 8192/16 = 512, and 512>>8 = 2, plus 1 gives 3 steps. The +1 keeps the step count at
         // least 1 when the sprite moves slower than a tile per frame.
         int steps = Math.max((Math.abs(velX / DataFile.tileW) >> 8), (Math.abs(velY / DataFile.tileH) >> 8)) + 1;
@@ -1105,7 +1105,7 @@ public final class PlayerSprite extends Actor {
     }
 
     private boolean collectReward() {
-        // Looks one tile beyond the facing edge. Adding tileWidth-1 to the edge means any partial
+        // Looks one tile beyond the facing edge. Adding tileW-1 to the edge means any partial
         // overlap reaches the next column. The result is true when the tile value there is below
         // 3.
         final int gh = (posX>>8) + (flags[0] ? (hitBox[2] + (DataFile.tileW - 1)) : (hitBox[0] - (DataFile.tileW - 1)));

@@ -130,7 +130,7 @@ public final class ScriptRunner {
         loadTiles();
     }
 
-    /// Runs once a frame after the actors; nothing is queued between frames yet
+    /// Runs once a frame after the actors; nothing is queued between frames, so it is empty
     public static void tick() {
     }
 
@@ -160,7 +160,7 @@ public final class ScriptRunner {
                 switch (cmd) {
                     case 1: // Show story text
                         showMessage(GameData.storyTexts[GameState.script[i][1]]);
-                        // Argument 2 goes to sceneParam after the message has been laid out.
+                        // Argument 2 goes to nextScreen after the message has been laid out.
                         GameState.nextScreen = GameState.script[i][2];
                         GameState.script[i][7] = 99;
                         break;
@@ -576,14 +576,14 @@ public final class ScriptRunner {
         };
 
         // Each record is 11 shorts, so objectBase = 66 / 11 = 6. The level's records follow these
-        // six in mapData, which is the offset that mode-2 script indices add.
+        // six in spriteList, which is the offset that mode-2 script indices add.
         objectBase = levelObjects.length / 11;
 
         short[] extraData = null;
 
         // Integer division groups level codes by hundreds: 101 gives 1, and 801 gives 8, which
         // shares the branch of 2. A code with no match, either in this switch or in an inner one,
-        // leaves extraData null, so mapData holds only the six fixed records.
+        // leaves extraData null, so spriteList holds only the six fixed records.
         switch (GameState.levelId / 100) {
             case 1:
                 switch (GameState.levelId) {
@@ -885,7 +885,7 @@ public final class ScriptRunner {
             extraLen = extraData.length;
         }
 
-        // mapData is rebuilt on every call, with the fixed records first and the level's records
+        // spriteList is rebuilt on every call, with the fixed records first and the level's records
         // after them.
         GameState.spriteList = new short[levelObjects.length + extraLen];
         System.arraycopy(levelObjects, 0, GameState.spriteList, 0, levelObjects.length);

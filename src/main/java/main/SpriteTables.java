@@ -2,7 +2,7 @@ package main;
 
 /**
  * Static data tables. The one-dimensional tables are built from the current
- * scene id in {@link GameState#currentScene}; entries are laid out in records
+ * scene id in {@link GameState#levelId}; entries are laid out in records
  * of eleven shorts.
  */
 public final class SpriteTables {

@@ -1,8 +1,8 @@
 package main;
 
 /**
- * The view of the actor a stage points at. Loading clears target and nothing sets it yet, so
- * there is nothing to follow or draw.
+ * The view of the actor a stage points at. Loading clears target and nothing sets it, so there
+ * is nothing to follow or draw.
  */
 public final class StageView {
     Actor target;
