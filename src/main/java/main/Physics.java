@@ -83,9 +83,6 @@ public final class Physics {
 
     /** Updates every actor, then moves the camera. */
     public final void run(boolean updateActors) {
-        if (GameState.actors == null) {
-            return;
-        }
         // From the top slot down, as render draws, so that the actors see a key before the
         // player (slot 0) acts on it: fire beside a villager or a box talks or opens it.
         if (updateActors) {
@@ -112,12 +109,9 @@ public final class Physics {
 
     /** Draws the active actors, the player last and so on top. */
     public final void render() {
-        if (GameState.actors == null) {
-            return;
-        }
         for (int i = POOL_SIZE - 1; i >= 0; --i) {
             Actor actor = GameState.actors[i];
-            if (actor.flags[3] && actor.frame >= 0 && actor.sprite != null && actor.sprite.image != null) {
+            if (actor.flags[3] && actor.frame >= 0) {
                 actor.draw(GameState.camX, GameState.camY);
             }
         }

@@ -103,7 +103,7 @@ public final class PopupMenu implements Font {
         }
         Graphics g = GameState.screenGraphics;
         Draw.drawBox(g, 20, y, 185, 140, 5, 5, 14134103);
-        int count = rows == null ? 0 : rows.length;
+        int count = rows.length;
         int scroll = selected() / 12 * 3;
         for (int i = 0; i < 12; ++i) {
             int cellX = 25 + i % 4 * 45;
@@ -122,9 +122,8 @@ public final class PopupMenu implements Font {
 
     /** The selected row of the list. */
     public final int selected() {
-        int count = list == null ? 0 : list.length;
-        if (cursor >= count) {
-            cursor = Math.max(0, count - 1);
+        if (cursor >= list.length) {
+            cursor = Math.max(0, list.length - 1);
         }
         return cursor;
     }
@@ -136,7 +135,7 @@ public final class PopupMenu implements Font {
     }
 
     public final void moveDown() {
-        if (list != null && cursor + 4 < list.length) {
+        if (cursor + 4 < list.length) {
             cursor += 4;
         }
     }
@@ -148,7 +147,7 @@ public final class PopupMenu implements Font {
     }
 
     public final void moveRight() {
-        if (list != null && cursor + 1 < list.length) {
+        if (cursor + 1 < list.length) {
             ++cursor;
         }
     }

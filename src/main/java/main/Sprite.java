@@ -70,7 +70,7 @@ public final class Sprite {
 
     /** Links the kind's stage image. */
     public final void reset() {
-        if (GameScreen.levelImages != null && kind >= 0 && kind < GameScreen.levelImages.length) {
+        if (GameScreen.levelImages != null) {
             image = GameScreen.levelImages[kind];
         }
     }

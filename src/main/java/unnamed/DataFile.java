@@ -67,9 +67,9 @@ public final class DataFile {
         return col >= 0 && col < cols;
     }
 
-    /** Loads the tile set and the backdrop behind it; a given image stands in for the tile set. */
+    /** Loads the tile set and the backdrop behind it; the image, null at the one call, is not used. */
     public static void loadTileSet(String tilePath, String backdropPath, Image image) {
-        tileSet = image != null ? image : Images.loadImage(tilePath);
+        tileSet = Images.loadImage(tilePath);
         backdrop = Images.loadImage(backdropPath);
     }
 
@@ -83,21 +83,15 @@ public final class DataFile {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        if (backdrop != null) {
-            for (int y = 0; y < 320; y += backdrop.getHeight()) {
-                for (int x = 0; x < 240; x += backdrop.getWidth()) {
-                    g.drawImage(backdrop, x, y, Graphics.TOP | Graphics.LEFT);
-                }
+        for (int y = 0; y < 320; y += backdrop.getHeight()) {
+            for (int x = 0; x < 240; x += backdrop.getWidth()) {
+                g.drawImage(backdrop, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
-        if (tileSet == null) {
-            return;
-        }
-        int cells = tileSet.getWidth() / tileW;
         for (int row = camY / tileH; row <= (camY + 319) / tileH; ++row) {
             for (int col = camX / tileW; col <= (camX + 239) / tileW; ++col) {
                 int code = tileAt(col, row);
-                if (code > 0 && code < cells && isColumnInside(col)) {
+                if (code > 0) {
                     g.drawRegion(tileSet, code * tileW, 0, tileW, tileH, 0, col * tileW - camX, row * tileH - camY, Graphics.TOP | Graphics.LEFT);
                 }
             }

@@ -59,11 +59,9 @@ public final class Draw {
         return r << 16 | gr << 8 | bl;
     }
 
-    /** Top left at (x, y); a null image draws nothing. */
+    /** Top left at (x, y). */
     public static void drawImage(Graphics g, Image image, int x, int y) {
-        if (image != null) {
-            g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
-        }
+        g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** The w x h cell at (srcX, srcY) of the image, its top left at (x, y). */
@@ -73,9 +71,6 @@ public final class Draw {
 
     /** The w x h cell at (srcX, srcY) of the image, placed by a Graphics anchor at (x, y). */
     public static void drawRegion(Graphics g, Image image, int x, int y, int srcX, int srcY, int w, int h, int anchor) {
-        if (image == null || srcX + w > image.getWidth() || srcY + h > image.getHeight()) {
-            return;
-        }
         g.drawRegion(image, srcX, srcY, w, h, 0, x, y, anchor);
     }
 

@@ -14,9 +14,6 @@ public final class Gfx {
 
     /** Draws the w x h region at (srcX, srcY) of the image with its top left at (x, y). */
     public static void drawRegion(Graphics g, Image image, int x, int y, int w, int h, int srcX, int srcY) {
-        if (image == null) {
-            return;
-        }
         g.setClip(x, y, w, h);
         g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         resetState(g);

@@ -168,7 +168,7 @@ public final class TextLayout implements Font {
      */
     public static boolean updateAndCheck(Graphics g) {
         Draw.clearScreen(g, 0);
-        if (text == null || skipped) {
+        if (skipped) {
             return true;
         }
         int shown = ++typed / 8;
