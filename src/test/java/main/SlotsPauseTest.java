@@ -35,6 +35,7 @@ public class SlotsPauseTest {
 
     private static int[][] savedSlots;
     private static byte[] savedFlags;
+    private static int[][] savedBonuses;
 
     @BeforeClass
     public static void toTitleMenu() {
@@ -230,6 +231,10 @@ public class SlotsPauseTest {
             }
         }
         savedFlags = GameScreen.flags.clone();
+        savedBonuses = new int[3][];
+        for (int i = 0; i < 3; ++i) {
+            savedBonuses[i] = GameData.bonuses[i].clone();
+        }
         GameData.clearSlots();
         GameData.addSlotItem(0, 4, 3);
         GameData.addSlotItem(1, 7, 1);
@@ -313,7 +318,7 @@ public class SlotsPauseTest {
         assertEquals(12, GameData.mana[0]);
         assertEquals(3, GameData.getStage());
         assertArrayEquals(savedFlags, GameScreen.flags);
-        assertEquals(23, GameData.bonuses[2][3]);
+        assertArrayEquals(savedBonuses, GameData.bonuses);
         assertArrayEquals(savedSlots, GameData.slots);
         // Defence: 5 per level, the equipped item 7, and bonus column 3.
         assertEquals(5 * 4 + 20 + 3, GameData.getSellValue(0));
