@@ -2814,8 +2814,8 @@ public final class GameScreen extends GameState implements Font {
     }
 
     /**
-     * Sets up a new game at level 101 and stage 1, with no coins and every flag at -1. It leaves
-     * state and images unchanged.
+     * Sets up a new game at level 101 and stage 1, with no script running, no coins and every flag
+     * at -1. It leaves state and images unchanged.
      */
     private void resetGameState() {
         levelId = 101;
@@ -2827,6 +2827,7 @@ public final class GameScreen extends GameState implements Font {
         this.phase = 0;
         dialogOpen = false;
         showNumbers = false;
+        scriptRunning = false;
         this.blinkTick = 0;
         GameData.resetState();
         GameData.clearSlots();

@@ -116,10 +116,9 @@ public final class ScriptRunner {
                 GameState.script = null;
                 break;
         }
-        // For an unlisted level the script becomes null, but scriptRunning and scriptPos keep
-        // their previous values.
+        // For an unlisted level the script becomes null and stops; scriptPos keeps its value.
+        GameState.scriptRunning = false;
         if (GameState.script == null) return;
-        // scriptPos and scriptRunning are only reset when a script exists.
         GameState.scriptPos = 0;
         GameState.scriptRunning = true;
     }

@@ -307,12 +307,15 @@ public class SlotsPauseTest {
         GameData.clearSlots();
         GameData.stage = 1;
         java.util.Arrays.fill(GameScreen.flags, (byte) -1);
+        // The game was left in its intro: the read must not run that script on.
+        ScriptRunner.loadScript(101);
         Phone.press(Phone.DOWN);
         assertEquals(0, GameScreen.selectedSlot);
         Phone.press(Phone.FIRE);
         assertEquals(1, menuCursor());
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameState.state == 7 && GameState.levelId == 102);
+        assertFalse(GameState.scriptRunning);
         assertEquals(42, GameData.getExp(0));
         assertEquals(4, GameData.getLevel(0));
         assertEquals(12, GameData.mana[0]);
