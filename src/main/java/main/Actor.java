@@ -427,8 +427,10 @@ public class Actor {
         Gfx.drawBar(GameState.screenGraphics, 255, screenX + 1 - 30, screenY + 1 + this.hitBox[1] - 50, GameScreen.gauge * 59 / 59, 4);
       }
       if (this.kind == 20) {
+        Gfx.resetState(GameState.screenGraphics);
         TextLayout.drawText(GameState.screenGraphics, "Thôn trưởng", screenX, screenY + hitBox[1] - 5, 16777215, 0, 33);
       } else if (this.kind == 19) {
+        Gfx.resetState(GameState.screenGraphics);
         TextLayout.drawText(GameState.screenGraphics, "Hóa thương", screenX, screenY + hitBox[1] - 5, 16777215, 0, 33);
       }
     }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -138,6 +141,7 @@ public class PlayTest {
         Actor chief = GameState.actors[ScriptRunner.objectBase + 1];
         assertEquals(20, chief.kind);
         walkTo(chief);
+        assertTrue("the chief's name is drawn", nameDrawn(chief));
         Phone.pressUntil(Phone.FIRE, () -> GameState.eventActive);
         while (GameState.eventActive) {
             Phone.press(Phone.FIRE);
@@ -145,6 +149,7 @@ public class PlayTest {
         Actor merchant = GameState.actors[ScriptRunner.objectBase];
         assertEquals(19, merchant.kind);
         walkTo(merchant);
+        assertTrue("the merchant's name is drawn", nameDrawn(merchant));
         Phone.pressUntil(Phone.FIRE, () -> GameState.eventActive);
         while (GameState.eventActive) {
             Phone.press(Phone.FIRE);
@@ -152,6 +157,30 @@ public class PlayTest {
         assertEquals(3, GameState.state);
         Phone.press(Phone.UP);
         Phone.pressUntil(Phone.FIRE, () -> GameState.state == 7);
+    }
+
+    /**
+     * Whether drawing the actor alone on black leaves white pixels, its name above it: the clip
+     * that its sprite's parts set must not cut the name away.
+     */
+    private static boolean nameDrawn(Actor actor) {
+        return Phone.onGame(() -> {
+            Image image = Image.createImage(240, 320);
+            Graphics screen = GameState.screenGraphics;
+            GameState.screenGraphics = image.getGraphics();
+            GameState.screenGraphics.setColor(0);
+            GameState.screenGraphics.fillRect(0, 0, 240, 320);
+            actor.draw(GameState.camX, GameState.camY);
+            GameState.screenGraphics = screen;
+            int[] rgb = new int[240 * 320];
+            image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+            for (int pixel : rgb) {
+                if ((pixel & 0xffffff) == 0xffffff) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     private static void walkTo(Actor actor) {
