@@ -1096,7 +1096,7 @@ public final class PlayerSprite extends Actor {
         // Off a platform, when the downward probe shows no contact of 3 or more, the player
         // switches to the falling state 15.
         if (Actor.anyRiderFlying() == false) {
-            collideHorizontal(1, true);
+            collideVertical(1, true);
             if (clearFlagA() == true) {
             } else {
                 changeKind(0, 15);

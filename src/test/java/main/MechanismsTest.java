@@ -74,6 +74,15 @@ public class MechanismsTest {
         }
     }
 
+    /** A player left standing where there is no ground, its last contact said ground, falls. */
+    @Test
+    public void a_thePlayerStandingWhereThereIsNoGroundFalls() {
+        int x = (GameState.actors[Phone.record(42)].posX >> 8) - 80;
+        int y = ground(x, 0);
+        place(x, y - 40);
+        Phone.waitFor(() -> player().posY >> 8 == y && player().state == 0, 5000);
+    }
+
     @Test
     public void b_aMovingPlatform30CarriesThePlayerAlongItsPath() {
         Phone.enterLevel(901);
