@@ -2746,8 +2746,8 @@ public class Actor {
         }
         if (actor.frame != -1 && box != null) {
           if (actor.flags[0]) {
-            actor.attackBox[0] = -box[0];
-            actor.attackBox[2] = -box[2];
+            actor.attackBox[0] = -box[2];
+            actor.attackBox[2] = -box[0];
           } else {
             actor.attackBox[0] = box[0];
             actor.attackBox[2] = box[2];
