@@ -1391,6 +1391,7 @@ public class Actor {
                 ++this.counter;
                 if (this.counter > 6) {
                   if (Rng.nextInt(5) <= 3) {
+                    this.counter = 0;
                     setState(3, 1);
                     break;
                   }

@@ -182,7 +182,8 @@ public final class GameScreen extends GameState implements Font {
         for (int i = 0; i < effects.size(); ++i) {
             PopupMenu effect;
             if ((effect = (PopupMenu) effects.elementAt(i)).isAlive() == 0) {
-                effects.removeElementAt(i);
+                effects.removeElementAt(i--);
+                continue;
             }
 
             effect.step();
@@ -1486,13 +1487,15 @@ public final class GameScreen extends GameState implements Font {
             // store already has a record, record id 1 is overwritten; otherwise the first record
             // is added.
             RecordStore store = RecordStore.openRecordStore(saveKeyPrefix + slot, true);
-            if (store.getNumRecords() > 0) {
-                store.setRecord(1, data, 0, data.length);
-            } else {
-                store.addRecord(data, 0, data.length);
+            try {
+                if (store.getNumRecords() > 0) {
+                    store.setRecord(1, data, 0, data.length);
+                } else {
+                    store.addRecord(data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-
-            store.closeRecordStore();
         } catch (Exception e) {
         }
 

@@ -795,7 +795,7 @@ public final class PlayerSprite extends Actor {
                 final Actor row;
                 if ((row = GameState.actors[i]) == null) {
                 } else if (row.flags[3] == true) {
-                    if (row.kind == 45 || row.kind == 66 || row.kind == 66) {
+                    if (row.kind == 45 || row.kind == 54 || row.kind == 66) {
                         if (row.linked == true) {
                             p = i;
                             break;
