@@ -803,10 +803,10 @@ public class Actor {
     }
     switch (this.kind) {
       case 3: {
-        if (GameScreen.isUpPressed(true)) {
+        if (GameScreen.isLeftPressed(true)) {
           GameScreen.soundOn = false;
         }
-        if (GameScreen.isDownPressed(true)) {
+        if (GameScreen.isRightPressed(true)) {
           GameScreen.soundOn = true;
         }
         switch (this.state) {
@@ -933,13 +933,13 @@ public class Actor {
             if (!GameScreen.paused && this.isNearPlayer() && this.isOverlappingPlayer() && (actor.state == 0 || actor.state == 1 || actor.state == 2)) {
               GameScreen.addEffectDigits(5, -1);
               this.subState = 1;
-              if (this.kind == 20 && GameScreen.isConfirmPressed(true)) {
+              if (this.kind == 20 && GameScreen.isFirePressed(true)) {
                 GameScreen.startEvent(3, 0);
                 if (!this.isFacingPlayer(actor)) {
                   this.flipDirection(!this.flags[0]);
                 }
               }
-              if (this.kind == 19 && GameScreen.isConfirmPressed(true)) {
+              if (this.kind == 19 && GameScreen.isFirePressed(true)) {
                 GameScreen.startEvent(4, 0);
                 break;
               }
@@ -1012,7 +1012,7 @@ public class Actor {
                 GameScreen.startEvent(2, 13);
                 GameScreen.flags[6] = 0;
               }
-              if (GameScreen.isConfirmPressed(true)) {
+              if (GameScreen.isFirePressed(true)) {
                 if (this.posX < actor2.posX) {
                   actor2.flipDirection(false);
                 } else {
@@ -1027,7 +1027,7 @@ public class Actor {
             break;
           }
           case 1: {
-            if (GameScreen.isConfirmPressed(true)) {
+            if (GameScreen.isFirePressed(true)) {
               // Each press adds 5. Every seventh update without a press takes 5 back, floored at
               // 0. Reaching 59 ends the sequence.
               GameScreen.gauge += 5;

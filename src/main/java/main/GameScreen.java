@@ -1291,7 +1291,7 @@ public final class GameScreen extends GameState implements Font {
             return;
         }
 
-        if (isUpPressed(false)) {
+        if (isLeftPressed(false)) {
             if (swipeDir != 0) {
                 swipeActive = false;
             } else {
@@ -1299,7 +1299,7 @@ public final class GameScreen extends GameState implements Font {
             }
         }
 
-        if (isDownPressed(false)) {
+        if (isRightPressed(false)) {
             if (swipeDir != 1) {
                 swipeActive = false;
             } else {
@@ -1307,7 +1307,7 @@ public final class GameScreen extends GameState implements Font {
             }
         }
 
-        if (isLeftPressed(false)) {
+        if (isUpPressed(false)) {
             if (swipeDir != 2) {
                 swipeActive = false;
             } else {
@@ -1315,7 +1315,7 @@ public final class GameScreen extends GameState implements Font {
             }
         }
 
-        if (isCancelPressed(false)) {
+        if (isDownPressed(false)) {
             if (swipeDir != 3) {
                 swipeActive = false;
                 return;
@@ -1344,9 +1344,9 @@ public final class GameScreen extends GameState implements Font {
      * argument tests keys newly pressed this frame. A false argument tests keysPrev, which holds
      * the keys held during the last rendered frame.
      */
-    static boolean isConfirmPressed(boolean direction) {
+    static boolean isFirePressed(boolean newlyPressed) {
         if (!eventActive && !paused) {
-            int keys = direction ? keysPressed : keysPrev;
+            int keys = newlyPressed ? keysPressed : keysPrev;
             if ((keys & 16416) != 0) {
                 return true;
             } else {
@@ -1357,9 +1357,9 @@ public final class GameScreen extends GameState implements Font {
         }
     }
 
-    static boolean isCancelPressed(boolean direction) {
+    static boolean isDownPressed(boolean newlyPressed) {
         if (!eventActive && !paused) {
-            int keys = direction ? keysPressed : keysPrev;
+            int keys = newlyPressed ? keysPressed : keysPrev;
             if ((keys & 2304) != 0) {
                 return true;
             } else {
@@ -1370,9 +1370,9 @@ public final class GameScreen extends GameState implements Font {
         }
     }
 
-    static boolean isLeftPressed(boolean direction) {
+    static boolean isUpPressed(boolean newlyPressed) {
         if (!eventActive && !paused) {
-            int keys = direction ? keysPressed : keysPrev;
+            int keys = newlyPressed ? keysPressed : keysPrev;
             if ((keys & 1028) != 0) {
                 return true;
             } else {
@@ -1383,9 +1383,9 @@ public final class GameScreen extends GameState implements Font {
         }
     }
 
-    static boolean isUpPressed(boolean direction) {
+    static boolean isLeftPressed(boolean newlyPressed) {
         if (!eventActive && !paused) {
-            int keys = direction ? keysPressed : keysPrev;
+            int keys = newlyPressed ? keysPressed : keysPrev;
             if ((keys & 4112) != 0) {
                 return true;
             } else {
@@ -1396,9 +1396,9 @@ public final class GameScreen extends GameState implements Font {
         }
     }
 
-    static boolean isDownPressed(boolean direction) {
+    static boolean isRightPressed(boolean newlyPressed) {
         if (!eventActive && !paused) {
-            int keys = direction ? keysPressed : keysPrev;
+            int keys = newlyPressed ? keysPressed : keysPrev;
             if ((keys & 8256) != 0) {
                 return true;
             } else {
@@ -1412,10 +1412,9 @@ public final class GameScreen extends GameState implements Font {
     /**
      * Tests bit 2, the bit key code 49 sets. The argument is ignored and only new presses count.
      */
-    static boolean isFirePressed(boolean direction) {
+    static boolean isUpLeftPressed(boolean newlyPressed) {
         if (!eventActive && !paused) {
-            int keys = keysPressed;
-            if ((keys & 2) != 0) {
+            if ((keysPressed & 2) != 0) {
                 return true;
             } else {
                 return false;
@@ -1428,10 +1427,9 @@ public final class GameScreen extends GameState implements Font {
     /**
      * Tests bit 8, the bit key code 51 sets. The argument is ignored and only new presses count.
      */
-    static boolean isMenuPressed(boolean direction) {
+    static boolean isUpRightPressed(boolean newlyPressed) {
         if (!eventActive && !paused) {
-            int keys = keysPressed;
-            if ((keys & 8) != 0) {
+            if ((keysPressed & 8) != 0) {
                 return true;
             } else {
                 return false;

@@ -200,26 +200,26 @@ public final class PlayerSprite extends Actor {
                     }
                 }
 
-                if (GameScreen.isConfirmPressed(true) == true) {
+                if (GameScreen.isFirePressed(true) == true) {
                     if (state == 2 && outOfBounds() == true) {
                         break;
                     }
                 }
 
                 if (state == 7 || state == 8) {
-                    if (GameScreen.isConfirmPressed(true) == true) {
+                    if (GameScreen.isFirePressed(true) == true) {
                         changeKind(2,0);
                         break;
-                    } else if (GameScreen.isLeftPressed(true) == true) {
+                    } else if (GameScreen.isUpPressed(true) == true) {
                         // Moves the sprite up 32 px: 32<<8 in fixed point.
                         posY -= 32<<8;
                         setState(16,1);
                         break;
-                    } else if (GameScreen.isCancelPressed(true) == true) {
+                    } else if (GameScreen.isDownPressed(true) == true) {
                         posY += 32<<8;
                         setState(15,1);
                         break;
-                    } else if (GameScreen.isMenuPressed(true) == true || GameScreen.isFirePressed(true) == true) {
+                    } else if (GameScreen.isUpRightPressed(true) == true || GameScreen.isUpLeftPressed(true) == true) {
                         posY -= 32<<8;
                         setState(28,1);
                         isInYRange();
@@ -234,19 +234,19 @@ public final class PlayerSprite extends Actor {
                         }
 
                         if (outOfBounds() == true) {
-                        } else if (GameScreen.isLeftPressed(true) == true) {
+                        } else if (GameScreen.isUpPressed(true) == true) {
                             setState(12,1);
-                        } else if (GameScreen.isMenuPressed(true) == true) {
+                        } else if (GameScreen.isUpRightPressed(true) == true) {
                             actionQueued = true;
                             flipDirection(true);
                             setState(27,1);
-                        } else if (GameScreen.isFirePressed(true) == true) {
+                        } else if (GameScreen.isUpLeftPressed(true) == true) {
                             actionQueued = true;
                             flipDirection(false);
                             setState(27,1);
-                        } else if (GameScreen.isCancelPressed(true) == true) {
+                        } else if (GameScreen.isDownPressed(true) == true) {
                             setState(3,1);
-                        } else if (GameScreen.isDownPressed(false) == true) { // Right
+                        } else if (GameScreen.isRightPressed(false) == true) { // Right
                             GameScreen.updateDirection();
                             GameScreen.swipeDir = 1;
                             actionQueued = true;
@@ -256,7 +256,7 @@ public final class PlayerSprite extends Actor {
                                 faceDirection(2, baseSpeed);
                                 GameScreen.swipeActive = false;
                             }
-                        } else if (GameScreen.isUpPressed(false) == true) { // Left
+                        } else if (GameScreen.isLeftPressed(false) == true) { // Left
                             GameScreen.updateDirection();
                             GameScreen.swipeDir = 0;
                             actionQueued = true;
@@ -281,23 +281,23 @@ public final class PlayerSprite extends Actor {
                         break;
                     case 4:
                         isInYRange();
-                        if (GameScreen.isLeftPressed(true) == true) {
+                        if (GameScreen.isUpPressed(true) == true) {
                             if (clearFlagB() == false) {
                                 setState(0,1);
                             }
                         }
-                        if (GameScreen.isCancelPressed(true) == true) {
+                        if (GameScreen.isDownPressed(true) == true) {
                             if (Actor.anyRiderFlying() == true) {
                                 posY += 32<<8;
                                 setState(15,1);
                             }
                         }
-                        if (GameScreen.isConfirmPressed(true) == true) {
+                        if (GameScreen.isFirePressed(true) == true) {
                             if (clearFlagB() == false) {
                                 changeKind(2,4);
                             }
                         }
-                        if (GameScreen.isUpPressed(true) == true || GameScreen.isDownPressed(true) == true) {
+                        if (GameScreen.isLeftPressed(true) == true || GameScreen.isRightPressed(true) == true) {
                             setState(5,1);
                         }
                         tickHurt();
@@ -318,10 +318,10 @@ public final class PlayerSprite extends Actor {
                         break;
                     case 7:
                         tickHurt();
-                        if (GameScreen.isDownPressed(false) == true) { // Right
+                        if (GameScreen.isRightPressed(false) == true) { // Right
                             actionQueued = true;
                             faceDirection(8, baseSpeed);
-                        } else if (GameScreen.isUpPressed(false) == true) { // Left
+                        } else if (GameScreen.isLeftPressed(false) == true) { // Left
                             actionQueued = true;
                             faceDirection(8, baseSpeed);
                         }
@@ -331,7 +331,7 @@ public final class PlayerSprite extends Actor {
                         // tickHurt may already have switched to state 15 through changeKind. This
                         // re-check keeps that change from being overwritten by state 7.
                         if (state != 8) {
-                        } else if (GameScreen.isUpPressed(false) == true || GameScreen.isDownPressed(false) == true) {
+                        } else if (GameScreen.isLeftPressed(false) == true || GameScreen.isRightPressed(false) == true) {
                         } else {
                             setState(7,1);
                             engageTarget();
@@ -358,7 +358,7 @@ public final class PlayerSprite extends Actor {
                         isNearPlayer();
                         if (isInXRange() == true) {
                         } else {
-                            if (GameScreen.isConfirmPressed(true) == true) {
+                            if (GameScreen.isFirePressed(true) == true) {
                                 if (GameScreen.soundMode == 0) {
                                     changeKind(2,2);
                                     GameScreen.soundMode = 3;
@@ -371,7 +371,7 @@ public final class PlayerSprite extends Actor {
                             }
                             advanceX(10);
                             if (inputLatched == true) {
-                                if (GameScreen.isLeftPressed(true) == true) {
+                                if (GameScreen.isUpPressed(true) == true) {
                                     actionQueued = lastDirectionFlag;
                                 }
                                 isWithinY(16);
@@ -399,7 +399,7 @@ public final class PlayerSprite extends Actor {
                             latchUsed = false;
                             engageTarget();
                             if (GameData.getHp(0) > 0) {
-                                if (GameScreen.isDownPressed(false) == false && GameScreen.isUpPressed(false) == false) {
+                                if (GameScreen.isRightPressed(false) == false && GameScreen.isLeftPressed(false) == false) {
                                     setState(0,1);
                                     break;
                                 }
@@ -418,28 +418,28 @@ public final class PlayerSprite extends Actor {
                         } else if (updateGuard() == true) {
                             actionQueued = true;
                             setState(15,1);
-                        } else if (GameScreen.isConfirmPressed(true) == true) {
+                        } else if (GameScreen.isFirePressed(true) == true) {
                             changeKind(2,1);
                         } else {
                             if (flags[0]) {
-                                if (GameScreen.isLeftPressed(false) == true && clearFlagB() == false) {
+                                if (GameScreen.isUpPressed(false) == true && clearFlagB() == false) {
                                     setState(22,1);
-                                } else if (GameScreen.isCancelPressed(false) == true) {
+                                } else if (GameScreen.isDownPressed(false) == true) {
                                     setState(23,1);
-                                } else if (GameScreen.isFirePressed(true) == true) {
+                                } else if (GameScreen.isUpLeftPressed(true) == true) {
                                     setState(24,1);
-                                } else if (GameScreen.isUpPressed(true) == true) {
+                                } else if (GameScreen.isLeftPressed(true) == true) {
                                     setState(15,1);
                                     isInYRange();
                                 }
                             } else {
-                                if (GameScreen.isLeftPressed(false) == true && clearFlagB() == false) {
+                                if (GameScreen.isUpPressed(false) == true && clearFlagB() == false) {
                                     setState(20,1);
-                                } else if (GameScreen.isCancelPressed(false) == true) {
+                                } else if (GameScreen.isDownPressed(false) == true) {
                                     setState(21,1);
-                                } else if (GameScreen.isMenuPressed(true) == true) {
+                                } else if (GameScreen.isUpRightPressed(true) == true) {
                                     setState(24,1);
-                                } else if (GameScreen.isDownPressed(true) == true) {
+                                } else if (GameScreen.isRightPressed(true) == true) {
                                     setState(15,1);
                                     isInYRange();
                                 }
@@ -454,26 +454,26 @@ public final class PlayerSprite extends Actor {
                             setState(16,1);
                             break;
                         } else if (flags[0]) {
-                            if (GameScreen.isFirePressed(true) == true) {
+                            if (GameScreen.isUpLeftPressed(true) == true) {
                                 setState(24,1);
                                 break;
-                            } else if (GameScreen.isUpPressed(true) == true) {
+                            } else if (GameScreen.isLeftPressed(true) == true) {
                                 setState(15,1);
                                 isInYRange();
                                 break;
                             }
                         } else {
-                            if (GameScreen.isMenuPressed(true) == true) {
+                            if (GameScreen.isUpRightPressed(true) == true) {
                                 setState(24,1);
                                 break;
-                            } else if (GameScreen.isDownPressed(true) == true) {
+                            } else if (GameScreen.isRightPressed(true) == true) {
                                 setState(15,1);
                                 isInYRange();
                                 break;
                             }
                         }
 
-                        if (GameScreen.isLeftPressed(false) == true || GameScreen.isCancelPressed(false) == true) {
+                        if (GameScreen.isUpPressed(false) == true || GameScreen.isDownPressed(false) == true) {
                             if (clearFlagB() == false) {
                                 break;
                             }
@@ -486,7 +486,7 @@ public final class PlayerSprite extends Actor {
                             actionQueued = true;
                             setState(15,1);
                         } else {
-                            if (GameScreen.isLeftPressed(false) == true || GameScreen.isCancelPressed(false) == true) {
+                            if (GameScreen.isUpPressed(false) == true || GameScreen.isDownPressed(false) == true) {
                                 if (clearFlagA() == true) {
                                     setState(0,1);
                                     GameScreen.addEffectDigits(-1, -1);
@@ -534,7 +534,7 @@ public final class PlayerSprite extends Actor {
                         isOverlappingPlayer();
                         if (isInXRange() == true || resetIdle() == true) {
                         } else {
-                            if (GameScreen.isLeftPressed(true) == true) {
+                            if (GameScreen.isUpPressed(true) == true) {
                                 actionQueued = false;
                                 inputLatched = false;
                                 setState(16,1);
@@ -645,11 +645,11 @@ public final class PlayerSprite extends Actor {
                 // soundOn records the last horizontal press while kind is 2: left gives false and
                 // right gives true. isWithinX passes it to flipDirection, matching isInYRange,
                 // where right uses true.
-                if (GameScreen.isUpPressed(true) == true) {
+                if (GameScreen.isLeftPressed(true) == true) {
                     GameScreen.soundOn = false;
                 }
 
-                if (GameScreen.isDownPressed(true) == true) {
+                if (GameScreen.isRightPressed(true) == true) {
                     GameScreen.soundOn = true;
                 }
 
@@ -853,7 +853,7 @@ public final class PlayerSprite extends Actor {
     private void isWithinX(int next) {
         // loadRequested is only consumed here while kind is 2. Kind 0 clears it every frame, so a
         // request made then is dropped.
-        if (GameScreen.loadRequested == true && GameScreen.isConfirmPressed(false) == true) {
+        if (GameScreen.loadRequested == true && GameScreen.isFirePressed(false) == true) {
             GameScreen.loadRequested = false;
             turnPending = true;
         }
@@ -874,7 +874,7 @@ public final class PlayerSprite extends Actor {
     }
 
     private boolean outOfBounds() {
-        if (GameScreen.isConfirmPressed(true) == true) {
+        if (GameScreen.isFirePressed(true) == true) {
             changeKind(2,4);
             GameScreen.soundOn = flags[0];
             return true;
@@ -886,7 +886,7 @@ public final class PlayerSprite extends Actor {
         // soundMode limits repeats of changeKind(2,2). resetIdle accepts only mode 0 and sets 1,
         // tickIdle accepts up to 1 and sets 2, and state 15 accepts 0 to 2 and sets 3. Mode 3
         // blocks all three until soundMode is set back to 0 (lines 95 and 348).
-        if (GameScreen.isConfirmPressed(true) == true && GameScreen.soundMode == 0) {
+        if (GameScreen.isFirePressed(true) == true && GameScreen.soundMode == 0) {
             changeKind(2,2);
             GameScreen.soundMode = 1;
             return true;
@@ -896,7 +896,7 @@ public final class PlayerSprite extends Actor {
 
     private boolean tickIdle() {
         // Accepts mode 0 or 1, so this also fires after resetIdle has used its turn.
-        if (GameScreen.isConfirmPressed(true) == true && GameScreen.soundMode <= 1) {
+        if (GameScreen.isFirePressed(true) == true && GameScreen.soundMode <= 1) {
             changeKind(2,2);
             GameScreen.soundMode = 2;
             return true;
@@ -949,7 +949,7 @@ public final class PlayerSprite extends Actor {
         // This is a one-shot latch. The first up, up-right or up-left press sets inputLatched.
         // latchUsed blocks any further latch until engageTarget, or state 17 finishing, clears
         // both flags.
-        if ((GameScreen.isLeftPressed(true) || GameScreen.isMenuPressed(true) || GameScreen.isFirePressed(true)) == false) {
+        if ((GameScreen.isUpPressed(true) || GameScreen.isUpRightPressed(true) || GameScreen.isUpLeftPressed(true)) == false) {
         } else if (latchUsed == false) {
             inputLatched = true;
             latchUsed = true;
@@ -975,10 +975,10 @@ public final class PlayerSprite extends Actor {
 
     private void isInYRange() {
         // Right is tested first, so pressing both directions faces right.
-        if (GameScreen.isDownPressed(false) == true  || GameScreen.isMenuPressed(true) == true) {// Right
+        if (GameScreen.isRightPressed(false) == true  || GameScreen.isUpRightPressed(true) == true) {// Right
             actionQueued = true;
             flipDirection(true);
-        } else if (GameScreen.isUpPressed(false) == true  || GameScreen.isFirePressed(true) == true) {// Left
+        } else if (GameScreen.isLeftPressed(false) == true  || GameScreen.isUpLeftPressed(true) == true) {// Left
             actionQueued = true;
             flipDirection(false);
         }
@@ -1021,21 +1021,21 @@ public final class PlayerSprite extends Actor {
     private void standOnPlayer() {
         // Only handles states 1 and 2. Up presses leave them for 27 or 25, down leaves for 29, and
         // releasing the direction in state 1 returns to idle.
-        if (state == 1 && (GameScreen.isLeftPressed(true) == true || GameScreen.isMenuPressed(true) == true || GameScreen.isFirePressed(true) == true)) {
+        if (state == 1 && (GameScreen.isUpPressed(true) == true || GameScreen.isUpRightPressed(true) == true || GameScreen.isUpLeftPressed(true) == true)) {
             setState(27,1);
             isInYRange();
-        } else if (state == 1 && GameScreen.isCancelPressed(true) == true) {
+        } else if (state == 1 && GameScreen.isDownPressed(true) == true) {
             setState(29,1);
-        } else if (state == 1 && (GameScreen.isUpPressed(false) == false && GameScreen.isDownPressed(false) == false)) {
+        } else if (state == 1 && (GameScreen.isLeftPressed(false) == false && GameScreen.isRightPressed(false) == false)) {
             setState(0,1);
             engageTarget();
-        } else if (state == 2 && (GameScreen.isLeftPressed(true) == true || GameScreen.isMenuPressed(true) == true || GameScreen.isFirePressed(true) == true)) {
+        } else if (state == 2 && (GameScreen.isUpPressed(true) == true || GameScreen.isUpRightPressed(true) == true || GameScreen.isUpLeftPressed(true) == true)) {
             setState(25,1);
             isInYRange();
-        } else if (state == 2 && GameScreen.isCancelPressed(true) == true) {
+        } else if (state == 2 && GameScreen.isDownPressed(true) == true) {
             setState(29,1);
-        } else if (state == 2 && (flags[0] && GameScreen.isUpPressed(true) == true
-            || flags[0] == false && GameScreen.isDownPressed(true) == true)) {
+        } else if (state == 2 && (flags[0] && GameScreen.isLeftPressed(true) == true
+            || flags[0] == false && GameScreen.isRightPressed(true) == true)) {
             setState(6,1);
             engageTarget();
         } else {
