@@ -804,10 +804,10 @@ public class Actor {
     switch (this.kind) {
       case 3: {
         if (GameScreen.isLeftPressed(true)) {
-          GameScreen.soundOn = false;
+          GameScreen.comboFacesRight = false;
         }
         if (GameScreen.isRightPressed(true)) {
-          GameScreen.soundOn = true;
+          GameScreen.comboFacesRight = true;
         }
         switch (this.state) {
           case 0: {
@@ -910,7 +910,7 @@ public class Actor {
         // subState 1 means the prompt is shown. The prompt is hidden once the player is near but
         // no longer overlapping.
         if (this.isNearPlayer() && !this.isOverlappingPlayer() && this.subState == 1) {
-          GameScreen.addEffectDigits(-1, -1);
+          GameScreen.showKeyHints(-1, -1);
           this.subState = -1;
         }
         if (this.kind == 20) {
@@ -931,7 +931,7 @@ public class Actor {
         switch (this.state) {
           case 0: {
             if (!GameScreen.paused && this.isNearPlayer() && this.isOverlappingPlayer() && (actor.state == 0 || actor.state == 1 || actor.state == 2)) {
-              GameScreen.addEffectDigits(5, -1);
+              GameScreen.showKeyHints(5, -1);
               this.subState = 1;
               if (this.kind == 20 && GameScreen.isFirePressed(true)) {
                 GameScreen.startEvent(3, 0);
@@ -953,7 +953,7 @@ public class Actor {
       case 21: {
         final Actor actor2 = GameState.actors[0];
         if (this.isNearPlayer() && !this.isOverlappingPlayer() && this.subState == 1) {
-          GameScreen.addEffectDigits(-1, -1);
+          GameScreen.showKeyHints(-1, -1);
           this.subState = -1;
         }
         // Push players standing inside this actor back out of it.
@@ -1006,7 +1006,7 @@ public class Actor {
         switch (this.state) {
           case 0: {
             if (!GameScreen.paused && this.isNearPlayer() && this.isOverlappingPlayer() && actor2.kind == 0 && (actor2.state == 0 || actor2.state == 1 || actor2.state == 2)) {
-              GameScreen.addEffectDigits(5, -1);
+              GameScreen.showKeyHints(5, -1);
               this.subState = 1;
               if (GameScreen.flags[6] == -1) {
                 GameScreen.startEvent(2, 13);
@@ -1702,12 +1702,12 @@ public class Actor {
           // While targetLock is set, isTargetable is false for every actor.
           GameState.targetLock = true;
         }
-        // While swapFlag is set, behavior waits until the player and this actor's right edge are
+        // While bossArenaPending is set, behavior waits until the player and this actor's right edge are
         // both in view, then resets the camera.
-        if (GameScreen.swapFlag) {
+        if (GameScreen.bossArenaPending) {
           if (!isOffScreen(player.posX >> 8, player.posY >> 8) && !isOffScreen((this.posX >> 8) + this.hitBox[2], this.posY >> 8)) {
             Physics.setCamera(-1, -1);
-            GameScreen.swapFlag = false;
+            GameScreen.bossArenaPending = false;
           }
           break;
         }
@@ -1857,10 +1857,10 @@ public class Actor {
         if (player.canHit(this) && isTargetable(player)) {
           player.knockback(this, false);
         }
-        if (GameScreen.swapFlag) {
+        if (GameScreen.bossArenaPending) {
           if (!isOffScreen(player.posX >> 8, player.posY >> 8) && !isOffScreen((this.posX >> 8) + this.hitBox[2], this.posY >> 8)) {
             Physics.setCamera(-1, -1);
-            GameScreen.swapFlag = false;
+            GameScreen.bossArenaPending = false;
           }
           break;
         }
@@ -2447,7 +2447,7 @@ public class Actor {
   /**
    * Handles a hit by an actor from Physics.findTouching. Returns false when nothing touches,
    * offsets[0] is positive, slot 3 is active, or the 3-update cooldown runs; in the cooldown case
-   * GameScreen.loadRequested is already set. When hit by kinds 1..3, all kinds except 47 and 50
+   * GameScreen.hitLanded is already set. When hit by kinds 1..3, all kinds except 47 and 50
    * turn toward the attacker. The attacker's kind and state give a reaction code, and only kinds
    * 48 and 45 change state here.
    */
@@ -2462,11 +2462,11 @@ public class Actor {
     if (GameState.actors[3].flags[3]) {
       return false;
     }
-    GameScreen.loadRequested = true;
+    GameScreen.hitLanded = true;
     if (this.cooldown != 0) {
       return false;
     }
-    GameScreen.requestLoad(1);
+    GameScreen.countHit(1);
     if ((touching.kind == 1 || touching.kind == 2 || touching.kind == 3) && (this.kind != 50 && this.kind != 47)) {
       if (this.posX < touching.posX) {
         this.flipDirection(true);
@@ -2863,8 +2863,8 @@ public class Actor {
       if (actor.state == 15 && actor.kind == 0) {
         actor.setState(17, 1);
         actor.phase = 0;
-        GameScreen.soundMode = 0;
-        GameScreen.addEffectDigits(-1, -1);
+        GameScreen.airMoves = 0;
+        GameScreen.showKeyHints(-1, -1);
       }
       if (this.kind == 42) {
         actor.posY = this.posY - 5632;
@@ -2976,10 +2976,10 @@ public class Actor {
     if (player.canHit(this) && isTargetable(player)) {
       player.knockback(this, player.posX < this.posX);
     }
-    if (GameScreen.swapFlag) {
+    if (GameScreen.bossArenaPending) {
       if (!isOffScreen(player.posX >> 8, player.posY >> 8) && !isOffScreen((this.posX >> 8) + this.hitBox[2], this.posY >> 8)) {
         Physics.setCamera(-1, -1);
-        GameScreen.swapFlag = false;
+        GameScreen.bossArenaPending = false;
         ScriptRunner.loadScript(GameState.levelId);
       }
       return;

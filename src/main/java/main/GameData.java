@@ -107,7 +107,7 @@ public final class GameData {
     public static void checkUnlock() {
         if (GameState.levelId == 306 || GameState.levelId == 407 || GameState.levelId == 606
                 || GameState.levelId == 905 || GameState.levelId == 706) {
-            GameScreen.swapFlag = true;
+            GameScreen.bossArenaPending = true;
         }
 
     }

@@ -28,10 +28,10 @@ public final class GameScreen extends GameState implements Font {
     public static short shortB = 0;
     public static short nextState = 0;
     public static short hintNum = 0;
-    public static boolean shortC = false;
+    public static boolean playerDown = false;
 
     private static Vector effects = new Vector(1, 1);
-    public DialogBox menuRenderer = new DialogBox();
+    public DialogBox musicPlayer = new DialogBox();
     public static Physics sceneManager = new Physics();
     public static PopupMenu menuState = new PopupMenu();
     public static Image[] levelImages;
@@ -56,21 +56,21 @@ public final class GameScreen extends GameState implements Font {
     static boolean paused = false;
     private static int menuCursor;
     /**
-     * Pause option codes for handleCardInput and handleCardSelect. Indexes 1 to 4 hold codes 1 to
+     * Pause option codes for handlePauseInput and applyPauseOption. Indexes 1 to 4 hold codes 1 to
      * 4, matching pauseMenuItems. The last entry, 36, is taken when at most one option can be
      * chosen, and code 36 acts like code 1.
      */
-    private static int[] levelIds = new int[] { 39, 1, 2, 3, 4, 35, 36 };
-    static boolean loadRequested = false;
-    private static int loadCount;
-    public static byte soundMode = 0;
-    public static boolean soundOn = true;
-    private static int[] cardList;
-    private static int selectedCard;
-    private static int cardCount;
+    private static int[] pauseOptionCodes = new int[] { 39, 1, 2, 3, 4, 35, 36 };
+    static boolean hitLanded = false;
+    private static int hitCount;
+    public static byte airMoves = 0;
+    public static boolean comboFacesRight = true;
+    private static int[] pauseOptions;
+    private static int chosenOption;
+    private static int selectableOptions;
     private static byte subScreen;
     private static int loadStep;
-    private static boolean showNumbers = false;
+    private static boolean keyHintsShown = false;
 
     public static StageView stageView = null;
     private static TitleScreen titleScreen = null;
@@ -80,11 +80,11 @@ public final class GameScreen extends GameState implements Font {
     private static int idleCount = 0;
     private static long prevTime = 0L;
     private static long lastTime = 0L;
-    public static boolean swipeActive = false;
+    public static boolean directionRepeated = false;
     /**
      * Compared with 0 to 3 in updateDirection; -1 matches none of them.
      */
-    public static byte swipeDir = -1;
+    public static byte lastMoveDirection = -1;
 
     private static String saveKeyPrefix = "RenYuJ_H_ACT";
 
@@ -130,18 +130,18 @@ public final class GameScreen extends GameState implements Font {
             "R\u1eddi kh\u1ecfi tr\u00f2 ch\u01a1i" };
     private static boolean confirmExit;
 
-    static boolean introDone;
-    public static boolean musicOn = false;
-    public static boolean effectsOn = false;
+    static boolean inGame;
+    public static boolean choicePromptOpen = false;
+    public static boolean secondChoicePromptOpen = false;
     private int blinkTick;
     private static int[] digits = new int[4];
-    private static int digitIndex = 0;
+    private static int keyHintActor = 0;
     /**
      * Per entry: {active flag, y}. The text itself is in floatMessages at the same index.
      */
     private static int[][] floatTexts = new int[10][2];
     private static String[] floatMessages = new String[10];
-    private static int cardTimer;
+    private static int optionTimer;
 
     private String[] mainMenuItems;
     private int titleAnim;
@@ -157,9 +157,9 @@ public final class GameScreen extends GameState implements Font {
      */
     public static byte[] flags = new byte[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
     /**
-     * Frames of flashing left; startFade sets it to 8.
+     * Frames of flashing left; startFlash sets it to 8.
      */
-    private byte fadeAlpha;
+    private byte flashFrames;
 
     static {
         // Rectangle table built at class load; it is never stored
@@ -397,17 +397,17 @@ public final class GameScreen extends GameState implements Font {
 
     public final void enterLoading() {
         this.unloadImages(true);
-        this.menuRenderer.reset();
+        this.musicPlayer.reset();
         DataFile.mapReady = true;
         state = 19;
     }
 
     /**
-     * loadCount counts requests; state 2 sets it back to 0 when loading starts.
+     * Called when an actor is hit by the player; hitCount counts hits and state 2 sets it back to 0.
      */
-    public static void requestLoad(int id) {
-        loadRequested = true;
-        ++loadCount;
+    public static void countHit(int id) {
+        hitLanded = true;
+        ++hitCount;
     }
 
     public GameScreen() {
@@ -430,10 +430,10 @@ public final class GameScreen extends GameState implements Font {
         this.mainMenuItems = new String[] { "B\u1eaft \u0111\u1ea7u tr\u00f2 ch\u01a1i", "tr\u1ee3 gi\u00fap", "th\u00f4ng tin", "R\u1eddi kh\u1ecfi tr\u00f2 ch\u01a1i" };
         this.titleAnim = 0;
         this.exitPrompt = false;
-        this.fadeAlpha = 0;
+        this.flashFrames = 0;
         stageView = new StageView(this);
         titleScreen = new TitleScreen(this);
-        this.menuRenderer.open("menu", true, 1);
+        this.musicPlayer.open("menu", true, 1);
         this.loadAnimations();
     }
 
@@ -557,7 +557,7 @@ public final class GameScreen extends GameState implements Font {
                 lastFrame = System.currentTimeMillis();
                 ((Canvas) cMIDlet.canvas).repaint();
                 ((Canvas) cMIDlet.canvas).serviceRepaints();
-                if (!skipRender) {
+                if (!skipFrameWait) {
                     long elapsed;
                     do {
                         Thread.yield();
@@ -622,7 +622,7 @@ public final class GameScreen extends GameState implements Font {
                 // play. Loading in the frame after the text lets that text be painted before the
                 // blocking work.
                 if (phase == 0) {
-                    this.menuRenderer.reset();
+                    this.musicPlayer.reset();
                     stageFlag = 0;
                     paused = false;
                     saveBuf = null;
@@ -631,12 +631,12 @@ public final class GameScreen extends GameState implements Font {
                     pauseFlag = false;
                     stageCounter = 0;
                     eventKind = -1;
-                    introDone = true;
+                    inGame = true;
                     confirmExit = false;
                     DataFile.mapReady = false;
                     aiEnabled = true;
-                    loadCount = 0;
-                    addEffectDigits(-1, -1);
+                    hitCount = 0;
+                    showKeyHints(-1, -1);
                     TextLayout.reset(false);
                     Physics.setCamera(0, 0);
                     if (stateTick == 0) {
@@ -712,8 +712,8 @@ public final class GameScreen extends GameState implements Font {
                 if (phase == 9) {
                     phase = 0;
                     stateTick = 0;
-                    if (bgmFlag) {
-                        this.menuRenderer.show("gate", true, 1);
+                    if (musicEnabled) {
+                        this.musicPlayer.show("gate", true, 1);
                     }
 
                     DataFile.mapReady = false;
@@ -862,19 +862,19 @@ public final class GameScreen extends GameState implements Font {
             // gameplay/HUD chinh
             case 7:
                 int flashing;
-                // While fadeAlpha counts down, the screen flashes red on even values and white on
-                // odd ones, and nothing else updates. startFade sets 8, giving 8 frames of
+                // While flashFrames counts down, the screen flashes red on even values and white on
+                // odd ones, and nothing else updates. startFlash sets 8, giving 8 frames of
                 // flashing.
-                if (fadeAlpha == 0) {
+                if (flashFrames == 0) {
                     flashing = 0;
                 } else {
-                    if (fadeAlpha % 2 == 0) {
+                    if (flashFrames % 2 == 0) {
                         Draw.clearScreen(screenGraphics, 16711680);
-                    } else if (fadeAlpha % 2 == 1) {
+                    } else if (flashFrames % 2 == 1) {
                         Draw.clearScreen(screenGraphics, 16777215);
                     }
 
-                    --fadeAlpha;
+                    --flashFrames;
                     flashing = 1;
                 }
 
@@ -882,20 +882,20 @@ public final class GameScreen extends GameState implements Font {
                 // prompts, leaving, event text, game over, normal play.
                 if (flashing != 0) {
                     ;
-                } else if (musicOn) {
+                } else if (choicePromptOpen) {
                     if (Draw.drawChoice(screenGraphics, true, 2, 1)) {
-                        musicOn = false;
+                        choicePromptOpen = false;
                         ScriptRunner.runScript();
                     }
-                } else if (effectsOn) {
+                } else if (secondChoicePromptOpen) {
                     if (Draw.drawChoice(screenGraphics, true, 0, 1)) {
-                        effectsOn = false;
+                        secondChoicePromptOpen = false;
                         ScriptRunner.runScript();
                     }
                 } else if (leaveFlag) {
                     this.unloadImages(true);
-                    if (bgmFlag) {
-                        this.menuRenderer.show("gate", true, 1);
+                    if (musicEnabled) {
+                        this.musicPlayer.show("gate", true, 1);
                     }
 
                     // nextScreen is the state that the dialogue screen, state 16, switches to when
@@ -982,8 +982,8 @@ public final class GameScreen extends GameState implements Font {
                             }
                         }
                     }
-                } else if (shortC && GameData.getHp(0) <= 0) {
-                    // The game-over screen runs once shortC is set and actor 0 has hp of 0 or
+                } else if (playerDown && GameData.getHp(0) <= 0) {
+                    // The game-over screen runs once playerDown is set and actor 0 has hp of 0 or
                     // less.
                     DataFile.drawStage(camX, camY, screenGraphics);
                     sceneManager.render();
@@ -1003,7 +1003,7 @@ public final class GameScreen extends GameState implements Font {
                     if (state == 7) {
                         sceneManager.render();
                         drawEffects();
-                        this.drawDigits();
+                        this.drawKeyHints();
                         this.drawHud();
                         menuState.drawOverlay();
                         stageView.draw(0);
@@ -1023,13 +1023,13 @@ public final class GameScreen extends GameState implements Font {
                 sceneManager.render();
                 if (!exitPrompt) {
                     this.drawMenuItems(pauseMenuItems, selIndex - 1, false, false, -1, 140);
-                    // handleCardInput sets cardTimer when a choice is made, and the choice is
+                    // handlePauseInput sets optionTimer when a choice is made, and the choice is
                     // acted on right here in the same frame.
-                    this.handleCardInput();
-                    if (cardTimer > 0) {
-                        this.handleCardSelect(selectedCard);
+                    this.handlePauseInput();
+                    if (optionTimer > 0) {
+                        this.applyPauseOption(chosenOption);
                         stateTick = 0;
-                        cardTimer = 0;
+                        optionTimer = 0;
                     }
                 } else {
                     Draw.drawGradientBox(screenGraphics, -1, 130, 240, 60, 16711680, 16777215);
@@ -1047,10 +1047,10 @@ public final class GameScreen extends GameState implements Font {
                 }
                 break;
             case 11:
-                // Back from help or info goes to the title menu when introDone is false, and
+                // Back from help or info goes to the title menu when inGame is false, and
                 // otherwise to the pause menu.
                 if ((keysPressed & 65536) != 0) {
-                    if (!introDone) {
+                    if (!inGame) {
                         state = 5;
                     } else {
                         stateTick = 0;
@@ -1110,11 +1110,11 @@ public final class GameScreen extends GameState implements Font {
                 break;
             // Dialogue
             case 16:
-                // When nextScreen is 5, introDone is cleared so later back presses on screen 11
+                // When nextScreen is 5, inGame is cleared so later back presses on screen 11
                 // return to the title menu.
                 if (TextLayout.updateAndCheck(screenGraphics)) {
                     if (nextScreen == 5) {
-                        introDone = false;
+                        inGame = false;
                     }
 
                     state = nextScreen;
@@ -1123,7 +1123,7 @@ public final class GameScreen extends GameState implements Font {
                 }
                 break;
             case 17:
-                this.drawMainMenu();
+                this.drawGameMenu();
                 break;
             case 18:
                 this.drawSaveSlots();
@@ -1134,7 +1134,7 @@ public final class GameScreen extends GameState implements Font {
                 TextLayout.drawCaption(screenGraphics, "Quay l\u1ea1i", 238, 318, 16777215, 40);
                 if (isKeyPressed(65536)) {
                     state = lastState;
-                    if (bgmFlag) {
+                    if (musicEnabled) {
                         ScriptRunner.showDialog("gate", true, 1);
                     }
                 }
@@ -1205,14 +1205,14 @@ public final class GameScreen extends GameState implements Font {
      */
     public static void pauseGame() {
         ScriptRunner.closeDialog();
-        skipRender = true;
+        skipFrameWait = true;
         suspended = true;
         state = 20;
     }
 
     public static void resumeGame() {
         suspended = false;
-        skipRender = false;
+        skipFrameWait = false;
     }
 
     /**
@@ -1279,49 +1279,49 @@ public final class GameScreen extends GameState implements Font {
     }
 
     /**
-     * Two calls more than 300 ms apart clear swipeActive. Otherwise swipeActive follows the last
-     * held-key check that fires, compared with swipeDir: 0 for the 4112 bits, 1 for 8256, 2 for
+     * Two calls more than 300 ms apart clear directionRepeated. Otherwise directionRepeated follows the last
+     * held-key check that fires, compared with lastMoveDirection: 0 for the 4112 bits, 1 for 8256, 2 for
      * 1028 and 3 for 2304. A later check overrides an earlier one.
      */
     public static void updateDirection() {
         prevTime = lastTime;
         lastTime = System.currentTimeMillis();
         if (lastTime - prevTime > 300L) {
-            swipeActive = false;
+            directionRepeated = false;
             return;
         }
 
         if (isLeftPressed(false)) {
-            if (swipeDir != 0) {
-                swipeActive = false;
+            if (lastMoveDirection != 0) {
+                directionRepeated = false;
             } else {
-                swipeActive = true;
+                directionRepeated = true;
             }
         }
 
         if (isRightPressed(false)) {
-            if (swipeDir != 1) {
-                swipeActive = false;
+            if (lastMoveDirection != 1) {
+                directionRepeated = false;
             } else {
-                swipeActive = true;
+                directionRepeated = true;
             }
         }
 
         if (isUpPressed(false)) {
-            if (swipeDir != 2) {
-                swipeActive = false;
+            if (lastMoveDirection != 2) {
+                directionRepeated = false;
             } else {
-                swipeActive = true;
+                directionRepeated = true;
             }
         }
 
         if (isDownPressed(false)) {
-            if (swipeDir != 3) {
-                swipeActive = false;
+            if (lastMoveDirection != 3) {
+                directionRepeated = false;
                 return;
             }
 
-            swipeActive = true;
+            directionRepeated = true;
         }
 
     }
@@ -1911,7 +1911,7 @@ public final class GameScreen extends GameState implements Font {
      * menuImages[1] comes from menu1.png and menuImages[0] from t0.png. Both caches are emptied by
      * clearImageCache and refilled here on demand.
      */
-    private void drawMainMenu() {
+    private void drawGameMenu() {
         if (menuHeaderImages == null) {
             menuHeaderImages = new Image[2];
 
@@ -2533,8 +2533,8 @@ public final class GameScreen extends GameState implements Font {
                 TextLayout.drawOptions(screenGraphics, "C\u00f3", "Kh\u00f4ng");
                 if ((keysPressed & 32768) != 0) {
                     state = 6;
-                    this.menuRenderer.show("gate", false, 1);
-                    bgmFlag = true;
+                    this.musicPlayer.show("gate", false, 1);
+                    musicEnabled = true;
                     this.soundStep = 2;
                     return;
                 }
@@ -2544,7 +2544,7 @@ public final class GameScreen extends GameState implements Font {
                 }
 
                 state = 6;
-                bgmFlag = false;
+                musicEnabled = false;
                 this.soundStep = 0;
                 return;
             case 2:
@@ -2611,76 +2611,76 @@ public final class GameScreen extends GameState implements Font {
                 return;
             }
 
-            // 32768 opens the pause menu. Its option codes come from levelIds; only indexes 1 to
+            // 32768 opens the pause menu. Its option codes come from pauseOptionCodes; only indexes 1 to
             // length - 3 can be chosen, and entries with bit 131072 are skipped. With the built-in
             // values, all four entries 1 to 4 can be chosen.
             if (isKeyPressed(32768)) {
                 state = 9;
                 selIndex = 1;
-                cardList = levelIds;
-                cardCount = 0;
+                pauseOptions = pauseOptionCodes;
+                selectableOptions = 0;
 
-                for (int i = 1; i <= cardList.length - 3; ++i) {
-                    if ((cardList[i] & 131072) == 0) {
-                        ++cardCount;
+                for (int i = 1; i <= pauseOptions.length - 3; ++i) {
+                    if ((pauseOptions[i] & 131072) == 0) {
+                        ++selectableOptions;
                     }
                 }
 
                 // Skip options that are flagged as hidden
-                if (cardCount > 0) {
-                    // The cardCount guard keeps this loop from spinning when every entry is
+                if (selectableOptions > 0) {
+                    // The selectableOptions guard keeps this loop from spinning when every entry is
                     // flagged.
-                    while ((cardList[selIndex] & 131072) != 0) {
-                        if (++selIndex > cardList.length - 3) {
+                    while ((pauseOptions[selIndex] & 131072) != 0) {
+                        if (++selIndex > pauseOptions.length - 3) {
                             selIndex = 1;
                         }
                     }
                 }
 
-                cardTimer = 0;
-                selectedCard = -1;
+                optionTimer = 0;
+                chosenOption = -1;
                 stateTick = 0;
-                this.menuRenderer.reset();
+                this.musicPlayer.reset();
             }
 
         }
     }
 
     // Splits a value into its four decimal digits; a negative value hides them
-    public static void addEffectDigits(int value, int actor) {
+    public static void showKeyHints(int value, int actor) {
         if (value < 0) {
             digits[0] = value;
             digits[1] = value;
             digits[2] = value;
             digits[3] = value;
-            showNumbers = false;
+            keyHintsShown = false;
             return;
         } else {
-            digitIndex = 0;
+            keyHintActor = 0;
             // digits[0] is the ones place, so 1234 gives 4, 3, 2, 1. The thousands place is not
-            // reduced mod 10, so 12345 puts 12 there. digitIndex returns to 0, so the hints are
+            // reduced mod 10, so 12345 puts 12 there. keyHintActor returns to 0, so the hints are
             // placed around actors[0].
             digits[0] = value % 10;
             digits[1] = value / 10 % 10;
             digits[2] = value / 100 % 10;
             digits[3] = value / 1000;
-            showNumbers = true;
+            keyHintsShown = true;
         }
     }
 
     // Blinking key hints drawn around the actor
-    private void drawDigits() {
+    private void drawKeyHints() {
         // Level 610 never shows these hints. Each nonzero digit is one hint. Around actor 0, a 1
         // sits above, 2 to the left, 4 to the right and any other digit below.
-        if (showNumbers && state == 7 && levelId != 610) {
-            int baseX = (actors[digitIndex].posX >> 8) - camX - 9;
-            int baseY = (actors[digitIndex].posY >> 8) - camY - 18;
+        if (keyHintsShown && state == 7 && levelId != 610) {
+            int baseX = (actors[keyHintActor].posX >> 8) - camX - 9;
+            int baseY = (actors[keyHintActor].posY >> 8) - camY - 18;
 
             for (int i = 0; i < digits.length; ++i) {
                 if (digits[i] > 0) {
                     int x;
                     int y;
-                    if (digitIndex == 0) {
+                    if (keyHintActor == 0) {
                         switch (digits[i]) {
                         case 1:
                             x = baseX;
@@ -2701,7 +2701,7 @@ public final class GameScreen extends GameState implements Font {
                         }
                     } else {
                         x = baseX;
-                        y = baseY + actors[digitIndex].hitBox[1];
+                        y = baseY + actors[keyHintActor].hitBox[1];
                     }
 
                     // The 18 by 18 clip shows one tile of keyhelp.png; the later clip narrows
@@ -2758,7 +2758,7 @@ public final class GameScreen extends GameState implements Font {
         }
 
         // 32768 continues: from the selected slot if it holds a save, otherwise as a fresh start.
-        // 65536 quits to the title menu. Both clear shortC, which leaves the game-over branch.
+        // 65536 quits to the title menu. Both clear playerDown, which leaves the game-over branch.
         if (TextLayout.isAnyPressed()) {
             if (isKeyPressed(32768)) {
                 for (int i = 0; i < this.saveSlotUsed.length; ++i) {
@@ -2774,14 +2774,14 @@ public final class GameScreen extends GameState implements Font {
                         TextLayout.clearPages();
                         GameData.clearSlots();
                         state = 2;
-                        shortC = false;
+                        playerDown = false;
                     }
                 } else {
                     this.resetGameState();
                     GameData.clearSlots();
                     TextLayout.reset(false);
                     state = 2;
-                    shortC = false;
+                    playerDown = false;
                     titleImages = null;
                     TextLayout.clearAll();
                     TextLayout.clearPages();
@@ -2791,7 +2791,7 @@ public final class GameScreen extends GameState implements Font {
                 this.startNewGame();
                 TextLayout.reset(false);
                 state = 5;
-                shortC = false;
+                playerDown = false;
                 titleImages = null;
                 TextLayout.clearAll();
                 TextLayout.clearPages();
@@ -2808,8 +2808,8 @@ public final class GameScreen extends GameState implements Font {
         this.unloadImages(true);
         stateTick = 0;
         selIndex = 1;
-        introDone = false;
-        selectedCard = -1;
+        inGame = false;
+        chosenOption = -1;
         this.phase = 0;
         state = 5;
     }
@@ -2827,7 +2827,7 @@ public final class GameScreen extends GameState implements Font {
         winFlag = 0;
         this.phase = 0;
         dialogOpen = false;
-        showNumbers = false;
+        keyHintsShown = false;
         scriptRunning = false;
         this.blinkTick = 0;
         GameData.resetState();
@@ -2842,7 +2842,7 @@ public final class GameScreen extends GameState implements Font {
         GameData.coins = 0;
     }
 
-    private void handleCardSelect(int option) {
+    private void applyPauseOption(int option) {
         switch (state) {
         case 9:
             // Only the low 16 bits pick the action, so flag bits such as 131072 do not change it.
@@ -2859,16 +2859,16 @@ public final class GameScreen extends GameState implements Font {
                     animDefs[i].reset();
                 }
 
-                if (bgmFlag) {
+                if (musicEnabled) {
                     if (levelId == 101) {
-                        this.menuRenderer.show("gate", true, 1);
+                        this.musicPlayer.show("gate", true, 1);
                         return;
                     } else {
-                        this.menuRenderer.show("gate", true, 1);
+                        this.musicPlayer.show("gate", true, 1);
                         return;
                     }
                 } else {
-                    this.menuRenderer.reset();
+                    this.musicPlayer.reset();
                     return;
                 }
             case 2:
@@ -2892,38 +2892,38 @@ public final class GameScreen extends GameState implements Font {
     /**
      * With more than one option that can be chosen, movement wraps over 1 to length - 3 and skips
      * flagged entries; the do-while ends because at least two entries are unflagged. A choice sets
-     * cardTimer to 3 so state 9 acts on it. With one or no such option the last entry is taken
+     * optionTimer to 3 so state 9 acts on it. With one or no such option the last entry is taken
      * directly, and with none it is acted on at once.
      */
-    private void handleCardInput() {
-        if (cardCount > 1) {
+    private void handlePauseInput() {
+        if (selectableOptions > 1) {
             if ((keysPressed & 5140) != 0) {
                 do {
                     if (--selIndex <= 0) {
-                        selIndex = cardList.length - 3;
+                        selIndex = pauseOptions.length - 3;
                     }
-                } while ((cardList[selIndex] & 131072) != 0);
+                } while ((pauseOptions[selIndex] & 131072) != 0);
 
                 stateTick = 0;
             } else if ((keysPressed & 10560) != 0) {
                 do {
-                    if (++selIndex > cardList.length - 3) {
+                    if (++selIndex > pauseOptions.length - 3) {
                         selIndex = 1;
                     }
-                } while ((cardList[selIndex] & 131072) != 0);
+                } while ((pauseOptions[selIndex] & 131072) != 0);
 
                 stateTick = 0;
             }
 
-            if (((keysPressed & 16416) != 0 || (keysPressed & 32768) != 0) && cardCount > 1) {
-                selectedCard = cardList[selIndex];
-                cardTimer = 3;
+            if (((keysPressed & 16416) != 0 || (keysPressed & 32768) != 0) && selectableOptions > 1) {
+                chosenOption = pauseOptions[selIndex];
+                optionTimer = 3;
             }
         } else {
-            selectedCard = cardList[cardList.length - 1];
-            cardTimer = 3;
-            if (cardCount == 0) {
-                this.handleCardSelect(selectedCard);
+            chosenOption = pauseOptions[pauseOptions.length - 1];
+            optionTimer = 3;
+            if (selectableOptions == 0) {
+                this.applyPauseOption(chosenOption);
             }
         }
     }
@@ -3006,7 +3006,7 @@ public final class GameScreen extends GameState implements Font {
 
     }
 
-    final void startFade() {
-        this.fadeAlpha = 8;
+    final void startFlash() {
+        this.flashFrames = 8;
     }
 }

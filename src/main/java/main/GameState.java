@@ -26,13 +26,13 @@ public abstract class GameState extends Canvas implements Runnable {
     static int keyDirty;
     static int delayTicks;
     static boolean suspended;
-    static boolean skipRender;
+    static boolean skipFrameWait;
     static long lastFrame;
 
     static boolean eventActive;
     static boolean leaveFlag;
     static int winFlag;
-    static boolean bgmFlag;
+    static boolean musicEnabled;
     static int stageFlag;
     static byte[] saveBuf;
     static int saveCount;
@@ -42,10 +42,10 @@ public abstract class GameState extends Canvas implements Runnable {
     /** Read by the enemy AI; set at each load and new game. */
     static boolean aiEnabled;
     static boolean inputLocked;
-    static boolean swapFlag;
+    static boolean bossArenaPending;
     static int gauge;
     static int gaugeTimer;
-    static int subState;
+    static int targetLockTimer;
 
     static int camX;
     static int camY;

@@ -109,7 +109,7 @@ public final class PlayerSprite extends Actor {
                                 phase = 0;
                                 setState(0,1);
                                 engageTarget();
-                                GameScreen.soundMode = 0;
+                                GameScreen.airMoves = 0;
                             }
                             break;
                     }
@@ -157,18 +157,18 @@ public final class PlayerSprite extends Actor {
                 }
             }
             return true;
-        } else if (GameState.targetLock == true && GameScreen.subState++ > 300) {
-            GameScreen.subState = 0;
+        } else if (GameState.targetLock == true && GameScreen.targetLockTimer++ > 300) {
+            GameScreen.targetLockTimer = 0;
             GameState.targetLock = false;
         }
 
         // If the row 16 px below posY is outside the map, the player switches to state 10.
-        // shortC makes this fire once; it is cleared again on respawn (line 570).
-        if (GameScreen.shortC == false) { // fell below the map
+        // playerDown makes this fire once; it is cleared again on respawn.
+        if (GameScreen.playerDown == false) { // fell below the map
             if (DataFile.rowValid(((posY>>8)+16) / DataFile.tileH) == true) {
             } else {
                 changeKind(0,10);
-                GameScreen.shortC = true;
+                GameScreen.playerDown = true;
             }
         }
 
@@ -182,8 +182,8 @@ public final class PlayerSprite extends Actor {
             case 0:
                 // This discards any pending request while in the player kind. Only isWithinX, used
                 // by kind 2, acts on it.
-                if (GameScreen.loadRequested == true) {
-                    GameScreen.loadRequested = false;
+                if (GameScreen.hitLanded == true) {
+                    GameScreen.hitLanded = false;
                 }
 
                 GameScreen.checkTutorial();
@@ -248,23 +248,23 @@ public final class PlayerSprite extends Actor {
                             setState(3,1);
                         } else if (GameScreen.isRightPressed(false) == true) { // Right
                             GameScreen.updateDirection();
-                            GameScreen.swipeDir = 1;
+                            GameScreen.lastMoveDirection = 1;
                             actionQueued = true;
-                            if (GameScreen.swipeActive == false) {
+                            if (GameScreen.directionRepeated == false) {
                                 faceDirection(1, baseSpeed);
                             } else {
                                 faceDirection(2, baseSpeed);
-                                GameScreen.swipeActive = false;
+                                GameScreen.directionRepeated = false;
                             }
                         } else if (GameScreen.isLeftPressed(false) == true) { // Left
                             GameScreen.updateDirection();
-                            GameScreen.swipeDir = 0;
+                            GameScreen.lastMoveDirection = 0;
                             actionQueued = true;
-                            if (GameScreen.swipeActive == false) {
+                            if (GameScreen.directionRepeated == false) {
                                 faceDirection(1, baseSpeed);
                             } else {
                                 faceDirection(2, baseSpeed);
-                                GameScreen.swipeActive = false;
+                                GameScreen.directionRepeated = false;
                             }
                         } else {
                             tickHurt();
@@ -347,7 +347,7 @@ public final class PlayerSprite extends Actor {
                             advanceX(10);
                             if (inputLatched == true) {
                                 setState(16,1);
-                                GameScreen.soundMode = 1;
+                                GameScreen.airMoves = 1;
                                 inputLatched = false;
                             } else {
                                 isWithinY(15);
@@ -359,13 +359,13 @@ public final class PlayerSprite extends Actor {
                         if (isInXRange() == true) {
                         } else {
                             if (GameScreen.isFirePressed(true) == true) {
-                                if (GameScreen.soundMode == 0) {
+                                if (GameScreen.airMoves == 0) {
                                     changeKind(2,2);
-                                    GameScreen.soundMode = 3;
+                                    GameScreen.airMoves = 3;
                                     break;
-                                } else if (GameScreen.soundMode == 2 || GameScreen.soundMode == 1) {
+                                } else if (GameScreen.airMoves == 2 || GameScreen.airMoves == 1) {
                                     changeKind(2,2);
-                                    GameScreen.soundMode = 3;
+                                    GameScreen.airMoves = 3;
                                     break;
                                 }
                             }
@@ -381,7 +381,7 @@ public final class PlayerSprite extends Actor {
                                 phase = 0;
                                 setState(17,1);
                                 engageTarget();
-                                GameScreen.soundMode = 0;
+                                GameScreen.airMoves = 0;
                             }
                         }
                         break;
@@ -489,7 +489,7 @@ public final class PlayerSprite extends Actor {
                             if (GameScreen.isUpPressed(false) == true || GameScreen.isDownPressed(false) == true) {
                                 if (clearFlagA() == true) {
                                     setState(0,1);
-                                    GameScreen.addEffectDigits(-1, -1);
+                                    GameScreen.showKeyHints(-1, -1);
                                 }
                             } else {
                                 setState(19,1);
@@ -515,7 +515,7 @@ public final class PlayerSprite extends Actor {
                             isOverlappingPlayer();
                             if (inputLatched == true) {
                                 setState(26,1);
-                                GameScreen.soundMode = 1;
+                                GameScreen.airMoves = 1;
                                 inputLatched = false;
                             } else {
                                 isWithinY(15);
@@ -538,10 +538,10 @@ public final class PlayerSprite extends Actor {
                                 actionQueued = false;
                                 inputLatched = false;
                                 setState(16,1);
-                                GameScreen.soundMode = 1;
+                                GameScreen.airMoves = 1;
                             } else if (inputLatched == true) {
                                 setState(28,1);
-                                GameScreen.soundMode = 1;
+                                GameScreen.airMoves = 1;
                                 inputLatched = false;
                             } else {
                                 isWithinY(15);
@@ -566,7 +566,7 @@ public final class PlayerSprite extends Actor {
                         break;
                     case 9:
                         if (animDone == true) {
-                            if (GameData.getHp(0) > 0 && GameScreen.shortC == false) {
+                            if (GameData.getHp(0) > 0 && GameScreen.playerDown == false) {
                                 if (Actor.anyRiderFlying() == false) {
                                     if (clearFlagA() == true) {
                                         setState(0,1);
@@ -586,14 +586,14 @@ public final class PlayerSprite extends Actor {
                         break;
                     case 11:
                         if (animDone == true) {
-                            GameScreen.addEffectDigits(-1, -1);
+                            GameScreen.showKeyHints(-1, -1);
                             // The respawn costs 5% of max health, using integer division. A max of
                             // 250 gives 12 and a max of 19 gives 0.
                             int start = (GameData.getMaxHp(0) * 5) / 100;
                             GameData.damageHp(0, start);
                             GameScreen.menuState.addEffect((int)(posX>>8), (int)(posY>>8) + hitBox[1], start);
                             if (GameData.getHp(0) <= 0) {
-                                GameScreen.shortC = true;
+                                GameScreen.playerDown = true;
                             }
                             // setState(0) runs before the saved position is restored. The
                             // level-specific branches below then override it with state 19 and a
@@ -612,7 +612,7 @@ public final class PlayerSprite extends Actor {
                                     setState(19,1);
                                 }
                                 Physics.setCameraTarget(true, GameState.actors[GameState.selectedActor]);
-                                GameScreen.shortC = false;
+                                GameScreen.playerDown = false;
                                 break;
                             }
                         }
@@ -642,15 +642,15 @@ public final class PlayerSprite extends Actor {
                 }
                 break;
             case 2:
-                // soundOn records the last horizontal press while kind is 2: left gives false and
+                // comboFacesRight records the last horizontal press while kind is 2: left gives false and
                 // right gives true. isWithinX passes it to flipDirection, matching isInYRange,
                 // where right uses true.
                 if (GameScreen.isLeftPressed(true) == true) {
-                    GameScreen.soundOn = false;
+                    GameScreen.comboFacesRight = false;
                 }
 
                 if (GameScreen.isRightPressed(true) == true) {
-                    GameScreen.soundOn = true;
+                    GameScreen.comboFacesRight = true;
                 }
 
                 switch (state) {
@@ -851,10 +851,10 @@ public final class PlayerSprite extends Actor {
      * Advance to given state after animation, or return to the player kind
      */
     private void isWithinX(int next) {
-        // loadRequested is only consumed here while kind is 2. Kind 0 clears it every frame, so a
+        // hitLanded is only consumed here while kind is 2. Kind 0 clears it every frame, so a
         // request made then is dropped.
-        if (GameScreen.loadRequested == true && GameScreen.isFirePressed(false) == true) {
-            GameScreen.loadRequested = false;
+        if (GameScreen.hitLanded == true && GameScreen.isFirePressed(false) == true) {
+            GameScreen.hitLanded = false;
             turnPending = true;
         }
 
@@ -862,7 +862,7 @@ public final class PlayerSprite extends Actor {
             if (turnPending == true) {
                 // The turn only happens once the current animation ends. turnPending carries the
                 // request across frames until then and is cleared after use.
-                flipDirection(GameScreen.soundOn);
+                flipDirection(GameScreen.comboFacesRight);
                 setState(next,1);
                 turnPending = false;
             } else if (clearFlagA() == true) {
@@ -876,19 +876,19 @@ public final class PlayerSprite extends Actor {
     private boolean outOfBounds() {
         if (GameScreen.isFirePressed(true) == true) {
             changeKind(2,4);
-            GameScreen.soundOn = flags[0];
+            GameScreen.comboFacesRight = flags[0];
             return true;
         }
         return false;
     }
 
     private boolean resetIdle() {
-        // soundMode limits repeats of changeKind(2,2). resetIdle accepts only mode 0 and sets 1,
+        // airMoves limits repeats of changeKind(2,2). resetIdle accepts only mode 0 and sets 1,
         // tickIdle accepts up to 1 and sets 2, and state 15 accepts 0 to 2 and sets 3. Mode 3
-        // blocks all three until soundMode is set back to 0 (lines 95 and 348).
-        if (GameScreen.isFirePressed(true) == true && GameScreen.soundMode == 0) {
+        // blocks all three until airMoves is set back to 0.
+        if (GameScreen.isFirePressed(true) == true && GameScreen.airMoves == 0) {
             changeKind(2,2);
-            GameScreen.soundMode = 1;
+            GameScreen.airMoves = 1;
             return true;
         }
         return false;
@@ -896,9 +896,9 @@ public final class PlayerSprite extends Actor {
 
     private boolean tickIdle() {
         // Accepts mode 0 or 1, so this also fires after resetIdle has used its turn.
-        if (GameScreen.isFirePressed(true) == true && GameScreen.soundMode <= 1) {
+        if (GameScreen.isFirePressed(true) == true && GameScreen.airMoves <= 1) {
             changeKind(2,2);
-            GameScreen.soundMode = 2;
+            GameScreen.airMoves = 2;
             return true;
         }
         return false;

@@ -273,7 +273,7 @@ public final class ScriptRunner {
                         break;
 
                     case 12:
-                        GameScreen.musicOn = true;
+                        GameScreen.choicePromptOpen = true;
                         GameState.script[i][7] = 99;
                         break;
 
@@ -288,9 +288,9 @@ public final class ScriptRunner {
                     case 14: // Switch game state
                         // Level code 100 becomes 101 before the state switch.
                         if (GameState.levelId == 100) GameState.levelId++;
-                        // Switching to state 5 also clears introDone.
+                        // Switching to state 5 also clears inGame.
                         if (GameState.script[i][1] == 5) {
-                            GameScreen.introDone = false;
+                            GameScreen.inGame = false;
                         }
                         GameState.state = GameState.script[i][1];
                         GameState.script[i][7] = 99;
@@ -445,7 +445,7 @@ public final class ScriptRunner {
                         break;
 
                     case 36:
-                        GameScreen.effectsOn = true;
+                        GameScreen.secondChoicePromptOpen = true;
                         GameState.script[i][7] = 99;
                         break;
 

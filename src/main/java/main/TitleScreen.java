@@ -14,7 +14,7 @@ public final class TitleScreen {
     }
 
     final void update() {
-        screen.menuRenderer.reset();
+        screen.musicPlayer.reset();
         cMIDlet.instance.exitGame();
     }
 

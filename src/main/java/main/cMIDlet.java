@@ -44,11 +44,11 @@ public class cMIDlet extends MIDlet {
 
 	/** Plays GameData.sceneNames[id] through the music player. */
 	public void playMusic(short id) {
-		canvas.menuRenderer.show(GameData.sceneNames[id], true, 1);
+		canvas.musicPlayer.show(GameData.sceneNames[id], true, 1);
 	}
 
 	public void stopMusic() {
-		canvas.menuRenderer.hide();
+		canvas.musicPlayer.hide();
 	}
 
 	public void startAppBackup(cMIDlet mid){

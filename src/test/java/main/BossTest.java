@@ -78,7 +78,7 @@ public class BossTest {
     @Test
     public void a_306sBossWaitsForTheArenaThenItsDeathOpensTheExitTo401() {
         Phone.enterLevel(306);
-        assertTrue("the arena flag is set on entry", GameState.swapFlag);
+        assertTrue("the arena flag is set on entry", GameState.bossArenaPending);
         for (int i = 0; i < 10; ++i) {
             assertEquals(49, GameState.spriteList[(BOSS + i) * GameState.spriteStride]);
             assertEquals("only the first boss record is active", i == 0, GameState.actors[BOSS + i].flags[3]);
@@ -93,13 +93,13 @@ public class BossTest {
 
         // Out of view the boss waits where it is.
         Phone.pause(1000);
-        assertTrue(GameState.swapFlag);
+        assertTrue(GameState.bossArenaPending);
         assertEquals(419, boss.posX >> 8);
         assertEquals(200, boss.posY >> 8);
         assertEquals(0, boss.state);
 
         Actor player = GameState.actors[0];
-        assertTrue("the boss sees the player come into the arena", Phone.holdUntil(Phone.RIGHT, () -> !GameState.swapFlag, 15000));
+        assertTrue("the boss sees the player come into the arena", Phone.holdUntil(Phone.RIGHT, () -> !GameState.bossArenaPending, 15000));
         int[] view = Phone.onGame(() -> new int[] { GameState.camX, player.posX >> 8, (boss.posX >> 8) + boss.hitBox[2] });
         assertTrue("the player is in view", view[1] > view[0] && view[1] < view[0] + 240);
         assertTrue("the boss is in view", view[2] > view[0] && view[2] < view[0] + 240);
@@ -143,7 +143,7 @@ public class BossTest {
         Phone.closeEvents();
         Phone.enterLevel(905);
         assertTrue(GameState.scriptRunning);
-        assertTrue(GameState.swapFlag);
+        assertTrue(GameState.bossArenaPending);
         // 291 - 120 = 171 is the pan's x; y stays where it was, at the map's lowest view. A
         // thread watches the camera while the dialogues are answered.
         // pans, reached 171, a point between seen, a pan moved the player or camY, player's x
@@ -186,7 +186,7 @@ public class BossTest {
         assertEquals("to the pan's point", 1, seen[1]);
         assertEquals("through the points between", 1, seen[2]);
         assertEquals("with the player and the camera's y still", 0, seen[3]);
-        Phone.waitFor(() -> !GameState.swapFlag, 3000);
+        Phone.waitFor(() -> !GameState.bossArenaPending, 3000);
         assertEquals("and back to the player", 0, (int) Phone.onGame(() -> GameState.camX));
         assertFalse(GameState.busy);
     }

@@ -15,6 +15,6 @@ public class MusicOffTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> GameState.state == 5);
         assertNull(DialogBox.playing);
-        assertEquals(false, GameState.bgmFlag);
+        assertEquals(false, GameState.musicEnabled);
     }
 }

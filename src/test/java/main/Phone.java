@@ -161,7 +161,7 @@ final class Phone {
     /** Answers the prompts and dialogue lines with fire until the level's script has ended. */
     static void skipScript() {
         long end = System.currentTimeMillis() + 180000;
-        while (GameState.scriptRunning || GameState.eventActive || GameScreen.musicOn || GameScreen.effectsOn) {
+        while (GameState.scriptRunning || GameState.eventActive || GameScreen.choicePromptOpen || GameScreen.secondChoicePromptOpen) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the script did not end, at block " + GameState.scriptPos);
             }

@@ -37,9 +37,9 @@ public class PlayTest {
         boolean dialogue = false;
         boolean choice = false;
         long end = System.currentTimeMillis() + 180000;
-        while (GameState.scriptRunning || GameState.eventActive || GameScreen.musicOn) {
+        while (GameState.scriptRunning || GameState.eventActive || GameScreen.choicePromptOpen) {
             dialogue |= GameState.eventActive;
-            choice |= GameScreen.musicOn;
+            choice |= GameScreen.choicePromptOpen;
             assertTrue("the intro ended", System.currentTimeMillis() < end);
             Phone.press(Phone.FIRE);
         }
@@ -200,7 +200,7 @@ public class PlayTest {
     public void e_noHpShowsGameOverLeftSoftKeyContinuesRightSoftKeyGoesToTheTitle() {
         Phone.waitFor(() -> player().kind == 0 && (player().state == 0 || player().state == 7), 5000);
         GameData.damageHp(0, GameData.getHp(0));
-        Phone.waitFor(() -> GameScreen.shortC, 10000);
+        Phone.waitFor(() -> GameScreen.playerDown, 10000);
         Phone.pause(1500);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(() -> GameState.state == 7 && GameState.actors[0].flags[3]);
@@ -210,7 +210,7 @@ public class PlayTest {
         Phone.waitFor(() -> GameState.eventActive, 10000);
         Phone.closeEvents();
         GameData.damageHp(0, GameData.getHp(0));
-        Phone.waitFor(() -> GameScreen.shortC, 10000);
+        Phone.waitFor(() -> GameScreen.playerDown, 10000);
         Phone.pause(1500);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(5, GameState.state);
