@@ -244,7 +244,7 @@ public class Actor {
   }
 
   /**
-   * Draws the current frame relative to the camera offset. Only in mode 7 when not busy, it then
+   * Draws the current frame relative to the camera offset. Only in mode 7 when the camera is not panning, it then
    * advances the animation by one tick. Slots below 3 and attacking actors are drawn even when
    * Physics.isOnScreen is false. Positions are 8.8 fixed point, so >> 8 gives pixels.
    */
@@ -434,7 +434,7 @@ public class Actor {
         TextLayout.drawText(GameState.screenGraphics, "Hóa thương", screenX, screenY + hitBox[1] - 5, 16777215, 0, 33);
       }
     }
-    if (GameState.state == 7 && !GameState.busy) {
+    if (GameState.state == 7 && !GameState.cameraPanning) {
       // animTick is a byte, so the >= 0 test stops the advance once the count passes 127 and wraps
       // negative.
       if (this.frame != -1 && this.animTick >= 0) {
@@ -660,7 +660,7 @@ public class Actor {
 
   /**
    * Runs one logic step. Returns false without changes when inactive, hidden (frame -1), outside
-   * the active area for slot 3 and above unless attacking, or while busy. In scripted mode only
+   * the active area for slot 3 and above unless attacking, or while the camera pans. In scripted mode only
    * the script wait checks run.
    */
   public boolean update() {
@@ -673,7 +673,7 @@ public class Actor {
     if (this.slot >= 3 && this.attacking != 1 && !Physics.isActive(this)) {
       return false;
     }
-    if (GameState.busy) {
+    if (GameState.cameraPanning) {
       return false;
     }
     this.renderState.kind = this.kind;

@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -98,7 +97,7 @@ public final class GameScreen extends GameState implements Font {
     private int subIndex;
     private String[] buyMenuItems;
     private int[][] shopList;
-    private short buyQuantity;
+    private short tradeQuantity;
     private String[] sellMenuItems;
 
     static boolean dialogOpen = false;
@@ -391,8 +390,8 @@ public final class GameScreen extends GameState implements Font {
         }
     }
 
-    public static void drawBox(int x, int y, int height) {
-        Draw.drawGradientBox(screenGraphics, -1, x, y, height, 11489792, 14985061);
+    public static void drawBox(int y, int width, int height) {
+        Draw.drawGradientBox(screenGraphics, -1, y, width, height, 11489792, 14985061);
     }
 
     public final void enterLoading() {
@@ -414,7 +413,7 @@ public final class GameScreen extends GameState implements Font {
         byte[] levelOrder = new byte[] { 1, 2, 3, 5, 5, 6, 7, 8 };
         String[] shopTitles = new String[] { "C\u00e1c v\u1eadt ph\u1ea9m t\u1ed1t", "(Thi\u1ebfu L\u00e2mII)", "(T\u00ecnh ki\u1ebfm thi\u00ean nhai)" };
         this.buyMenuItems = new String[] { "Mua \u0111\u1ed3", "B\u00e1n \u0111\u1ea1o c\u1ee5", "R\u1eddi kh\u1ecfi c\u1eeda h\u00e0ng" };
-        this.buyQuantity = 1;
+        this.tradeQuantity = 1;
         this.sellMenuItems = new String[] { "Trang b\u1ecb th\u0103ng c\u1ea5p", "Mua thi\u1ebft b\u1ecb", "B\u00e1n \u0111\u1ed3", "R\u1eddi kh\u1ecfi c\u1eeda h\u00e0ng" };
         this.menuType = 0;
         this.menuY = 53;
@@ -555,8 +554,8 @@ public final class GameScreen extends GameState implements Font {
                 // passed since it began, about 16 frames per second. A frame that already took
                 // longer is not delayed further.
                 lastFrame = System.currentTimeMillis();
-                ((Canvas) cMIDlet.canvas).repaint();
-                ((Canvas) cMIDlet.canvas).serviceRepaints();
+                cMIDlet.canvas.repaint();
+                cMIDlet.canvas.serviceRepaints();
                 if (!skipFrameWait) {
                     long elapsed;
                     do {
@@ -798,9 +797,8 @@ public final class GameScreen extends GameState implements Font {
                     case 3:
                         // Items 2 and 3 open screen 11 with subScreen 2 or 3. drawMenuFrame then
                         // labels it with entry subScreen - 2 of list 0.
-                        int screen = selIndex + 1;
                         stateTick = 0;
-                        subScreen = (byte) (screen - 1);
+                        subScreen = (byte) selIndex;
                         state = 11;
                         break;
                     case 4:
@@ -859,7 +857,7 @@ public final class GameScreen extends GameState implements Font {
 
                 ++loadStep;
                 break;
-            // gameplay/HUD chinh
+            // Gameplay and HUD
             case 7:
                 int flashing;
                 // While flashFrames counts down, the screen flashes red on even values and white on
@@ -1592,14 +1590,13 @@ public final class GameScreen extends GameState implements Font {
      * the menu and returns to play. Confirm on any other sets menuIndex to its position + 1.
      */
     private void drawOptionMenu(String[] options) {
-        int anchor = subIndex;
-        int x = 160;
-        int y = 110;
-        drawBox(125, x, y);
-        int rowHeight = y / options.length;
+        int width = 160;
+        int height = 110;
+        drawBox(125, width, height);
+        int rowHeight = height / options.length;
 
         for (int i = 0; i < options.length; ++i) {
-            if (anchor == i) {
+            if (subIndex == i) {
                 TextLayout.drawText(screenGraphics, options[i], -1, 135 + i * rowHeight + (22 - lineHeight >> 1), 16711680, 5832748, 20);
             } else {
                 TextLayout.drawText(screenGraphics, options[i], -1, 135 + i * rowHeight + (22 - lineHeight >> 1), 16777215, 5832748, 20);
@@ -1758,7 +1755,7 @@ public final class GameScreen extends GameState implements Font {
     private void drawQuantity(int type) {
         if (isKeyPressed(65536)) {
             TextLayout.reset(false);
-            buyQuantity = 1;
+            tradeQuantity = 1;
             menuIndex /= 10;
         }
 
@@ -1773,13 +1770,13 @@ public final class GameScreen extends GameState implements Font {
         screenGraphics.fillRect(101, 138, 101, 20);
         TextLayout.drawText(screenGraphics, "S\u1ed1 l\u01b0\u1ee3ng", 36 + (64 - font.stringWidth("S\u1ed1 l\u01b0\u1ee3ng") >> 1), 138 + (20 - lineHeight >> 1),
                 15597476, 7366729, 20);
-        TextLayout.drawText(screenGraphics, "< " + String.valueOf(buyQuantity) + " >",
-                101 + (101 - font.stringWidth("< " + String.valueOf(buyQuantity) + " >") >> 1), 138 + (20 - lineHeight >> 1), 15597476, 6895186, 20);
+        TextLayout.drawText(screenGraphics, "< " + String.valueOf(tradeQuantity) + " >",
+                101 + (101 - font.stringWidth("< " + String.valueOf(tradeQuantity) + " >") >> 1), 138 + (20 - lineHeight >> 1), 15597476, 6895186, 20);
         if (type == 0) {
-            TextLayout.drawText(screenGraphics, "T\u1ed5ng s\u1ed1" + GameData.getItemBuyPrice(shopList[menuState.selected()][0]) * buyQuantity + "V\u00e0ng", -1, 168,
+            TextLayout.drawText(screenGraphics, "T\u1ed5ng s\u1ed1" + GameData.getItemBuyPrice(shopList[menuState.selected()][0]) * tradeQuantity + "V\u00e0ng", -1, 168,
                     15597476, 6895186, 20);
         } else if (type == 1) {
-            TextLayout.drawText(screenGraphics, "T\u1ed5ng s\u1ed1" + GameData.getItemSellPrice(shopList[menuState.selected()][1]) * buyQuantity + "V\u00e0ng", -1, 168,
+            TextLayout.drawText(screenGraphics, "T\u1ed5ng s\u1ed1" + GameData.getItemSellPrice(shopList[menuState.selected()][1]) * tradeQuantity + "V\u00e0ng", -1, 168,
                     15597476, 6895186, 20);
         }
 
@@ -1790,14 +1787,14 @@ public final class GameScreen extends GameState implements Font {
         }
 
         if (isKeyPressed(6416)) {
-            if (buyQuantity > 1) {
-                --buyQuantity;
+            if (tradeQuantity > 1) {
+                --tradeQuantity;
             }
         } else if (isKeyPressed(9284)) {
             if (type == 0) {
-                ++buyQuantity;
-            } else if (type == 1 && buyQuantity < GameData.getSlotValue(menuState.selected())) {
-                ++buyQuantity;
+                ++tradeQuantity;
+            } else if (type == 1 && tradeQuantity < GameData.getSlotValue(menuState.selected())) {
+                ++tradeQuantity;
             }
         }
     }
@@ -1818,22 +1815,22 @@ public final class GameScreen extends GameState implements Font {
             if (type == 0) {
                 switch (menuState.askChoice("C\u00f3 mua?", "C\u00f3", "Kh\u00f4ng")) {
                 case 1:
-                    int cost = GameData.getItemBuyPrice(this.shopList[menuState.selected()][0]) * this.buyQuantity;
+                    int cost = GameData.getItemBuyPrice(this.shopList[menuState.selected()][0]) * this.tradeQuantity;
                     if (GameData.hasCoins(cost)) {
                         GameData.spendCoins(cost);
                         // Item ids below 6 are added to category 0, all others to category 1.
-                        GameData.addSlotItem(this.shopList[menuState.selected()][0] < 6 ? 0 : 1, this.shopList[menuState.selected()][0], this.buyQuantity);
-                        PopupMenu.showNotice("Mua th\u00e0nh c\u00f4ng , nh\u1eadn" + GameData.getItemName(this.shopList[menuState.selected()][0]) + "-" + this.buyQuantity);
+                        GameData.addSlotItem(this.shopList[menuState.selected()][0] < 6 ? 0 : 1, this.shopList[menuState.selected()][0], this.tradeQuantity);
+                        PopupMenu.showNotice("Mua th\u00e0nh c\u00f4ng , nh\u1eadn" + GameData.getItemName(this.shopList[menuState.selected()][0]) + "-" + this.tradeQuantity);
                     } else {
                         PopupMenu.showNotice("Mua th\u1ea5t b\u1ea1i, thi\u1ebfu v\u00e0ng");
                     }
 
                     // Quantity goes back to 1 after every yes answer.
-                    this.buyQuantity = 1;
+                    this.tradeQuantity = 1;
                     break;
                 case 2:
                     this.menuIndex /= 100;
-                    this.buyQuantity = 1;
+                    this.tradeQuantity = 1;
                     TextLayout.reset(false);
                     break;
                 default:
@@ -1842,13 +1839,13 @@ public final class GameScreen extends GameState implements Font {
             } else if (type == 1) {
                 switch (menuState.askChoice("C\u00f3 b\u00e1n hem ?", "C\u00f3", "Kh\u00f4ng")) {
                 case 1:
-                    int price = GameData.getItemSellPrice(this.shopList[menuState.selected()][1]) * this.buyQuantity;
+                    int price = GameData.getItemSellPrice(this.shopList[menuState.selected()][1]) * this.tradeQuantity;
                     // A sell price of 0 marks an item that cannot be sold. Column 3 equal to 2
                     // also blocks the sale.
                     if (price > 0) {
                         if (this.shopList[menuState.selected()][3] != 2) {
                             GameData.addCoins(price);
-                            GameData.useSlotItem(menuState.selected(), this.buyQuantity);
+                            GameData.useSlotItem(menuState.selected(), this.tradeQuantity);
                             menuState.reset();
                             PopupMenu.showNotice("B\u00e1n th\u00e0nh c\u00f4ng , nh\u1eadn \u0111\u01b0\u1ee3c" + price + "Ti\u1ec1n xu v\u00e0ng.");
                         } else {
@@ -1858,11 +1855,11 @@ public final class GameScreen extends GameState implements Font {
                         PopupMenu.showNotice("V\u1eadt ph\u1ea9m kh\u00f4ng th\u1ec3 b\u00e1n");
                     }
 
-                    this.buyQuantity = 1;
+                    this.tradeQuantity = 1;
                     break;
                 case 2:
                     this.menuIndex /= 100;
-                    this.buyQuantity = 1;
+                    this.tradeQuantity = 1;
                     TextLayout.reset(false);
                     break;
                 default:
@@ -2311,24 +2308,24 @@ public final class GameScreen extends GameState implements Font {
      * 1,000,000 up gives 7. Zero and negative values give 1.
      */
     private static int digitCount(int n) {
-        int d1 = n / 10 > 0 ? 1 : 0;
-        int d2 = n / 100 > 0 ? 1 : 0;
-        int d3 = n / 1000 > 0 ? 1 : 0;
-        int d4 = n / 10000 > 0 ? 1 : 0;
-        int d5 = n / 100000 > 0 ? 1 : 0;
-        int d6 = n / 1000000 > 0 ? 1 : 0;
-        if (d6 > 0) {
+        int hasTens = n / 10 > 0 ? 1 : 0;
+        int hasHundreds = n / 100 > 0 ? 1 : 0;
+        int hasThousands = n / 1000 > 0 ? 1 : 0;
+        int hasTenThousands = n / 10000 > 0 ? 1 : 0;
+        int hasHundredThousands = n / 100000 > 0 ? 1 : 0;
+        int hasMillions = n / 1000000 > 0 ? 1 : 0;
+        if (hasMillions > 0) {
             return 7;
-        } else if (d5 > 0) {
+        } else if (hasHundredThousands > 0) {
             return 6;
-        } else if (d4 > 0) {
+        } else if (hasTenThousands > 0) {
             return 5;
-        } else if (d3 > 0) {
+        } else if (hasThousands > 0) {
             return 4;
-        } else if (d2 > 0) {
+        } else if (hasHundreds > 0) {
             return 3;
         } else {
-            return d1 > 0 ? 2 : 1;
+            return hasTens > 0 ? 2 : 1;
         }
     }
 
@@ -2600,9 +2597,9 @@ public final class GameScreen extends GameState implements Font {
             // The HP and EXP bars below scale to 113 pixels, e.g. hp 30 of 60 gives 56. Their
             // divisors must be above 0.
             drawNumber(10, 36, GameData.getLevel(0), 2);
-            // THANH HP
+            // HP bar
             Draw.fillRect(screenGraphics, 16711680, 61, 8, 113 * GameData.getHp(0) / GameData.getMaxHp(0), 4);
-            // THANH EXP
+            // EXP bar
             Draw.fillRect(screenGraphics, 16776960, 61, 15, 113 * GameData.getExp(0) / GameData.getExpToNextLevel(0), 4);
 
             if (isKeyPressed(65536)) {

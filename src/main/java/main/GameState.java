@@ -61,7 +61,7 @@ public abstract class GameState extends Canvas implements Runnable {
     static int scriptPos;
     static boolean scriptRunning;
     /** A camera transition runs. */
-    static boolean busy;
+    static boolean cameraPanning;
     static boolean targetLock;
     static boolean waitFlag;
 

@@ -46,7 +46,7 @@ public final class Physics {
         bottomLimit = Math.max(0, DataFile.height() - 320);
         viewHeld = false;
         panning = false;
-        GameState.busy = false;
+        GameState.cameraPanning = false;
         followTarget();
     }
 
@@ -134,7 +134,7 @@ public final class Physics {
         return Math.max(0, Math.min(bottomLimit, y));
     }
 
-    /** Moves the camera 8 pixels a frame toward the pan's point; busy until it is there. */
+    /** Moves the camera 8 pixels a frame toward the pan's point; cameraPanning stays set until it is there. */
     private static void stepPan() {
         int toX = panBack ? followX() : panX;
         int toY = panBack ? followY() : panY;
@@ -142,7 +142,7 @@ public final class Physics {
         viewY += Math.max(-8, Math.min(8, toY - viewY));
         if (viewX == toX && viewY == toY) {
             panning = false;
-            GameState.busy = false;
+            GameState.cameraPanning = false;
             viewHeld = !panBack;
         }
     }
@@ -162,7 +162,7 @@ public final class Physics {
         panBack = false;
         if (smooth) {
             panning = true;
-            GameState.busy = true;
+            GameState.cameraPanning = true;
         } else {
             viewX = toX;
             viewY = toY;
@@ -177,7 +177,7 @@ public final class Physics {
         }
         panBack = true;
         panning = true;
-        GameState.busy = true;
+        GameState.cameraPanning = true;
     }
 
     public static boolean isTransitionDone(int layer) {

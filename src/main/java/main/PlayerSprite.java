@@ -75,7 +75,7 @@ public final class PlayerSprite extends Actor {
             return false;
         }
 
-        if (GameState.busy == true) {
+        if (GameState.cameraPanning == true) {
             return false;
         }
 

@@ -332,16 +332,16 @@ public final class ScriptRunner {
                         int waveCount = GameState.script[i][2];
                         boolean waveFlag = GameState.script[i][3] == 0;
                         Physics.startTransition(waveId, waveCount, waveFlag);
-                        // While GameState.busy is true the state stays 0, so startTransition is
-                        // called again on every call until busy clears.
-                        if (!GameState.busy) GameState.script[i][7] = 99;
+                        // While GameState.cameraPanning is true the state stays 0, so startTransition is
+                        // called again on every call until cameraPanning clears.
+                        if (!GameState.cameraPanning) GameState.script[i][7] = 99;
                         break;
 
                     case 22:
                         Physics.finishTransition();
                         // As with command 21, finishTransition repeats on every call while
-                        // GameState.busy is true.
-                        if (!GameState.busy) GameState.script[i][7] = 99;
+                        // GameState.cameraPanning is true.
+                        if (!GameState.cameraPanning) GameState.script[i][7] = 99;
                         break;
 
                     case 23: // Wait until the transition of the given layer is done

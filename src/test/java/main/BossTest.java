@@ -152,7 +152,7 @@ public class BossTest {
         Thread watch = new Thread(() -> {
             boolean wasBusy = false;
             while (!Thread.currentThread().isInterrupted()) {
-                boolean busy = GameState.busy;
+                boolean busy = GameState.cameraPanning;
                 int x = GameState.camX;
                 int px = GameState.actors[0].posX;
                 if (busy) {
@@ -188,7 +188,7 @@ public class BossTest {
         assertEquals("with the player and the camera's y still", 0, seen[3]);
         Phone.waitFor(() -> !GameState.bossArenaPending, 3000);
         assertEquals("and back to the player", 0, (int) Phone.onGame(() -> GameState.camX));
-        assertFalse(GameState.busy);
+        assertFalse(GameState.cameraPanning);
     }
 
     @Test

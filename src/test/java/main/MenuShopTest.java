@@ -39,7 +39,7 @@ public class MenuShopTest {
     }
 
     static int quantity() {
-        return Probe.getInt("buyQuantity");
+        return Probe.getInt("tradeQuantity");
     }
 
     /** Rows {state, item, count, mark} of the first n slots. */
