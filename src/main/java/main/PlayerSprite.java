@@ -5,49 +5,49 @@ import unnamed.DataFile;
 // Player sprite
 public final class PlayerSprite extends Actor {
 
-    private boolean actionQueued = false;
+    private boolean driftingForward = false;
     private int stepOffset = 0;
     private boolean inputLatched = false;
     private boolean latchUsed = false;
     private boolean lastDirectionFlag = false;
-    private boolean turnPending = false;
+    private boolean comboQueued = false;
 
     // Load player state from packed short data
-    public final void load(short[] data, int data_pos, int my_slot) {
+    public final void load(short[] data, int index, int newSlot) {
         renderState = new Sprite();
         renderState.reset();
         // renderState.kind stays -1 until the first update that gets past the early returns sets
         // it to kind.
         renderState.kind = -1;
 
-        slot = my_slot; // slot
-        kind = data[data_pos++]; // type
+        slot = newSlot; // slot
+        kind = data[index++]; // type
         // kind must be a valid index into GameState.animDefs. It is set before setState, which
         // runs after all fields are loaded.
         sprite = GameState.animDefs[kind];
 
-        state = data[data_pos++];
-        short flags_store = data[data_pos++];
+        state = data[index++];
+        short storedFlags = data[index++];
         // Bit n of the stored short becomes flags[n]. For example, a value of 9 sets flags[0] and
         // flags[3].
-        flags[0] = (flags_store&0x1) != 0; // facedirection
-        flags[1] = (flags_store&0x2) != 0;
-        flags[2] = (flags_store&0x4) != 0;
-        flags[3] = (flags_store&0x8) != 0; // isActive
+        flags[0] = (storedFlags&0x1) != 0; // facedirection
+        flags[1] = (storedFlags&0x2) != 0;
+        flags[2] = (storedFlags&0x4) != 0;
+        flags[3] = (storedFlags&0x8) != 0; // isActive
 
         // dirSpeed must be derived after flags[0] is set. It is negative when flags[0] is true.
         dirSpeed = flags[0] ? -baseSpeed : baseSpeed;
-        variant = data[data_pos++];
-        phase = data[data_pos++];
-        offsets[0] = data[data_pos++];
-        offsets[1] = data[data_pos++];
+        variant = data[index++];
+        phase = data[index++];
+        offsets[0] = data[index++];
+        offsets[1] = data[index++];
 
         // Positions are fixed point with 8 fractional bits, so 1 pixel is 256 units. A stored x of
         // 40 becomes 10240. minX and maxX use the same scale.
-        posX = (int)data[data_pos++]<<8; // player x
-        posY = (int)data[data_pos++]<<8; // player y
-        minX = (int)data[data_pos++]<<8;
-        maxX = (int)data[data_pos]<<8;
+        posX = data[index++]<<8; // player x
+        posY = data[index++]<<8; // player y
+        minX = data[index++]<<8;
+        maxX = data[index]<<8;
 
         setState(state,1);
 
@@ -105,10 +105,10 @@ public final class PlayerSprite extends Actor {
                 case 0: // Player
                     switch (state) {
                         case 17:
-                            if (clearFlagA() == true) {
+                            if (isOnGround() == true) {
                                 phase = 0;
                                 setState(0,1);
-                                engageTarget();
+                                resetMoveInput();
                                 GameScreen.airMoves = 0;
                             }
                             break;
@@ -180,7 +180,7 @@ public final class PlayerSprite extends Actor {
 
         switch (kind) {
             case 0:
-                // This discards any pending request while in the player kind. Only isWithinX, used
+                // This discards any pending request while in the player kind. Only chainComboOrEnd, used
                 // by kind 2, acts on it.
                 if (GameScreen.hitLanded == true) {
                     GameScreen.hitLanded = false;
@@ -201,7 +201,7 @@ public final class PlayerSprite extends Actor {
                 }
 
                 if (GameScreen.isFirePressed(true) == true) {
-                    if (state == 2 && outOfBounds() == true) {
+                    if (state == 2 && tryStartCombo() == true) {
                         break;
                     }
                 }
@@ -222,26 +222,26 @@ public final class PlayerSprite extends Actor {
                     } else if (GameScreen.isUpRightPressed(true) == true || GameScreen.isUpLeftPressed(true) == true) {
                         posY -= 32<<8;
                         setState(28,1);
-                        isInYRange();
+                        steerFromInput();
                         break;
                     }
                 }
 
                 switch (state) {
                     case 0:
-                        if (clearFlagB() == true) {
+                        if (isCeilingAbove() == true) {
                             setState(4,1);
                         }
 
-                        if (outOfBounds() == true) {
+                        if (tryStartCombo() == true) {
                         } else if (GameScreen.isUpPressed(true) == true) {
                             setState(12,1);
                         } else if (GameScreen.isUpRightPressed(true) == true) {
-                            actionQueued = true;
+                            driftingForward = true;
                             flipDirection(true);
                             setState(27,1);
                         } else if (GameScreen.isUpLeftPressed(true) == true) {
-                            actionQueued = true;
+                            driftingForward = true;
                             flipDirection(false);
                             setState(27,1);
                         } else if (GameScreen.isDownPressed(true) == true) {
@@ -249,7 +249,7 @@ public final class PlayerSprite extends Actor {
                         } else if (GameScreen.isRightPressed(false) == true) { // Right
                             GameScreen.updateDirection();
                             GameScreen.lastMoveDirection = 1;
-                            actionQueued = true;
+                            driftingForward = true;
                             if (GameScreen.directionRepeated == false) {
                                 faceDirection(1, baseSpeed);
                             } else {
@@ -259,7 +259,7 @@ public final class PlayerSprite extends Actor {
                         } else if (GameScreen.isLeftPressed(false) == true) { // Left
                             GameScreen.updateDirection();
                             GameScreen.lastMoveDirection = 0;
-                            actionQueued = true;
+                            driftingForward = true;
                             if (GameScreen.directionRepeated == false) {
                                 faceDirection(1, baseSpeed);
                             } else {
@@ -267,22 +267,22 @@ public final class PlayerSprite extends Actor {
                                 GameScreen.directionRepeated = false;
                             }
                         } else {
-                            tickHurt();
+                            fallIfUnsupported();
                         }
                         break;
                     case 1:
-                        standOnPlayer();
+                        updateWalkOrRun();
                         break;
                     case 2:
-                        standOnPlayer();
+                        updateWalkOrRun();
                         break;
                     case 3:
-                        isWithinY(4);
+                        advanceWhenAnimDone(4);
                         break;
                     case 4:
-                        isInYRange();
+                        steerFromInput();
                         if (GameScreen.isUpPressed(true) == true) {
-                            if (clearFlagB() == false) {
+                            if (isCeilingAbove() == false) {
                                 setState(0,1);
                             }
                         }
@@ -293,56 +293,56 @@ public final class PlayerSprite extends Actor {
                             }
                         }
                         if (GameScreen.isFirePressed(true) == true) {
-                            if (clearFlagB() == false) {
+                            if (isCeilingAbove() == false) {
                                 changeKind(2,4);
                             }
                         }
                         if (GameScreen.isLeftPressed(true) == true || GameScreen.isRightPressed(true) == true) {
                             setState(5,1);
                         }
-                        tickHurt();
+                        fallIfUnsupported();
                         break;
                     case 5:
-                        isWithinY(4);
-                        tickHurt();
+                        advanceWhenAnimDone(4);
+                        fallIfUnsupported();
                         break;
                     case 6:
-                        isWithinY(18);
+                        advanceWhenAnimDone(18);
                         break;
                     case 18:
-                        isWithinY(0);
+                        advanceWhenAnimDone(0);
                         break;
                     case 29:
-                        isWithinY(0);
-                        tickHurt();
+                        advanceWhenAnimDone(0);
+                        fallIfUnsupported();
                         break;
                     case 7:
-                        tickHurt();
+                        fallIfUnsupported();
                         if (GameScreen.isRightPressed(false) == true) { // Right
-                            actionQueued = true;
+                            driftingForward = true;
                             faceDirection(8, baseSpeed);
                         } else if (GameScreen.isLeftPressed(false) == true) { // Left
-                            actionQueued = true;
+                            driftingForward = true;
                             faceDirection(8, baseSpeed);
                         }
                         break;
                     case 8:
-                        tickHurt();
-                        // tickHurt may already have switched to state 15 through changeKind. This
+                        fallIfUnsupported();
+                        // fallIfUnsupported may already have switched to state 15 through changeKind. This
                         // re-check keeps that change from being overwritten by state 7.
                         if (state != 8) {
                         } else if (GameScreen.isLeftPressed(false) == true || GameScreen.isRightPressed(false) == true) {
                         } else {
                             setState(7,1);
-                            engageTarget();
+                            resetMoveInput();
                         }
                         break;
                     case 12:
-                        isWithinY(13);
+                        advanceWhenAnimDone(13);
                         break;
                     case 13:
-                        isNearPlayer();
-                        if (isInXRange() == true || resetIdle() == true) {
+                        handleAirInput();
+                        if (tryWallCling() == true || tryJumpAttack() == true) {
                         } else {
                             advanceX(10);
                             if (inputLatched == true) {
@@ -350,13 +350,13 @@ public final class PlayerSprite extends Actor {
                                 GameScreen.airMoves = 1;
                                 inputLatched = false;
                             } else {
-                                isWithinY(15);
+                                advanceWhenAnimDone(15);
                             }
                         }
                         break;
                     case 15:
-                        isNearPlayer();
-                        if (isInXRange() == true) {
+                        handleAirInput();
+                        if (tryWallCling() == true) {
                         } else {
                             if (GameScreen.isFirePressed(true) == true) {
                                 if (GameScreen.airMoves == 0) {
@@ -372,38 +372,38 @@ public final class PlayerSprite extends Actor {
                             advanceX(10);
                             if (inputLatched == true) {
                                 if (GameScreen.isUpPressed(true) == true) {
-                                    actionQueued = lastDirectionFlag;
+                                    driftingForward = lastDirectionFlag;
                                 }
-                                isWithinY(16);
+                                advanceWhenAnimDone(16);
                                 inputLatched = false;
                             }
-                            if (clearFlagA() == true) {
+                            if (isOnGround() == true) {
                                 phase = 0;
                                 setState(17,1);
-                                engageTarget();
+                                resetMoveInput();
                                 GameScreen.airMoves = 0;
                             }
                         }
                         break;
                     case 16:
-                        isInYRange();
-                        if (isInXRange() == true || tickIdle() == true) {
+                        steerFromInput();
+                        if (tryWallCling() == true || tryDoubleJumpAttack() == true) {
                         } else {
                             advanceX(6);
-                            isWithinY(15);
+                            advanceWhenAnimDone(15);
                         }
                         break;
                     case 17:
                         if (animDone == true) {
                             inputLatched = false;
                             latchUsed = false;
-                            engageTarget();
+                            resetMoveInput();
                             if (GameData.getHp(0) > 0) {
                                 if (GameScreen.isRightPressed(false) == false && GameScreen.isLeftPressed(false) == false) {
                                     setState(0,1);
                                     break;
                                 }
-                                isInYRange();
+                                steerFromInput();
                                 setState(1,1);
                                 break;
                             }
@@ -411,18 +411,18 @@ public final class PlayerSprite extends Actor {
                         }
                         break;
                     case 19:
-                        if (collectReward() == true) {
-                            actionQueued = true;
+                        if (isWallOpenAbove() == true) {
+                            driftingForward = true;
                             posY -= 32<<8;
                             setState(16,1);
-                        } else if (updateGuard() == true) {
-                            actionQueued = true;
+                        } else if (isWallOpenBelow() == true) {
+                            driftingForward = true;
                             setState(15,1);
                         } else if (GameScreen.isFirePressed(true) == true) {
                             changeKind(2,1);
                         } else {
                             if (flags[0]) {
-                                if (GameScreen.isUpPressed(false) == true && clearFlagB() == false) {
+                                if (GameScreen.isUpPressed(false) == true && isCeilingAbove() == false) {
                                     setState(22,1);
                                 } else if (GameScreen.isDownPressed(false) == true) {
                                     setState(23,1);
@@ -430,10 +430,10 @@ public final class PlayerSprite extends Actor {
                                     setState(24,1);
                                 } else if (GameScreen.isLeftPressed(true) == true) {
                                     setState(15,1);
-                                    isInYRange();
+                                    steerFromInput();
                                 }
                             } else {
-                                if (GameScreen.isUpPressed(false) == true && clearFlagB() == false) {
+                                if (GameScreen.isUpPressed(false) == true && isCeilingAbove() == false) {
                                     setState(20,1);
                                 } else if (GameScreen.isDownPressed(false) == true) {
                                     setState(21,1);
@@ -441,15 +441,15 @@ public final class PlayerSprite extends Actor {
                                     setState(24,1);
                                 } else if (GameScreen.isRightPressed(true) == true) {
                                     setState(15,1);
-                                    isInYRange();
+                                    steerFromInput();
                                 }
                             }
                         }
                         break;
                     case 20:
                     case 22:
-                        if (collectReward() == true) {
-                            actionQueued = true;
+                        if (isWallOpenAbove() == true) {
+                            driftingForward = true;
                             posY -= 32<<8;
                             setState(16,1);
                             break;
@@ -459,7 +459,7 @@ public final class PlayerSprite extends Actor {
                                 break;
                             } else if (GameScreen.isLeftPressed(true) == true) {
                                 setState(15,1);
-                                isInYRange();
+                                steerFromInput();
                                 break;
                             }
                         } else {
@@ -468,13 +468,13 @@ public final class PlayerSprite extends Actor {
                                 break;
                             } else if (GameScreen.isRightPressed(true) == true) {
                                 setState(15,1);
-                                isInYRange();
+                                steerFromInput();
                                 break;
                             }
                         }
 
                         if (GameScreen.isUpPressed(false) == true || GameScreen.isDownPressed(false) == true) {
-                            if (clearFlagB() == false) {
+                            if (isCeilingAbove() == false) {
                                 break;
                             }
                         }
@@ -482,12 +482,12 @@ public final class PlayerSprite extends Actor {
                         break;
                     case 21:
                     case 23:
-                        if (updateGuard() == true) {
-                            actionQueued = true;
+                        if (isWallOpenBelow() == true) {
+                            driftingForward = true;
                             setState(15,1);
                         } else {
                             if (GameScreen.isUpPressed(false) == true || GameScreen.isDownPressed(false) == true) {
-                                if (clearFlagA() == true) {
+                                if (isOnGround() == true) {
                                     setState(0,1);
                                     GameScreen.showKeyHints(-1, -1);
                                 }
@@ -504,38 +504,38 @@ public final class PlayerSprite extends Actor {
                             } else {
                                 posX -= 1<<8;
                             }
-                            actionQueued = true;
-                            isWithinY(13);
+                            driftingForward = true;
+                            advanceWhenAnimDone(13);
                         }
                         break;
                     case 25:
-                        isInYRange();
-                        if (isInXRange() == true || resetIdle() == true) {
+                        steerFromInput();
+                        if (tryWallCling() == true || tryJumpAttack() == true) {
                         } else {
-                            isOverlappingPlayer();
+                            latchJumpPress();
                             if (inputLatched == true) {
                                 setState(26,1);
                                 GameScreen.airMoves = 1;
                                 inputLatched = false;
                             } else {
-                                isWithinY(15);
+                                advanceWhenAnimDone(15);
                             }
                         }
                         break;
                     case 26:
-                        isInYRange();
-                        if (isInXRange() == true || tickIdle() == true) {
+                        steerFromInput();
+                        if (tryWallCling() == true || tryDoubleJumpAttack() == true) {
                         } else {
-                            isWithinY(15);
+                            advanceWhenAnimDone(15);
                         }
                         break;
                     case 27:
-                        isInYRange();
-                        isOverlappingPlayer();
-                        if (isInXRange() == true || resetIdle() == true) {
+                        steerFromInput();
+                        latchJumpPress();
+                        if (tryWallCling() == true || tryJumpAttack() == true) {
                         } else {
                             if (GameScreen.isUpPressed(true) == true) {
-                                actionQueued = false;
+                                driftingForward = false;
                                 inputLatched = false;
                                 setState(16,1);
                                 GameScreen.airMoves = 1;
@@ -544,16 +544,16 @@ public final class PlayerSprite extends Actor {
                                 GameScreen.airMoves = 1;
                                 inputLatched = false;
                             } else {
-                                isWithinY(15);
+                                advanceWhenAnimDone(15);
                                 lastDirectionFlag = true;
                             }
                         }
                         break;
                     case 28:
-                        isInYRange();
-                        if (isInXRange() == true || tickIdle() == true) {
+                        steerFromInput();
+                        if (tryWallCling() == true || tryDoubleJumpAttack() == true) {
                         } else {
-                            isWithinY(15);
+                            advanceWhenAnimDone(15);
                         }
                         break;
                     case 31:
@@ -568,7 +568,7 @@ public final class PlayerSprite extends Actor {
                         if (animDone == true) {
                             if (GameData.getHp(0) > 0 && GameScreen.playerDown == false) {
                                 if (Actor.anyRiderFlying() == false) {
-                                    if (clearFlagA() == true) {
+                                    if (isOnGround() == true) {
                                         setState(0,1);
                                         break;
                                     }
@@ -589,9 +589,9 @@ public final class PlayerSprite extends Actor {
                             GameScreen.showKeyHints(-1, -1);
                             // The respawn costs 5% of max health, using integer division. A max of
                             // 250 gives 12 and a max of 19 gives 0.
-                            int start = (GameData.getMaxHp(0) * 5) / 100;
-                            GameData.damageHp(0, start);
-                            GameScreen.menuState.addEffect((int)(posX>>8), (int)(posY>>8) + hitBox[1], start);
+                            int respawnCost = (GameData.getMaxHp(0) * 5) / 100;
+                            GameData.damageHp(0, respawnCost);
+                            GameScreen.menuState.addEffect(posX>>8, (posY>>8) + hitBox[1], respawnCost);
                             if (GameData.getHp(0) <= 0) {
                                 GameScreen.playerDown = true;
                             }
@@ -600,8 +600,8 @@ public final class PlayerSprite extends Actor {
                             // fixed facing.
                             if (GameData.getHp(0) > 0) { // respawn at the last position
                                 setState(0,1);
-                                // The fall's forward drift (actionQueued) ends with it.
-                                engageTarget();
+                                // The fall's forward drift (driftingForward) ends with it.
+                                resetMoveInput();
                                 posX = lastX;
                                 posY = lastY;
                                 if (GameState.levelId == 404 || GameState.levelId == 405 || GameState.levelId == 406) {
@@ -643,7 +643,7 @@ public final class PlayerSprite extends Actor {
                 break;
             case 2:
                 // comboFacesRight records the last horizontal press while kind is 2: left gives false and
-                // right gives true. isWithinX passes it to flipDirection, matching isInYRange,
+                // right gives true. chainComboOrEnd passes it to flipDirection, matching steerFromInput,
                 // where right uses true.
                 if (GameScreen.isLeftPressed(true) == true) {
                     GameScreen.comboFacesRight = false;
@@ -671,27 +671,27 @@ public final class PlayerSprite extends Actor {
                         }
                         break;
                     case 7:
-                        isWithinY(8);
+                        advanceWhenAnimDone(8);
                         break;
                     case 4:
                     case 5:
                     case 6:
                     case 10:
                         if (state == 4) {
-                            tickHurt();
+                            fallIfUnsupported();
                         }
                         // Chains 4→5, 5→6, 6→7 and 10→11 once a turn request is pending.
-                        isWithinX(state + 1);
+                        chainComboOrEnd(state + 1);
                         break;
                     case 8:
                         if (state == 4) {
-                            tickHurt();
+                            fallIfUnsupported();
                         }
-                        isWithinX(11);
+                        chainComboOrEnd(11);
                         break;
                     case 9:
                         if (animDone == true) {
-                            isWithinY(11);
+                            advanceWhenAnimDone(11);
                         }
                         break;
                     case 11:
@@ -705,10 +705,10 @@ public final class PlayerSprite extends Actor {
                         }
                         break;
                     case 13:
-                        isWithinY(14);
+                        advanceWhenAnimDone(14);
                         break;
                     case 14:
-                        if (clearFlagA() == true) {
+                        if (isOnGround() == true) {
                             changeKind(0,36);
                         }
                         break;
@@ -726,11 +726,11 @@ public final class PlayerSprite extends Actor {
     /**
      * Moves the sprite by its velocity in tile-sized steps, checking collisions on the way.
      * <br/>velX / velY = current velocity, stepX / stepY = added to the velocity each frame
-     * @param skipCollision when true, runs even if the sprite is not moving
-     * @return false if the sprite is not moving and skipCollision is false
+     * @param force when true, runs even if the sprite is not moving
+     * @return false if the sprite is not moving and force is false
      */
-    public final boolean applyVelocity(boolean skipCollision) {
-        if (skipCollision == false && velX == 0 && velY == 0) {
+    public final boolean applyVelocity(boolean force) {
+        if (force == false && velX == 0 && velY == 0) {
             return false;
         }
 
@@ -739,10 +739,10 @@ public final class PlayerSprite extends Actor {
         // 8192/16 = 512, and 512>>8 = 2, plus 1 gives 3 steps. The +1 keeps the step count at
         // least 1 when the sprite moves slower than a tile per frame.
         int steps = Math.max((Math.abs(velX / DataFile.tileW) >> 8), (Math.abs(velY / DataFile.tileH) >> 8)) + 1;
-        // Integer division drops the remainder. In the example above stepX is 2730, so 3 × 2730 =
+        // Integer division drops the remainder. In the example above substepX is 2730, so 3 × 2730 =
         // 8190 and 2 of the 8192 units are lost this frame.
-        int stepX = (int)(velX / steps);
-        int stepY = (int)(velY / steps);
+        int substepX = velX / steps;
+        int substepY = velY / steps;
 
         hitLeft = -1;
         hitRight = -1;
@@ -753,73 +753,67 @@ public final class PlayerSprite extends Actor {
         // something on one axis keeps moving on the other. Once an axis is blocked its step stays
         // 0 for the rest of the substeps. velX and velY themselves are not changed here.
         for (int s = 0; s < steps; s++) {
-            posX += stepX;
+            posX += substepX;
             if (velX != 0) {
-                boolean hading = (velX > 0 ?
+                boolean hitX = (velX > 0 ?
                     collideHorizontal(1, false) : collideHorizontal(-1, false));
-                // isOffScreen only runs when the tile probe reports no hit, because of the
+                // collideSolidActors only runs when the tile probe reports no hit, because of the
                 // short-circuit. When it does run, it can snap posX against a solid actor's box
                 // before the step is zeroed.
-                if (hading == true || isOffScreen(velX, 0)) {
-                    stepX = 0;
+                if (hitX == true || collideSolidActors(velX, 0)) {
+                    substepX = 0;
                 }
             }
-            posY += stepY;
+            posY += substepY;
             if (velY != 0) {
-                boolean hady = (velY > 0 ?
+                boolean hitY = (velY > 0 ?
                     collideVertical(1, false) : collideVertical(-1, false));
-                if (hady == true || isOffScreen(0, velY)) {
-                    stepY = 0;
+                if (hitY == true || collideSolidActors(0, velY)) {
+                    substepY = 0;
                 }
             }
         }
 
         if (slot == 0) {
-            int new_x = posX;
-            int new_y = posY;
-
             // While active, actor slot 5 is pinned to the player's position after every move.
-            final Actor ball = GameState.actors[5];
-            if (ball.flags[3] == true) {
-                ball.posX = new_x;
-                ball.posY = new_y;
+            final Actor follower = GameState.actors[5];
+            if (follower.flags[3] == true) {
+                follower.posX = posX;
+                follower.posY = posY;
             }
         }
 
         // Carry a linked actor along while in state 13 or 14
         if (slot == 0 && kind == 2 && (state == 13 || state == 14)) {
-            int p = -1;
+            int carriedSlot = -1;
             // Searches from the highest index down, so the linked actor with the highest slot is
             // carried. It is snapped to this sprite's position every frame in state 13 or 14.
             for (int i = GameState.actorCount - 1; i >= 0; i--) {
-                final Actor row;
-                if ((row = GameState.actors[i]) == null) {
-                } else if (row.flags[3] == true) {
-                    if (row.kind == 45 || row.kind == 54 || row.kind == 66) {
-                        if (row.linked == true) {
-                            p = i;
+                final Actor candidate;
+                if ((candidate = GameState.actors[i]) == null) {
+                } else if (candidate.flags[3] == true) {
+                    if (candidate.kind == 45 || candidate.kind == 54 || candidate.kind == 66) {
+                        if (candidate.linked == true) {
+                            carriedSlot = i;
                             break;
                         }
                     }
                 }
             }
 
-            if (p >= 0) {
-                int new_x = posX;
-                int new_y = posY;
-
-                final Actor count = GameState.actors[p];
-                if (count.flags[3] == true) {
-                    if (count.linked == true) {
+            if (carriedSlot >= 0) {
+                final Actor carried = GameState.actors[carriedSlot];
+                if (carried.flags[3] == true) {
+                    if (carried.linked == true) {
                         // In state 14 the carried actor is put into its state 11 once. The check
                         // avoids restarting that state every frame.
                         if (state == 14) {
-                            if (count.state != 11) {
-                                count.setState(11,1);
+                            if (carried.state != 11) {
+                                carried.setState(11,1);
                             }
                         }
-                        count.posX = new_x;
-                        count.posY = new_y;
+                        carried.posX = posX;
+                        carried.posY = posY;
                     }
                 }
             }
@@ -850,22 +844,22 @@ public final class PlayerSprite extends Actor {
     /**
      * Advance to given state after animation, or return to the player kind
      */
-    private void isWithinX(int next) {
+    private void chainComboOrEnd(int next) {
         // hitLanded is only consumed here while kind is 2. Kind 0 clears it every frame, so a
         // request made then is dropped.
         if (GameScreen.hitLanded == true && GameScreen.isFirePressed(false) == true) {
             GameScreen.hitLanded = false;
-            turnPending = true;
+            comboQueued = true;
         }
 
         if (animDone == true) {
-            if (turnPending == true) {
-                // The turn only happens once the current animation ends. turnPending carries the
+            if (comboQueued == true) {
+                // The turn only happens once the current animation ends. comboQueued carries the
                 // request across frames until then and is cleared after use.
                 flipDirection(GameScreen.comboFacesRight);
                 setState(next,1);
-                turnPending = false;
-            } else if (clearFlagA() == true) {
+                comboQueued = false;
+            } else if (isOnGround() == true) {
                 setState(0,1);
             } else {
                 changeKind(0,15);
@@ -873,7 +867,7 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    private boolean outOfBounds() {
+    private boolean tryStartCombo() {
         if (GameScreen.isFirePressed(true) == true) {
             changeKind(2,4);
             GameScreen.comboFacesRight = flags[0];
@@ -882,9 +876,9 @@ public final class PlayerSprite extends Actor {
         return false;
     }
 
-    private boolean resetIdle() {
-        // airMoves limits repeats of changeKind(2,2). resetIdle accepts only mode 0 and sets 1,
-        // tickIdle accepts up to 1 and sets 2, and state 15 accepts 0 to 2 and sets 3. Mode 3
+    private boolean tryJumpAttack() {
+        // airMoves limits repeats of changeKind(2,2). tryJumpAttack accepts only mode 0 and sets 1,
+        // tryDoubleJumpAttack accepts up to 1 and sets 2, and state 15 accepts 0 to 2 and sets 3. Mode 3
         // blocks all three until airMoves is set back to 0.
         if (GameScreen.isFirePressed(true) == true && GameScreen.airMoves == 0) {
             changeKind(2,2);
@@ -894,8 +888,8 @@ public final class PlayerSprite extends Actor {
         return false;
     }
 
-    private boolean tickIdle() {
-        // Accepts mode 0 or 1, so this also fires after resetIdle has used its turn.
+    private boolean tryDoubleJumpAttack() {
+        // Accepts mode 0 or 1, so this also fires after tryJumpAttack has used its turn.
         if (GameScreen.isFirePressed(true) == true && GameScreen.airMoves <= 1) {
             changeKind(2,2);
             GameScreen.airMoves = 2;
@@ -904,7 +898,7 @@ public final class PlayerSprite extends Actor {
         return false;
     }
 
-    private boolean clearFlagA() {
+    private boolean isOnGround() {
         // hitDown is reset to -1 at the start of every applyVelocity call. Any value of 3 or more
         // recorded by the downward probe counts, and -1 means no contact this frame.
         if (hitDown >= 3) {
@@ -913,11 +907,11 @@ public final class PlayerSprite extends Actor {
         return false;
     }
 
-    private boolean clearFlagB() {
+    private boolean isCeilingAbove() {
         // Takes the leading top corner in pixels: hitBox[0] when flags[0] is true, hitBox[2]
         // otherwise.
-        final int x = (int)(posX>>8) + (flags[0] ? hitBox[0] : hitBox[2]);
-        final int y = (int)(posY>>8) + hitBox[1];
+        final int x = (posX>>8) + (flags[0] ? hitBox[0] : hitBox[2]);
+        final int y = (posY>>8) + hitBox[1];
 
         // Tests the tile one row above the box top. Values of 3 or more count, except 4 and 5.
         if (DataFile.tileAt(x / DataFile.tileW, (y / DataFile.tileH) - 1) >= 3) {
@@ -930,24 +924,24 @@ public final class PlayerSprite extends Actor {
         return false;
     }
 
-    private void isNearPlayer() {
-        isOverlappingPlayer();
-        isInYRange();
+    private void handleAirInput() {
+        latchJumpPress();
+        steerFromInput();
     }
 
-    private void engageTarget() {
+    private void resetMoveInput() {
         // Resets all per-move input tracking. Callers use it whenever a movement sequence starts
         // over.
-        actionQueued = false;
+        driftingForward = false;
         stepOffset = 0;
         inputLatched = false;
         latchUsed = false;
         lastDirectionFlag = false;
     }
 
-    private void isOverlappingPlayer() {
+    private void latchJumpPress() {
         // This is a one-shot latch. The first up, up-right or up-left press sets inputLatched.
-        // latchUsed blocks any further latch until engageTarget, or state 17 finishing, clears
+        // latchUsed blocks any further latch until resetMoveInput, or state 17 finishing, clears
         // both flags.
         if ((GameScreen.isUpPressed(true) || GameScreen.isUpRightPressed(true) || GameScreen.isUpLeftPressed(true)) == false) {
         } else if (latchUsed == false) {
@@ -956,36 +950,36 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    private boolean isInXRange() {
-        // The terms run left to right. collectReward and updateGuard short-circuit the rest, but
+    private boolean tryWallCling() {
+        // The terms run left to right. isWallOpenAbove and isWallOpenBelow short-circuit the rest, but
         // once they pass, collideHorizontal(-1, true) is always called before the facing test, even when
         // facing the other way. Its probe still runs in that case.
-        boolean checked = collectReward() == false
-            && updateGuard() == false
+        boolean checked = isWallOpenAbove() == false
+            && isWallOpenBelow() == false
             && (flags[0] == false || DataFile.isColumnInside(((posX>>8) + hitBox[2]) / DataFile.tileW + 1))
             && (collideHorizontal(-1, true) && flags[0] == false || collideHorizontal(1, true) && flags[0]);
 
         if (checked == true) {
             setState(19,1);
-            engageTarget();
+            resetMoveInput();
             return true;
         }
         return false;
     }
 
-    private void isInYRange() {
+    private void steerFromInput() {
         // Right is tested first, so pressing both directions faces right.
         if (GameScreen.isRightPressed(false) == true  || GameScreen.isUpRightPressed(true) == true) {// Right
-            actionQueued = true;
+            driftingForward = true;
             flipDirection(true);
         } else if (GameScreen.isLeftPressed(false) == true  || GameScreen.isUpLeftPressed(true) == true) {// Left
-            actionQueued = true;
+            driftingForward = true;
             flipDirection(false);
         }
     }
 
     // Switches to the given state once the animation has finished
-    private boolean isWithinY(int next) {
+    private boolean advanceWhenAnimDone(int next) {
         // Returns whether the state changed, so callers can act only on the frame the animation
         // ended.
         if (animDone == true) {
@@ -996,10 +990,10 @@ public final class PlayerSprite extends Actor {
     }
 
     private void advanceX(int step) {
-        // Moves only while actionQueued is set. flags[0] false moves step pixels left and true
+        // Moves only while driftingForward is set. flags[0] false moves step pixels left and true
         // moves right. The side moved toward is then probed so the new position is resolved
         // against tiles.
-        if (actionQueued == false) {
+        if (driftingForward == false) {
         } else {
             if (flags[0] == false) {
                 stepOffset = -step;
@@ -1018,108 +1012,108 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    private void standOnPlayer() {
+    private void updateWalkOrRun() {
         // Only handles states 1 and 2. Up presses leave them for 27 or 25, down leaves for 29, and
         // releasing the direction in state 1 returns to idle.
         if (state == 1 && (GameScreen.isUpPressed(true) == true || GameScreen.isUpRightPressed(true) == true || GameScreen.isUpLeftPressed(true) == true)) {
             setState(27,1);
-            isInYRange();
+            steerFromInput();
         } else if (state == 1 && GameScreen.isDownPressed(true) == true) {
             setState(29,1);
         } else if (state == 1 && (GameScreen.isLeftPressed(false) == false && GameScreen.isRightPressed(false) == false)) {
             setState(0,1);
-            engageTarget();
+            resetMoveInput();
         } else if (state == 2 && (GameScreen.isUpPressed(true) == true || GameScreen.isUpRightPressed(true) == true || GameScreen.isUpLeftPressed(true) == true)) {
             setState(25,1);
-            isInYRange();
+            steerFromInput();
         } else if (state == 2 && GameScreen.isDownPressed(true) == true) {
             setState(29,1);
         } else if (state == 2 && (flags[0] && GameScreen.isLeftPressed(true) == true
             || flags[0] == false && GameScreen.isRightPressed(true) == true)) {
             setState(6,1);
-            engageTarget();
+            resetMoveInput();
         } else {
             // Slide around the corner of a type 3 tile that was hit
             if (hitUp == 3 || hitRight == 3  || hitDown == 3 || hitLeft == 3) {
-                int ah = (posY>>8) + hitBox[1] - 1;
-                int above = ah / DataFile.tileH;
-                if (ah < 0 && ah > -16) {
-                    above = -1;
+                int aboveY = (posY>>8) + hitBox[1] - 1;
+                int rowAbove = aboveY / DataFile.tileH;
+                if (aboveY < 0 && aboveY > -DataFile.tileH) {
+                    rowAbove = -1;
                 }
-                int after = ((posY>>8) + hitBox[3] + 1) / DataFile.tileH;
-                int rh = (posX>>8) + hitBox[0] - 1;
-                int right = rh / DataFile.tileW;
-                if (rh < 0 && rh > -16) {
-                    right = -1;
+                int rowBelow = ((posY>>8) + hitBox[3] + 1) / DataFile.tileH;
+                int leftX = (posX>>8) + hitBox[0] - 1;
+                int leftColumn = leftX / DataFile.tileW;
+                if (leftX < 0 && leftX > -DataFile.tileW) {
+                    leftColumn = -1;
                 }
-                int front = ((posX>>8) + hitBox[2] + 1) / DataFile.tileW;
+                int rightColumn = ((posX>>8) + hitBox[2] + 1) / DataFile.tileW;
 
                 if (hitLeft == 3 && state == 6) {
-                    if (DataFile.tileAt(right, above) != 3) {
+                    if (DataFile.tileAt(leftColumn, rowAbove) != 3) {
                         posY -= 1<<10;
                         collideVertical(-1, false);
-                    } else if (DataFile.tileAt(right, after) != 3) {
+                    } else if (DataFile.tileAt(leftColumn, rowBelow) != 3) {
                         posY += 1<<10;
                         collideVertical(1, false);
                     }
                 } else if (hitRight == 3 && state == 7) {
-                    if (DataFile.tileAt(front, above) != 3) {
+                    if (DataFile.tileAt(rightColumn, rowAbove) != 3) {
                         posY -= 1<<10;
                         collideVertical(-1, false);
-                    } else if (DataFile.tileAt(front, after) != 3) {
+                    } else if (DataFile.tileAt(rightColumn, rowBelow) != 3) {
                         posY += 1<<10;
                         collideVertical(1, false);
                     }
                 } else if (hitUp == 3 && state == 4) {
-                    if (DataFile.tileAt(right, above) != 3) {
+                    if (DataFile.tileAt(leftColumn, rowAbove) != 3) {
                         posX -= 1<<10;
                         collideHorizontal(-1, false);
-                    } else if (DataFile.tileAt(front, above) != 3) {
+                    } else if (DataFile.tileAt(rightColumn, rowAbove) != 3) {
                         posX += 1<<10;
                         collideHorizontal(1, false);
                     }
                 } else if (hitDown == 3 && state == 5) {
-                    if (DataFile.tileAt(right, after) != 3) {
+                    if (DataFile.tileAt(leftColumn, rowBelow) != 3) {
                         posX -= 1<<10;
                         collideHorizontal(-1, false);
-                    } else if (DataFile.tileAt(front, after) != 3) {
+                    } else if (DataFile.tileAt(rightColumn, rowBelow) != 3) {
                         posX += 1<<10;
                         collideHorizontal(1, false);
                     }
                 }
             }
-            tickHurt();
+            fallIfUnsupported();
         }
     }
 
-    private void tickHurt() {
+    private void fallIfUnsupported() {
         // Off a platform, when the downward probe shows no contact of 3 or more, the player
         // switches to the falling state 15.
         if (Actor.anyRiderFlying() == false) {
             collideVertical(1, true);
-            if (clearFlagA() == true) {
+            if (isOnGround() == true) {
             } else {
                 changeKind(0, 15);
             }
         }
     }
 
-    private boolean collectReward() {
+    private boolean isWallOpenAbove() {
         // Looks one tile beyond the facing edge. Adding tileW-1 to the edge means any partial
         // overlap reaches the next column. The result is true when the tile value there is below
         // 3.
-        final int gh = (posX>>8) + (flags[0] ? (hitBox[2] + (DataFile.tileW - 1)) : (hitBox[0] - (DataFile.tileW - 1)));
-        if (DataFile.tileAt(gh / DataFile.tileW, ((posY>>8) + hitBox[1]) / DataFile.tileH - 1) < 3) {
+        final int aheadX = (posX>>8) + (flags[0] ? (hitBox[2] + (DataFile.tileW - 1)) : (hitBox[0] - (DataFile.tileW - 1)));
+        if (DataFile.tileAt(aheadX / DataFile.tileW, ((posY>>8) + hitBox[1]) / DataFile.tileH - 1) < 3) {
             return true;
         }
         return false;
     }
 
-    private boolean updateGuard() {
-        final int gh = (posX>>8) + (flags[0] ? (hitBox[2] + (DataFile.tileW - 1)) : (hitBox[0] - (DataFile.tileW - 1)));
-        // Same column as collectReward, but tested one row above the box bottom (hitBox[3])
+    private boolean isWallOpenBelow() {
+        final int aheadX = (posX>>8) + (flags[0] ? (hitBox[2] + (DataFile.tileW - 1)) : (hitBox[0] - (DataFile.tileW - 1)));
+        // Same column as isWallOpenAbove, but tested one row above the box bottom (hitBox[3])
         // instead of the top.
-        if (DataFile.tileAt(gh / DataFile.tileW, ((posY>>8) + hitBox[3]) / DataFile.tileH - 1) < 3) {
+        if (DataFile.tileAt(aheadX / DataFile.tileW, ((posY>>8) + hitBox[3]) / DataFile.tileH - 1) < 3) {
             return true;
         }
         return false;
@@ -1129,38 +1123,38 @@ public final class PlayerSprite extends Actor {
      * Checks the active solid actors against this sprite and, on contact, places it
      * against the touched side of that actor's box. Returns true on contact.
      */
-    private boolean isOffScreen(int xw, int yw) {
-        Actor line;
+    private boolean collideSolidActors(int dirX, int dirY) {
+        Actor solid;
         // The loop goes from the highest index down to 3, so actors in slots 0 to 2 are never
         // tested. Only the first active, frozen actor that canHit accepts is used.
         for (int i = GameState.actorCount - 1; i >= 3; i--) {
-            if ((line = GameState.actors[i]) == null) {
+            if ((solid = GameState.actors[i]) == null) {
                 continue;
-            } else if (line.flags[3] == false) {
+            } else if (solid.flags[3] == false) {
                 continue;
-            } else if (line.frozen == false) {
+            } else if (solid.frozen == false) {
                 continue;
             }
-            if (canHit(line)) {
-                // The x direction wins whenever xw is non-zero, so callers pass 0 for the axis
+            if (canHit(solid)) {
+                // The x direction wins whenever dirX is non-zero, so callers pass 0 for the axis
                 // they are not resolving.
-                if (xw != 0) {
-                    if (xw > 0) {
+                if (dirX != 0) {
+                    if (dirX > 0) {
                         // This places the sprite one pixel outside the touched edge. Moving right,
                         // our right edge (hitBox[2]) ends at the other box's left edge minus 1.
                         // The pixel offset is shifted <<8 to match the fixed-point positions.
-                        posX = (line.posX + ((line.fillAttackBox()[0] - hitBox[2] - 1) << 8));
+                        posX = (solid.posX + ((solid.fillAttackBox()[0] - hitBox[2] - 1) << 8));
                         return true;
                     } else {
-                        posX = (line.posX + ((line.fillAttackBox()[2] - hitBox[0] + 1) << 8));
+                        posX = (solid.posX + ((solid.fillAttackBox()[2] - hitBox[0] + 1) << 8));
                         return true;
                     }
-                } else if (yw != 0) {
-                    if (yw > 0) {
-                        posY = (line.posY + ((line.fillAttackBox()[1] - hitBox[3] - 1) << 8));
+                } else if (dirY != 0) {
+                    if (dirY > 0) {
+                        posY = (solid.posY + ((solid.fillAttackBox()[1] - hitBox[3] - 1) << 8));
                         return true;
                     } else {
-                        posY = (line.posY + ((line.fillAttackBox()[3] - hitBox[1] + 1) << 8));
+                        posY = (solid.posY + ((solid.fillAttackBox()[3] - hitBox[1] + 1) << 8));
                         return true;
                     }
                 }
