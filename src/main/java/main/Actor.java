@@ -23,7 +23,7 @@ public class Actor {
   int stepY;
   int dirSpeed;
   int[] hitBox;
-  int budget;
+  int hitPoints;
   private int[] attackBox;
   int minX;
   int maxX;
@@ -38,35 +38,35 @@ public class Actor {
   int targetY;
   int lastX;
   int lastY;
-  int effectSlot;
+  int scriptEntry;
   int hitLeft;
   int hitRight;
   int baseSpeed;
   private boolean pendingTurn;
   int fallRate;
   private int subState;
-  private int timeout;
-  int dashSpeed;
+  private int attackPower;
+  int startHitPoints;
   int cooldown;
   int[] offsets;
   private boolean clipped;
   boolean linked;
   private int savedVelX;
   private boolean ignoreWalls;
-  boolean loops;
+  boolean holdLastFrame;
   private int idleTimer;
   private int idleLimit;
   int hitUp;
   int hitDown;
 
-  int attacking;
+  int alwaysActive;
 
   public Actor() {
     this.lastX = 0;
     this.lastY = 0;
     this.savedVelX = 0;
-    this.timeout = 0;
-    this.dashSpeed = 0;
+    this.attackPower = 0;
+    this.startHitPoints = 0;
     this.idleTimer = 0;
     this.idleLimit = 0;
     this.baseSpeed = 24;
@@ -84,11 +84,11 @@ public class Actor {
 
   /**
    * Clears motion, animation and flags, and hides the actor (state -1, no sprite). slot, variant,
-   * phase, budget, minX, maxX, offsets and attacking are left as they are.
+   * phase, hitPoints, minX, maxX, offsets and alwaysActive are left as they are.
    */
   public final void reset() {
-    this.timeout = 0;
-    this.dashSpeed = 0;
+    this.attackPower = 0;
+    this.startHitPoints = 0;
     this.lastX = 0;
     this.lastY = 0;
     this.sprite = null;
@@ -115,10 +115,10 @@ public class Actor {
     this.kind = 0;
     this.linked = false;
     this.subState = 0;
-    this.loops = false;
+    this.holdLastFrame = false;
     this.animDone = false;
     this.cooldown = 0;
-    this.effectSlot = -1;
+    this.scriptEntry = -1;
     this.clipped = false;
     this.ignoreWalls = false;
     this.pendingTurn = false;
@@ -162,39 +162,39 @@ public class Actor {
     // setState runs before the per-kind settings and loads this state's speeds and hitbox.
     setState(this.state, 1);
     this.fallRate = -44;
-    this.effectSlot = -1;
+    this.scriptEntry = -1;
     this.counter = 0;
     this.subState = 0;
-    // For kinds 47, 49 and 50, budget is counted down by hits taken (see fireAttack) and mirrored
-    // into dashSpeed.
+    // For kinds 47, 49 and 50, hitPoints is counted down by hits taken (see takeDamage) and mirrored
+    // into startHitPoints.
     switch (this.kind) {
       case 47: {
-        this.budget = 10000;
-        this.timeout = 70;
-        this.dashSpeed = this.budget;
+        this.hitPoints = 10000;
+        this.attackPower = 70;
+        this.startHitPoints = this.hitPoints;
         break;
       }
       case 49: {
-        this.budget = 1200;
-        this.timeout = 30;
-        this.dashSpeed = this.budget;
+        this.hitPoints = 1200;
+        this.attackPower = 30;
+        this.startHitPoints = this.hitPoints;
         break;
       }
       case 50: {
-        this.budget = 5000;
-        this.timeout = 80;
-        this.dashSpeed = this.budget;
+        this.hitPoints = 5000;
+        this.attackPower = 80;
+        this.startHitPoints = this.hitPoints;
         break;
       }
       case 42: {
-        this.attacking = 1;
+        this.alwaysActive = 1;
         break;
       }
       case 48: {
         this.variant = 0;
-        // With budget 1, the first hit, which always deals at least 1, empties it.
-        this.budget = 1;
-        this.timeout = 0;
+        // With hitPoints 1, the first hit, which always deals at least 1, empties it.
+        this.hitPoints = 1;
+        this.attackPower = 0;
         break;
       }
       case 40: {
@@ -232,8 +232,8 @@ public class Actor {
     // && binds tighter than ||, so kinds 45, 54 and 66 always qualify, and kind 65 only above
     // ScriptRunner.objectBase.
     if (this.kind == 45 || this.kind == 54 || this.kind == 66 || this.kind == 65 && this.slot > ScriptRunner.objectBase) {
-      this.budget = GameData.getUpgradeCost(this.variant, false);
-      this.timeout = GameData.getRepairCost(this.variant, false);
+      this.hitPoints = GameData.getUpgradeCost(this.variant, false);
+      this.attackPower = GameData.getRepairCost(this.variant, false);
     }
     if (this.kind == 38 || this.kind == 59 || this.kind == 39 || this.kind == 73 || this.kind == 74 || this.kind == 75 || this.kind == 76 || this.kind == 77 || this.kind == 78) {
       this.ignoreWalls = true;
@@ -245,11 +245,11 @@ public class Actor {
 
   /**
    * Draws the current frame relative to the camera offset. Only in mode 7 when the camera is not panning, it then
-   * advances the animation by one tick. Slots below 3 and attacking actors are drawn even when
+   * advances the animation by one tick. Slots below 3 and alwaysActive actors are drawn even when
    * Physics.isOnScreen is false. Positions are 8.8 fixed point, so >> 8 gives pixels.
    */
   public final void draw(final int offsetX, final int offsetY) {
-    if (this.slot < 3 || this.attacking == 1 || Physics.isOnScreen(this)) {
+    if (this.slot < 3 || this.alwaysActive == 1 || Physics.isOnScreen(this)) {
       int screenX = (this.posX >> 8) - offsetX;
       int screenY = (this.posY >> 8) - offsetY;
       if (this.kind == 64) {
@@ -447,10 +447,10 @@ public class Actor {
             : -1;
         if (this.animTick >= duration) {
           ++this.frameIndex;
-          // At the end, loops holds the last frame; otherwise playback restarts at 0. animDone is
+          // At the end, holdLastFrame holds the last frame; otherwise playback restarts at 0. animDone is
           // set in both cases and stays set until the next setState.
           if (this.frameIndex >= this.sprite.animLengths[this.state]) {
-            if (this.loops) {
+            if (this.holdLastFrame) {
               --this.frameIndex;
             } else {
               this.frameIndex = 0;
@@ -510,7 +510,7 @@ public class Actor {
   /**
    * True when a one-pixel probe finds a wall on the given side. Callers treat true as blocked.
    */
-  private boolean canMove(final boolean right) {
+  private boolean isWallBeside(final boolean right) {
     return (collideHorizontal(-1, true) && !right) || (collideHorizontal(1, true) && right);
   }
 
@@ -526,7 +526,7 @@ public class Actor {
    * flags[0] faces.
    */
   private boolean blockedAhead(final boolean right) {
-    return !isGroundAhead(right) || canMove(this.flags[0]) || isBlocked(this.posX >> 8, this.flags[0], this.posY >> 8);
+    return !isGroundAhead(right) || isWallBeside(this.flags[0]) || isBlocked(this.posX >> 8, this.flags[0], this.posY >> 8);
   }
 
   /**
@@ -611,7 +611,7 @@ public class Actor {
   /**
    * Deactivates the actor once the animation of state 0..3 finishes.
    */
-  private void clearFlagA() {
+  private void endWhenAnimDone() {
     switch (this.state) {
       case 0:
       case 1:
@@ -630,7 +630,7 @@ public class Actor {
    * At the end of state 0, deactivates the actor, releases the input lock and pause, and rewinds
    * to state 0 for the next use.
    */
-  private void clearFlagB() {
+  private void endAndUnlockWhenAnimDone() {
     switch (this.state) {
       case 0: {
         if (this.animDone) {
@@ -660,7 +660,7 @@ public class Actor {
 
   /**
    * Runs one logic step. Returns false without changes when inactive, hidden (frame -1), outside
-   * the active area for slot 3 and above unless attacking, or while the camera pans. In scripted mode only
+   * the active area for slot 3 and above unless alwaysActive, or while the camera pans. In scripted mode only
    * the script wait checks run.
    */
   public boolean update() {
@@ -670,7 +670,7 @@ public class Actor {
     if (this.frame == -1) {
       return false;
     }
-    if (this.slot >= 3 && this.attacking != 1 && !Physics.isActive(this)) {
+    if (this.slot >= 3 && this.alwaysActive != 1 && !Physics.isActive(this)) {
       return false;
     }
     if (GameState.cameraPanning) {
@@ -753,11 +753,11 @@ public class Actor {
     if (GameState.scriptRunning) {
       switch (this.kind) {
         case 22: {
-          clearFlagB();
+          endAndUnlockWhenAnimDone();
           break;
         }
         case 63: {
-          clearFlagA();
+          endWhenAnimDone();
           break;
         }
         case 46: {
@@ -766,33 +766,33 @@ public class Actor {
         }
       }
       // In a scripts row, entry 0 is the wait type, and setting entry 7 to 99 marks the wait
-      // finished and releases effectSlot. Type 6 waits for the animation to end, repeated entry 4
+      // finished and releases scriptEntry. Type 6 waits for the animation to end, repeated entry 4
       // times when entry 3 is positive. Types 7 and 8 wait until the actor is within one step of
       // targetX or targetY (in pixels), then drop back four states.
-      if (this.effectSlot >= 0) {
-        if (GameState.script[this.effectSlot][0] == 6) {
+      if (this.scriptEntry >= 0) {
+        if (GameState.script[this.scriptEntry][0] == 6) {
           if (this.animDone) {
-            if (GameState.script[this.effectSlot][3] > 0) {
-              GameState.script[this.effectSlot][4]--;
-              if (GameState.script[this.effectSlot][4] == 0) {
-                GameState.script[this.effectSlot][7] = 99;
-                this.effectSlot = -1;
+            if (GameState.script[this.scriptEntry][3] > 0) {
+              GameState.script[this.scriptEntry][4]--;
+              if (GameState.script[this.scriptEntry][4] == 0) {
+                GameState.script[this.scriptEntry][7] = 99;
+                this.scriptEntry = -1;
               }
             } else {
-              GameState.script[this.effectSlot][7] = 99;
-              this.effectSlot = -1;
+              GameState.script[this.scriptEntry][7] = 99;
+              this.scriptEntry = -1;
             }
           }
-        } else if (GameState.script[this.effectSlot][0] == 7) {
+        } else if (GameState.script[this.scriptEntry][0] == 7) {
           if (this.posX >= (this.targetX << 8) - Math.abs(this.velX) && this.posX <= (this.targetX << 8) + Math.abs(this.velX)) {
             setState(this.state - 4, 1);
-            GameState.script[this.effectSlot][7] = 99;
-            this.effectSlot = -1;
+            GameState.script[this.scriptEntry][7] = 99;
+            this.scriptEntry = -1;
           }
-        } else if (GameState.script[this.effectSlot][0] == 8 && this.posY >= (this.targetY << 8) - Math.abs(this.velY) && this.posY <= (this.targetY << 8) + Math.abs(this.velY)) {
+        } else if (GameState.script[this.scriptEntry][0] == 8 && this.posY >= (this.targetY << 8) - Math.abs(this.velY) && this.posY <= (this.targetY << 8) + Math.abs(this.velY)) {
           setState(this.state - 4, 1);
-          GameState.script[this.effectSlot][7] = 99;
-          this.effectSlot = -1;
+          GameState.script[this.scriptEntry][7] = 99;
+          this.scriptEntry = -1;
         }
       }
       return true;
@@ -836,7 +836,7 @@ public class Actor {
           case 1: {
             if (this.isOverlappingPlayer()) {
               this.flags[3] = false;
-              this.attacking = 0;
+              this.alwaysActive = 0;
               break;
             }
             if (this.animDone) {
@@ -847,7 +847,7 @@ public class Actor {
           case 2: {
             if (this.isOverlappingPlayer()) {
               this.flags[3] = false;
-              this.attacking = 0;
+              this.alwaysActive = 0;
             }
             break;
           }
@@ -856,7 +856,7 @@ public class Actor {
       }
       case 59: {
         final Actor player = GameState.actors[0];
-        if (player.canHit(this) && isTargetable(player)) {
+        if (player.isHitBy(this) && isTargetable(player)) {
           player.knockback(this, player.posX < this.posX);
         }
         this.ignoreWalls = true;
@@ -1083,16 +1083,16 @@ public class Actor {
         break;
       }
       case 22: {
-        clearFlagB();
+        endAndUnlockWhenAnimDone();
         break;
       }
       case 23: {
-        clearFlagA();
+        endWhenAnimDone();
         break;
       }
       case 48: {
         final Actor actor5 = GameState.actors[0];
-        if (actor5.canHit(this) && isTargetable(actor5)) {
+        if (actor5.isHitBy(this) && isTargetable(actor5)) {
           actor5.knockback(this, actor5.posX < this.posX);
         }
         // Checks the tile row 16 px below the origin. Outside the map, the actor becomes kind 46
@@ -1102,7 +1102,7 @@ public class Actor {
         }
         switch (this.state) {
           case 0: {
-            if (!GameScreen.paused && this.isNearPlayer() && !this.engageTarget() && GameState.aiEnabled) {
+            if (!GameScreen.paused && this.isNearPlayer() && !this.takeHit() && GameState.aiEnabled) {
               if (this.isWithinX(25600) && this.isWithinY(4096) && isTargetable(actor5) && !this.isFacingPlayer(actor5)) {
                 this.flipDirection(!this.flags[0]);
               }
@@ -1163,7 +1163,7 @@ public class Actor {
           case 1:
           case 2:
           case 3: {
-            if (!this.engageTarget() && this.animDone) {
+            if (!this.takeHit() && this.animDone) {
               setState(7, 1);
               break;
             }
@@ -1172,14 +1172,14 @@ public class Actor {
           case 4:
           case 5:
           case 6: {
-            if (!this.engageTarget() && this.isAnimDone()) {
+            if (!this.takeHit() && this.isAnimDone()) {
               setState(7, 1);
               break;
             }
             break;
           }
           case 7: {
-            if (!this.engageTarget() && this.isOnGround()) {
+            if (!this.takeHit() && this.isOnGround()) {
               setState(0, 1);
               break;
             }
@@ -1207,7 +1207,7 @@ public class Actor {
       }
       case 61: {
         final Actor player = GameState.actors[0];
-        if (player.canHit(this) && isTargetable(player)) {
+        if (player.isHitBy(this) && isTargetable(player)) {
           player.knockback(this, player.posX < this.posX);
         }
         switch (this.state) {
@@ -1232,7 +1232,7 @@ public class Actor {
       }
       case 40: {
         final Actor player = GameState.actors[0];
-        if (player.canHit(this) && isTargetable(player)) {
+        if (player.isHitBy(this) && isTargetable(player)) {
           player.knockback(this, player.posX < this.posX);
         }
         // Three groups of four states (offsets 0, 4 and 8) share one cycle. Fall until grounded,
@@ -1375,16 +1375,16 @@ public class Actor {
       }
       case 45: {
         final Actor player = GameState.actors[0];
-        if (player.canHit(this) && isTargetable(player)) {
+        if (player.isHitBy(this) && isTargetable(player)) {
           player.knockback(this, player.posX < this.posX);
         }
-        // Leaving the map, or an empty budget, turns the actor into kind 4.
+        // Leaving the map, or hitPoints used up, turns the actor into kind 4.
         if (!DataFile.rowValid(((this.posY >> 8) + 16) / DataFile.tileH) || this.collectReward()) {
           this.changeKind(4, 0);
         }
         switch (this.state) {
           case 0: {
-            if (!GameScreen.paused && this.isNearPlayer() && !this.engageTarget() && GameState.aiEnabled && this.animDone) {
+            if (!GameScreen.paused && this.isNearPlayer() && !this.takeHit() && GameState.aiEnabled && this.animDone) {
               if (this.isPlayerInRange(50, 16) && player.isOnGround()) {
                 // In range, attacks on the seventh update if the roll allows, otherwise idles
                 // again. Out of range, walks after seven updates.
@@ -1418,7 +1418,7 @@ public class Actor {
               setState(0, 1);
               break;
             }
-            if (this.isNearPlayer() && !this.engageTarget()) {
+            if (this.isNearPlayer() && !this.takeHit()) {
               if (!GameState.aiEnabled) {
                 setState(0, 1);
                 break;
@@ -1449,7 +1449,7 @@ public class Actor {
             break;
           }
           case 4: {
-            if (!this.engageTarget() && this.animDone) {
+            if (!this.takeHit() && this.animDone) {
               this.collideVertical(1, true);
               if (this.collectReward()) {
                 this.changeKind(4, 0);
@@ -1473,7 +1473,7 @@ public class Actor {
             break;
           }
           case 3: {
-            if (!this.engageTarget() && this.animDone) {
+            if (!this.takeHit() && this.animDone) {
               if (this.kind != 45 && this.kind != 66) {
                 if (this.kind == 54) {
                   setState(13, 1);
@@ -1489,7 +1489,7 @@ public class Actor {
             break;
           }
           case 13: {
-            if (this.isNearPlayer() && !this.engageTarget()) {
+            if (this.isNearPlayer() && !this.takeHit()) {
               if (!GameState.aiEnabled) {
                 setState(0, 1);
                 break;
@@ -1507,7 +1507,7 @@ public class Actor {
             }
           }
           case 14: {
-            if (!this.engageTarget() && this.animDone) {
+            if (!this.takeHit() && this.animDone) {
               setState(0, 1);
               break;
             }
@@ -1522,14 +1522,14 @@ public class Actor {
           }
           case 12:
           case 6: {
-            if (!this.engageTarget() && this.animDone) {
+            if (!this.takeHit() && this.animDone) {
               setState(7, 1);
               break;
             }
             break;
           }
           case 7: {
-            if (!this.engageTarget() && this.isOnGround() && this.counter++ > 6) {
+            if (!this.takeHit() && this.isOnGround() && this.counter++ > 6) {
               setState(8, 1);
               this.counter = 0;
               break;
@@ -1576,7 +1576,7 @@ public class Actor {
               if (damage <= 0) {
                 damage = 1;
               }
-              this.budget -= damage;
+              this.hitPoints -= damage;
               GameScreen.menuState.addEffect(this.posX >> 8, (this.posY >> 8) + this.hitBox[1], damage);
             }
             break;
@@ -1585,13 +1585,13 @@ public class Actor {
         break;
       }
       case 63: {
-        clearFlagA();
+        endWhenAnimDone();
         break;
       }
       case 42: {
         switch (this.state) {
           case 0: {
-            this.standOnPlayer();
+            this.carryPlayer();
             break;
           }
         }
@@ -1599,7 +1599,7 @@ public class Actor {
       }
       case 30: {
         this.ignoreWalls = true;
-        this.standOnPlayer();
+        this.carryPlayer();
         // Variant 1 waits in place until both hitbox edges are in view. GameScreen.flags[8] lets
         // the event fire once, after which the variant is cleared.
         if (this.variant == 1) {
@@ -1639,7 +1639,7 @@ public class Actor {
       }
       case 65: {
         final Actor player = GameState.actors[0];
-        if (player.canHit(this) && isTargetable(player)) {
+        if (player.isHitBy(this) && isTargetable(player)) {
           player.knockback(this, player.posX < this.posX);
         }
         // States 0..6 fly until out of view or near an edge. States 7..9 move on three states when
@@ -1663,7 +1663,7 @@ public class Actor {
           case 7:
           case 8:
           case 9: {
-            if (this.engageTarget()) {
+            if (this.takeHit()) {
               setState(this.state + 3, 1);
               this.ignoreWalls = false;
               break;
@@ -1697,7 +1697,7 @@ public class Actor {
       }
       case 47: {
         final Actor player = GameState.actors[0];
-        if (player.canHit(this) && isTargetable(player)) {
+        if (player.isHitBy(this) && isTargetable(player)) {
           player.knockback(this, player.posX < this.posX);
           // While targetLock is set, isTargetable is false for every actor.
           GameState.targetLock = true;
@@ -1711,15 +1711,15 @@ public class Actor {
           }
           break;
         }
-        // collectReward runs before the state test, on each update while budget <= 0.
+        // collectReward runs before the state test, on each update while hitPoints <= 0.
         if (this.collectReward() && this.state != 7) {
           setState(7, 1);
         }
         switch (this.state) {
           case 0: {
             if (!GameScreen.paused) {
-              this.attacking = 1;
-              if (this.isNearPlayer() && !this.engageTarget() && GameState.aiEnabled && this.isAnimDone()) {
+              this.alwaysActive = 1;
+              if (this.isNearPlayer() && !this.takeHit() && GameState.aiEnabled && this.isAnimDone()) {
                 // phase counts approaches: phases 0..2 enter state 1, and phase 3 enters state 4
                 // and resets to 0.
                 switch (this.phase) {
@@ -1752,7 +1752,7 @@ public class Actor {
               setState(0, 1);
               break;
             }
-            if (this.isNearPlayer() && !this.engageTarget()) {
+            if (this.isNearPlayer() && !this.takeHit()) {
               if (this.isAnimDone() && this.counter++ > 10) {
                 if (!this.isFacingPlayer(player)) {
                   this.flipDirection(!this.flags[0]);
@@ -1767,7 +1767,7 @@ public class Actor {
             }
           }
           case 11: {
-            this.engageTarget();
+            this.takeHit();
             if (this.isAnimDone()) {
               setState(0, 1);
               break;
@@ -1775,7 +1775,7 @@ public class Actor {
             break;
           }
           case 10: {
-            this.engageTarget();
+            this.takeHit();
             if (this.isOnGround()) {
               setState(11, 1);
               break;
@@ -1783,7 +1783,7 @@ public class Actor {
             break;
           }
           case 9: {
-            this.engageTarget();
+            this.takeHit();
             if (this.isAnimDone()) {
               setState(this.state + 1, 1);
               break;
@@ -1791,7 +1791,7 @@ public class Actor {
             break;
           }
           case 8: {
-            this.engageTarget();
+            this.takeHit();
             if (this.isAnimDone()) {
               setState(this.state + 1, 1);
               break;
@@ -1799,7 +1799,7 @@ public class Actor {
             break;
           }
           case 4: {
-            this.engageTarget();
+            this.takeHit();
             if (this.isAnimDone()) {
               setState(5, 1);
               // Slot + 1 must be reserved. It becomes a kind 47 state 6 copy 40 px ahead, which
@@ -1815,14 +1815,14 @@ public class Actor {
             break;
           }
           case 5: {
-            if (!this.engageTarget() && this.isAnimDone()) {
+            if (!this.takeHit() && this.isAnimDone()) {
               setState(0, 1);
               break;
             }
             break;
           }
           case 6: {
-            this.engageTarget();
+            this.takeHit();
             if (isBlocked(this.posX >> 8, this.flags[0], this.posY >> 8)) {
               this.flags[3] = false;
               this.clipped = false;
@@ -1854,7 +1854,7 @@ public class Actor {
       }
       case 50: {
         final Actor player = GameState.actors[0];
-        if (player.canHit(this) && isTargetable(player)) {
+        if (player.isHitBy(this) && isTargetable(player)) {
           player.knockback(this, false);
         }
         if (GameScreen.bossArenaPending) {
@@ -1864,8 +1864,8 @@ public class Actor {
           }
           break;
         }
-        // This kind waits for budget below zero, not at zero.
-        if (this.budget < 0 && this.state != 11) {
+        // This kind waits for hitPoints below zero, not at zero.
+        if (this.hitPoints < 0 && this.state != 11) {
           setState(11, 1);
         }
         switch (this.state) {
@@ -1875,7 +1875,7 @@ public class Actor {
               setState(0, 1);
               break;
             }
-            if (this.isNearPlayer() && !this.engageTarget()) {
+            if (this.isNearPlayer() && !this.takeHit()) {
               if (!GameState.aiEnabled) {
                 setState(0, 1);
                 break;
@@ -2001,7 +2001,7 @@ public class Actor {
             break;
           }
           case 1: {
-            this.engageTarget();
+            this.takeHit();
             // Ends when the hitbox's right edge comes within 8 px of Physics.rightLimit + 240.
             if (isBlocked((this.posX >> 8) + this.hitBox[2] - 8, true, this.posY >> 8)) {
               setState(0, 1);
@@ -2074,12 +2074,12 @@ public class Actor {
     }
     final int topRow = ((this.posY >> 8) + this.hitBox[1] + 1) / DataFile.tileH;
     final int bottomRow = ((this.posY >> 8) + this.hitBox[3]) / DataFile.tileH;
-    byte interactiveCount = 0;
+    byte tile = 0;
     // Rows are scanned bottom-up and the first solid tile ends the scan. On a miss,
-    // interactiveCount ends holding the top row's tile.
+    // tile ends holding the top row's code.
     for (int i = bottomRow; i >= topRow; --i) {
-      interactiveCount = DataFile.tileAt(tileX, i);
-      if (interactiveCount == 3) {
+      tile = DataFile.tileAt(tileX, i);
+      if (tile == 3) {
         // With dir 0 the right edge is tested, but the snap side follows flags[0].
         if (dir == -1 || (dir == 0 && this.flags[0])) {
           // Puts the hitbox's left edge on the tile's right side. With 16-pixel tiles, tileX 5 and
@@ -2098,13 +2098,13 @@ public class Actor {
     }
     if (probe) {
       if (dir == -1) {
-        this.hitLeft = interactiveCount;
+        this.hitLeft = tile;
       }
       else if (dir == 1) {
-        this.hitRight = interactiveCount;
+        this.hitRight = tile;
       }
     }
-    if (interactiveCount == 3) {
+    if (tile == 3) {
       return true;
     }
     return false;
@@ -2144,11 +2144,11 @@ public class Actor {
     if (edge < 0 && edge > -16) {
       tileY = -1;
     }
-    byte interactiveCount = 0;
+    byte tile = 0;
     for (int i = leftCol; i <= rightCol; ++i) {
-      interactiveCount = DataFile.tileAt(i, tileY);
-      if ((dir >= 0 || interactiveCount == 3) && (dir <= 0 || interactiveCount >= 3) && (this.kind != 0
-          || (interactiveCount != 4 && interactiveCount != 5))) {
+      tile = DataFile.tileAt(i, tileY);
+      if ((dir >= 0 || tile == 3) && (dir <= 0 || tile >= 3) && (this.kind != 0
+          || (tile != 4 && tile != 5))) {
         if (dir == -1) {
           // Puts the hitbox top just under the tile. The bottom snap below puts the hitbox one
           // pixel above the tile.
@@ -2162,19 +2162,19 @@ public class Actor {
     }
     if (probe) {
       if (dir < 0) {
-        this.hitUp = interactiveCount;
+        this.hitUp = tile;
       } else if (dir > 0) {
-        this.hitDown = interactiveCount;
+        this.hitDown = tile;
       }
     }
     // Moving up, the result is true only for tile 3. Moving down, it is true for codes 3 and 4.
     if (dir == -1) {
-      if (interactiveCount == 3) {
+      if (tile == 3) {
         return true;
       }
       return false;
     }
-    if (interactiveCount >= 3 && interactiveCount <= 4) {
+    if (tile >= 3 && tile <= 4) {
       return true;
     }
     return false;
@@ -2202,7 +2202,7 @@ public class Actor {
     this.hitDown = -1;
     // Edge-clipped movers do not step off a ledge while not moving vertically, into a wall, or
     // past the level or view limits. Only the horizontal step is cancelled.
-    if (this.clipped && !this.ignoreWalls && ((!this.isGroundAhead(dx > 0) && dy == 0) || this.canMove(dx > 0) || isBlocked(this.posX >> 8, dx > 0, this.posY >> 8))) {
+    if (this.clipped && !this.ignoreWalls && ((!this.isGroundAhead(dx > 0) && dy == 0) || this.isWallBeside(dx > 0) || isBlocked(this.posX >> 8, dx > 0, this.posY >> 8))) {
       dx = 0;
     }
     // The patrol range applies only when both limits are positive. outOfBounds and isOutOfXRange
@@ -2307,7 +2307,7 @@ public class Actor {
     this.frameIndex = 0;
     this.animTick = 0;
     this.frame = this.sprite.frameAt(this.state, this.frameIndex);
-    this.loops = false;
+    this.holdLastFrame = false;
     fillHitBox(true);
     this.velX = this.sprite.stateSpeeds[this.state << 2];
     if (this.flags[0]) {
@@ -2451,7 +2451,7 @@ public class Actor {
    * turn toward the attacker. The attacker's kind and state give a reaction code, and only kinds
    * 48 and 45 change state here.
    */
-  private boolean engageTarget() {
+  private boolean takeHit() {
     final Actor touching;
     if ((touching = Physics.findTouching(this)) == null) {
       return false;
@@ -2478,7 +2478,7 @@ public class Actor {
     int reaction = 0;
     switch (touching.kind) {
       case 1: {
-        this.fireAttack(touching, this.kind);
+        this.takeDamage(touching, this.kind);
         switch (touching.state) {
           case 10: {
             reaction = 4;
@@ -2488,7 +2488,7 @@ public class Actor {
         break;
       }
       case 2: {
-        this.fireAttack(touching, this.kind);
+        this.takeDamage(touching, this.kind);
         switch (touching.state) {
           case 7: {
             reaction = 1;
@@ -2534,7 +2534,7 @@ public class Actor {
         break;
       }
       case 3: {
-        this.fireAttack(touching, this.kind);
+        this.takeDamage(touching, this.kind);
         switch (touching.state) {
           case 1: {
             reaction = 7;
@@ -2637,66 +2637,66 @@ public class Actor {
 
   /**
    * targetKind is the caller's own kind. For kinds 0..2 the player takes damage from actor: 5% of
-   * current HP for kind 40, 20% for kind 48, otherwise actor.timeout less the sell value, at least
+   * current HP for kind 40, 20% for kind 48, otherwise actor.attackPower less the sell value, at least
    * 1. For example, 200 HP against kind 40 loses 10. Other kinds subtract the damage roll from
-   * their own budget, less the variant bonus for ordinary kinds, at least 1.
+   * their own hitPoints, less the variant bonus for ordinary kinds, at least 1.
    */
-  private void fireAttack(final Actor actor, final int targetKind) {
-    switch (targetKind) {
+  private void takeDamage(final Actor actor, final int ownKind) {
+    switch (ownKind) {
       case 0:
       case 1:
       case 2: {
-        this.budget = GameData.getHp(0);
-        int budget;
+        this.hitPoints = GameData.getHp(0);
+        int damage;
         switch (actor.kind) {
           case 40: {
-            budget = this.budget * 5 / 100;
-            GameData.damageHp(0, (budget > 0) ? budget : 1);
+            damage = this.hitPoints * 5 / 100;
+            GameData.damageHp(0, (damage > 0) ? damage : 1);
             break;
           }
           case 48: {
-            budget = this.budget * 20 / 100;
-            GameData.damageHp(0, (budget > 0) ? budget : 1);
+            damage = this.hitPoints * 20 / 100;
+            GameData.damageHp(0, (damage > 0) ? damage : 1);
             break;
           }
           default: {
-            budget = actor.timeout - GameData.getSellValue(0);
-            GameData.damageHp(0, (budget > 0) ? budget : 1);
+            damage = actor.attackPower - GameData.getSellValue(0);
+            GameData.damageHp(0, (damage > 0) ? damage : 1);
             break;
           }
         }
-        this.budget = GameData.getHp(0);
-        GameScreen.menuState.addEffect(this.posX >> 8, (this.posY >> 8) + this.hitBox[1], (budget > 0) ? budget : 1);
+        this.hitPoints = GameData.getHp(0);
+        GameScreen.menuState.addEffect(this.posX >> 8, (this.posY >> 8) + this.hitBox[1], (damage > 0) ? damage : 1);
         return;
       }
       default: {
-        int budget;
+        int damage;
         switch (this.kind) {
           case 47: {
-            budget = GameData.getDamageRoll(0);
+            damage = GameData.getDamageRoll(0);
             break;
           }
           // Kind 49 enters state 4 if already empty, then falls through to the kind 50 damage
           // roll.
           case 49: {
-            if (this.budget <= 0) {
+            if (this.hitPoints <= 0) {
               this.setState(4, 1);
             }
           }
           case 50: {
-            budget = GameData.getDamageRoll(0);
+            damage = GameData.getDamageRoll(0);
             break;
           }
           default: {
-            budget = GameData.getDamageRoll(0) - GameData.getBonusValue(this.variant, false);
+            damage = GameData.getDamageRoll(0) - GameData.getBonusValue(this.variant, false);
             break;
           }
         }
-        if (budget <= 0) {
-          budget = 1;
+        if (damage <= 0) {
+          damage = 1;
         }
-        this.budget -= budget;
-        GameScreen.menuState.addEffect(this.posX >> 8, (this.posY >> 8) + this.hitBox[1], budget);
+        this.hitPoints -= damage;
+        GameScreen.menuState.addEffect(this.posX >> 8, (this.posY >> 8) + this.hitBox[1], damage);
         return;
       }
     }
@@ -2737,7 +2737,7 @@ public class Actor {
    * each box listed for the current frame, writing each into its attackBox; if none overlaps, the
    * regular attack box is used.
    */
-  final boolean canHit(final Actor actor) {
+  final boolean isHitBy(final Actor actor) {
     // Kind 70 attacks with several boxes per frame.
     if (actor.kind == 70 && ((actor.state >= 2 && actor.state <= 5) || actor.state == 12)) {
       for (int i = 0; i < SpriteTables.getFrames(actor.kind, actor.state)[actor.frameIndex].length; ++i) {
@@ -2802,7 +2802,7 @@ public class Actor {
     this.flipDirection(right);
     this.changeKind(0, 9);
     this.cooldown = 15;
-    this.fireAttack(actor, this.kind);
+    this.takeDamage(actor, this.kind);
   }
 
   private boolean isOutOfXRange() {
@@ -2833,7 +2833,7 @@ public class Actor {
    * lies within 12 px (3072) horizontally. Linked players are placed 22 px above the platform
    * origin for kind 42 and 16 px above for kind 30.
    */
-  private boolean standOnPlayer() {
+  private boolean carryPlayer() {
     if (this.flags[3] && GameData.getHp(0) > 0) {
       final Actor actor = GameState.actors[0];
       if (actor.kind != 0 && actor.kind != 1) {
@@ -2880,7 +2880,7 @@ public class Actor {
    * True if any active kind 42 or 30 actor from ScriptRunner.objectBase up to actorCount is
    * linked.
    */
-  public static boolean anyRiderFlying() {
+  public static boolean isPlayerOnPlatform() {
     for (int i = GameState.actorCount - 1; i >= ScriptRunner.objectBase; --i) {
       final Actor actor;
       if ((actor = GameState.actors[i]) != null && actor.flags[3] && (actor.kind == 42 || actor.kind == 30) && actor.linked) {
@@ -2927,12 +2927,12 @@ public class Actor {
   }
 
   /**
-   * A budget at or below zero spawns three effects of each type and pays coins and experience by
-   * kind. It pays again on every call while the budget stays there, so callers change kind or
+   * hitPoints at or below zero spawns three effects of each type and pays coins and experience by
+   * kind. It pays again on every call while hitPoints stays there, so callers change kind or
    * state right after.
    */
   private boolean collectReward() {
-    if (this.budget <= 0) {
+    if (this.hitPoints <= 0) {
       GameScreen.addEffect(0, this.posX >> 8, (this.posY >> 8) + this.hitBox[1]);
       GameScreen.addEffect(0, this.posX >> 8, (this.posY >> 8) + this.hitBox[1]);
       GameScreen.addEffect(0, this.posX >> 8, (this.posY >> 8) + this.hitBox[1]);
@@ -2973,7 +2973,7 @@ public class Actor {
    */
   private void updateBoss() {
     final Actor player = GameState.actors[0];
-    if (player.canHit(this) && isTargetable(player)) {
+    if (player.isHitBy(this) && isTargetable(player)) {
       player.knockback(this, player.posX < this.posX);
     }
     if (GameScreen.bossArenaPending) {
@@ -2984,17 +2984,17 @@ public class Actor {
       }
       return;
     }
-    if (this.budget <= 0 && this.state != 4 && this.state != 5) {
+    if (this.hitPoints <= 0 && this.state != 4 && this.state != 5) {
       setState(4, 1);
     }
-    this.attacking = 1;
+    this.alwaysActive = 1;
     switch (this.state) {
       case 0: {
         if (GameScreen.paused) {
           setState(0, 1);
           return;
         }
-        if (this.isNearPlayer() && !this.engageTarget()) {
+        if (this.isNearPlayer() && !this.takeHit()) {
           if (!GameState.aiEnabled) {
             setState(0, 1);
             return;
@@ -3084,7 +3084,7 @@ public class Actor {
       }
       case 1:
       case 2: {
-        if (!GameScreen.paused && !this.engageTarget() && this.animDone) {
+        if (!GameScreen.paused && !this.takeHit() && this.animDone) {
           setState(0, 1);
           return;
         }
@@ -3115,14 +3115,14 @@ public class Actor {
         return;
       }
       case 6: {
-        if (!this.engageTarget() && this.animDone) {
+        if (!this.takeHit() && this.animDone) {
           setState(7, 1);
           return;
         }
         return;
       }
       case 7: {
-        if (!this.engageTarget() && this.animDone) {
+        if (!this.takeHit() && this.animDone) {
           if (this.subState <= 2) {
             // Each successful roll fires three copies into slots slot+i+1, slot+i+4 and slot+i+7,
             // offset 20 px diagonally. Waves repeat until at least three rolls have succeeded.

@@ -274,7 +274,7 @@ public final class Physics {
     public static Actor findTouching(Actor actor) {
         for (int i = 0; i < POOL_SIZE; ++i) {
             Actor other = GameState.actors[i];
-            if (other != actor && other.flags[3] && other.kind >= 1 && other.kind <= 3 && actor.canHit(other)) {
+            if (other != actor && other.flags[3] && other.kind >= 1 && other.kind <= 3 && actor.isHitBy(other)) {
                 return other;
             }
         }

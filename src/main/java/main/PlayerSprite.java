@@ -52,7 +52,7 @@ public final class PlayerSprite extends Actor {
         setState(state,1);
 
         fallRate = -104;
-        effectSlot = -1;
+        scriptEntry = -1;
 
         // In this level the slot-0 player starts inactive, so update returns false for it until
         // flags[3] is set again.
@@ -117,43 +117,43 @@ public final class PlayerSprite extends Actor {
             }
 
             // With no effect attached, scripted movement runs without any completion check.
-            if (effectSlot < 0) {
+            if (scriptEntry < 0) {
                 return true;
             }
 
-            // Effect rows are finished by writing 99 to column 7 and releasing effectSlot. For
+            // Effect rows are finished by writing 99 to column 7 and releasing scriptEntry. For
             // type 6, a positive column 3 makes column 4 a countdown, decremented once per frame
             // after the animation ends. Otherwise the effect finishes at once.
-            if (GameState.script[effectSlot][0] == 6) {
+            if (GameState.script[scriptEntry][0] == 6) {
                 if (animDone == true) {
-                    if (GameState.script[effectSlot][3] > 0) {
-                        GameState.script[effectSlot][4]--;
-                        if (GameState.script[effectSlot][4] == 0) {
-                            GameState.script[effectSlot][7] = 99;
-                            effectSlot = -1;
+                    if (GameState.script[scriptEntry][3] > 0) {
+                        GameState.script[scriptEntry][4]--;
+                        if (GameState.script[scriptEntry][4] == 0) {
+                            GameState.script[scriptEntry][7] = 99;
+                            scriptEntry = -1;
                         }
                     } else {
-                        GameState.script[effectSlot][7] = 99;
-                        effectSlot = -1;
+                        GameState.script[scriptEntry][7] = 99;
+                        scriptEntry = -1;
                     }
                 }
-            } else if (GameState.script[effectSlot][0] == 7) { // reach target x
+            } else if (GameState.script[scriptEntry][0] == 7) { // reach target x
                 // The accepted window is targetX ± |velX| in fixed-point units. At one velX per
                 // frame the sprite cannot jump over it. For example, targetX 100 and velX 512
                 // accept 25088 to 26112. With velX 0 only an exact match is accepted.
                 if (posX < (targetX<<8) - Math.abs(velX) || posX > (targetX<<8) + Math.abs(velX)) {
                 } else {
                     setState(0, 1);
-                    GameState.script[effectSlot][7] = 99;
-                    effectSlot = -1;
+                    GameState.script[scriptEntry][7] = 99;
+                    scriptEntry = -1;
                 }
-            } else if (GameState.script[effectSlot][0] == 8) { // reach target y
+            } else if (GameState.script[scriptEntry][0] == 8) { // reach target y
                 // This is the same tolerance rule as the x target, using velY.
                 if (posY < (targetY<<8) - Math.abs(velY) || posY > (targetY<<8) + Math.abs(velY)) {
                 } else {
                     setState(0, 1);
-                    GameState.script[effectSlot][7] = 99;
-                    effectSlot = -1;
+                    GameState.script[scriptEntry][7] = 99;
+                    scriptEntry = -1;
                 }
             }
             return true;
@@ -287,7 +287,7 @@ public final class PlayerSprite extends Actor {
                             }
                         }
                         if (GameScreen.isDownPressed(true) == true) {
-                            if (Actor.anyRiderFlying() == true) {
+                            if (Actor.isPlayerOnPlatform() == true) {
                                 posY += 32<<8;
                                 setState(15,1);
                             }
@@ -567,7 +567,7 @@ public final class PlayerSprite extends Actor {
                     case 9:
                         if (animDone == true) {
                             if (GameData.getHp(0) > 0 && GameScreen.playerDown == false) {
-                                if (Actor.anyRiderFlying() == false) {
+                                if (Actor.isPlayerOnPlatform() == false) {
                                     if (isOnGround() == true) {
                                         setState(0,1);
                                         break;
@@ -1089,7 +1089,7 @@ public final class PlayerSprite extends Actor {
     private void fallIfUnsupported() {
         // Off a platform, when the downward probe shows no contact of 3 or more, the player
         // switches to the falling state 15.
-        if (Actor.anyRiderFlying() == false) {
+        if (Actor.isPlayerOnPlatform() == false) {
             collideVertical(1, true);
             if (isOnGround() == true) {
             } else {
@@ -1126,7 +1126,7 @@ public final class PlayerSprite extends Actor {
     private boolean collideSolidActors(int dirX, int dirY) {
         Actor solid;
         // The loop goes from the highest index down to 3, so actors in slots 0 to 2 are never
-        // tested. Only the first active, frozen actor that canHit accepts is used.
+        // tested. Only the first active, frozen actor that isHitBy accepts is used.
         for (int i = GameState.actorCount - 1; i >= 3; i--) {
             if ((solid = GameState.actors[i]) == null) {
                 continue;
@@ -1135,7 +1135,7 @@ public final class PlayerSprite extends Actor {
             } else if (solid.frozen == false) {
                 continue;
             }
-            if (canHit(solid)) {
+            if (isHitBy(solid)) {
                 // The x direction wins whenever dirX is non-zero, so callers pass 0 for the axis
                 // they are not resolving.
                 if (dirX != 0) {

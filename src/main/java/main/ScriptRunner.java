@@ -186,7 +186,7 @@ public final class ScriptRunner {
                         break;
 
                     case 6: // Set animation
-                        // The animation loops when argument 3 is 0. If the actor is null or
+                        // The animation holds its last frame when argument 3 is 0. If the actor is null or
                         // flags[3] is false, nothing changes, but the block still moves to state
                         // 1.
                         int idx = resolveIndex(i);
@@ -211,9 +211,9 @@ public final class ScriptRunner {
                         if (GameState.actors[actor7] != null && GameState.actors[actor7].flags[3]) {
                             GameState.scriptRunning = true;
                             GameState.actors[actor7].targetX = targetX;
-                            GameState.actors[actor7].effectSlot = i;
+                            GameState.actors[actor7].scriptEntry = i;
                             // Both directions select animation state 1, facing the target. An
-                            // actor already at targetX still gets its target and effectSlot, but
+                            // actor already at targetX still gets its target and scriptEntry, but
                             // no new animation.
                             if (GameState.actors[actor7].posX >> 8 < targetX) {
                                 GameState.actors[actor7].flipDirection(true);
@@ -233,9 +233,9 @@ public final class ScriptRunner {
                         if (GameState.actors[idx8] != null && GameState.actors[idx8].flags[3]) {
                             GameState.scriptRunning = true;
                             GameState.actors[idx8].targetY = targetY;
-                            GameState.actors[idx8].effectSlot = i;
+                            GameState.actors[idx8].scriptEntry = i;
                             // A y smaller than the target selects state 5 and a larger one selects
-                            // state 4. An equal y only sets targetY and effectSlot.
+                            // state 4. An equal y only sets targetY and scriptEntry.
                             if (GameState.actors[idx8].posY >> 8 < targetY) {
                                 setObjectState(idx8, 5, false, i);
                             } else if (GameState.actors[idx8].posY >> 8 > targetY) {
@@ -462,7 +462,7 @@ public final class ScriptRunner {
             if (GameState.script[i][7] < 99) {
                 // State 1 counts as unfinished here. This loop only executes state-0 blocks, so a
                 // block left at 1 (commands 6, 7 and 8) is never moved to 99 by this loop. Its
-                // index is kept in the actor's effectSlot.
+                // index is kept in the actor's scriptEntry.
                 groupDone = false;
             }
         }
@@ -554,12 +554,12 @@ public final class ScriptRunner {
         // Nothing happens unless the actor exists and flags[3] is set.
         if (GameState.actors[objIndex] != null && GameState.actors[objIndex].flags[3]) {
             GameState.actors[objIndex].setState(type, 1);
-            // This only ever sets loops to true. A false argument leaves an earlier true in place.
+            // This only ever sets holdLastFrame to true. A false argument leaves an earlier true in place.
             if (loop == true) {
                 // Loop the snippet
-                GameState.actors[objIndex].loops = true;
+                GameState.actors[objIndex].holdLastFrame = true;
             }
-            GameState.actors[objIndex].effectSlot = actor;
+            GameState.actors[objIndex].scriptEntry = actor;
         }
     }
 

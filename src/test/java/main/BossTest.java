@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 /**
  * The bosses: level 306's kind 49 with its arena camera and the exit its death opens, then level
  * 905's camera pan and dialogues and the final boss, kind 47, whose death runs the ending script
- * 9051, the story page and the title menu. The bosses' HP (budget) is lowered to 1 so that one hit
+ * 9051, the story page and the title menu. The bosses' HP (hitPoints) is lowered to 1 so that one hit
  * of the player's own attack kills them.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -28,11 +28,11 @@ public class BossTest {
     }
 
     static boolean dead(Actor boss, int kind) {
-        return boss.kind != kind || !boss.flags[3] || boss.budget <= 0;
+        return boss.kind != kind || !boss.flags[3] || boss.hitPoints <= 0;
     }
 
     /**
-     * Walks the player up to the boss and strikes with fire until the boss's budget is used up,
+     * Walks the player up to the boss and strikes with fire until the boss's hitPoints is used up,
      * keeping the player's HP full. The player stands 25 pixels beside the boss (never right of
      * x 200 when keepLeft is set) and strikes only while the boss is low enough to reach.
      * Direction keys are at least 350 ms apart: two within 300 ms make the player run.
@@ -126,7 +126,7 @@ public class BossTest {
         // Beside the map the boss waits out of reach; the fight goes back into the arena.
         Phone.holdUntil(Phone.RIGHT, () -> player.posX >> 8 >= 400, 15000);
 
-        Phone.onGame(() -> boss.budget = 1);
+        Phone.onGame(() -> boss.hitPoints = 1);
         fight(boss, 49, 240, false);
         Phone.waitFor(() -> exit.flags[3], 15000);
         assertEquals("the boss becomes its reward", 4, boss.kind);
@@ -196,7 +196,7 @@ public class BossTest {
         Actor boss = GameState.actors[BOSS];
         assertEquals(47, boss.kind);
         assertEquals(-1, GameScreen.flags[4]);
-        Phone.onGame(() -> boss.budget = 1);
+        Phone.onGame(() -> boss.hitPoints = 1);
         fight(boss, 47, 0, true);
         if (GameState.actors[0].state == 2) {
             Phone.press(GameState.actors[0].flags[0] ? Phone.LEFT : Phone.RIGHT);

@@ -144,7 +144,7 @@ public class ChainTest {
             errors.checkThat("stands where it was placed, x " + startX, player.posX >> 8, is(startX));
         }
         int y = player.posY >> 8;
-        if (placedOnce && !Phone.<Boolean>onGame(() -> Actor.anyRiderFlying())) {
+        if (placedOnce && !Phone.<Boolean>onGame(() -> Actor.isPlayerOnPlatform())) {
             errors.checkThat("stands within two tiles below the marker (y " + y + ", marker " + markerY + ")",
                     y >= markerY && y <= markerY + 32, is(true));
         }

@@ -268,7 +268,7 @@ final class Phone {
             int[] p = onGame(() -> {
                 Actor a = GameState.actors[0];
                 GameData.restoreVitals();
-                return new int[] { a.kind, a.state, a.posX >> 8, a.posY >> 8, a.hitDown, Actor.anyRiderFlying() ? 1 : 0 };
+                return new int[] { a.kind, a.state, a.posX >> 8, a.posY >> 8, a.hitDown, Actor.isPlayerOnPlatform() ? 1 : 0 };
             });
             seen = "kind " + p[0] + " state " + p[1] + " at " + p[2] + "," + p[3] + " ground " + p[4] + " on a platform " + p[5];
             boolean standing = p[0] == 0 && (p[1] == 0 || p[1] == 7) && (p[4] >= 3 || p[5] == 1);
