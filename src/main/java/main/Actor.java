@@ -232,8 +232,8 @@ public class Actor {
     // && binds tighter than ||, so kinds 45, 54 and 66 always qualify, and kind 65 only above
     // ScriptRunner.objectBase.
     if (this.kind == 45 || this.kind == 54 || this.kind == 66 || this.kind == 65 && this.slot > ScriptRunner.objectBase) {
-      this.hitPoints = GameData.getUpgradeCost(this.variant, false);
-      this.attackPower = GameData.getRepairCost(this.variant, false);
+      this.hitPoints = GameData.getEnemyHp(this.variant, false);
+      this.attackPower = GameData.getEnemyAttack(this.variant, false);
     }
     if (this.kind == 38 || this.kind == 59 || this.kind == 39 || this.kind == 73 || this.kind == 74 || this.kind == 75 || this.kind == 76 || this.kind == 77 || this.kind == 78) {
       this.ignoreWalls = true;
@@ -1562,7 +1562,7 @@ public class Actor {
               setState(8, 1);
               this.linked = false;
               Physics.playEffect(4, 12);
-              final int effectState = GameData.levelIndex[3];
+              final int effectState = GameData.effectStates[3];
               for (int i = 0; i < GameData.effectSlots.length; ++i) {
                 if (GameState.actors[GameData.effectSlots[i]].flags[3]) {
                   continue;
@@ -1572,7 +1572,7 @@ public class Actor {
                 GameState.actors[GameData.effectSlots[i]].posY += halfTop << 8;
                 break;
               }
-              int damage = GameData.getDamageRoll(0) - GameData.getBonusValue(this.variant, false);
+              int damage = GameData.getDamageRoll(0) - GameData.getEnemyDefense(this.variant, false);
               if (damage <= 0) {
                 damage = 1;
               }
@@ -2637,7 +2637,7 @@ public class Actor {
 
   /**
    * targetKind is the caller's own kind. For kinds 0..2 the player takes damage from actor: 5% of
-   * current HP for kind 40, 20% for kind 48, otherwise actor.attackPower less the sell value, at least
+   * current HP for kind 40, 20% for kind 48, otherwise actor.attackPower less the player's defense, at least
    * 1. For example, 200 HP against kind 40 loses 10. Other kinds subtract the damage roll from
    * their own hitPoints, less the variant bonus for ordinary kinds, at least 1.
    */
@@ -2660,7 +2660,7 @@ public class Actor {
             break;
           }
           default: {
-            damage = actor.attackPower - GameData.getSellValue(0);
+            damage = actor.attackPower - GameData.getDefense(0);
             GameData.damageHp(0, (damage > 0) ? damage : 1);
             break;
           }
@@ -2688,7 +2688,7 @@ public class Actor {
             break;
           }
           default: {
-            damage = GameData.getDamageRoll(0) - GameData.getBonusValue(this.variant, false);
+            damage = GameData.getDamageRoll(0) - GameData.getEnemyDefense(this.variant, false);
             break;
           }
         }

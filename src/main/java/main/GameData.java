@@ -1,7 +1,7 @@
 package main;
 
 public final class GameData {
-    static String[] sceneNames = new String[] { "cg", "gate", "menu" };
+    static String[] musicTracks = new String[] { "cg", "gate", "menu" };
 
     static String[] creditTexts = {
             "Tên Game:", "Đao vũ giang hồ",
@@ -52,7 +52,7 @@ public final class GameData {
 
     public static int[] bonusIds = new int[] { 10, 11, 12, 13, 14, 15, 16 };
     public static int[] tierIds = new int[] { 3, 4, 5, 6, 7, 8, 9 };
-    public static int[] levelIndex = new int[] { 0, 1, 2, 3 };
+    public static int[] effectStates = new int[] { 0, 1, 2, 3 };
     /** Spare slots of the actor pool for the landing dust (kind 63). */
     public static int[] effectSlots = new int[] { 60, 61, 62, 63 };
 
@@ -61,7 +61,7 @@ public final class GameData {
 
     /**
      * Columns used here: 1 is the sell price, 2 the buy price, 4 HP restored, 5 mana restored and
-     * 7 the equipment value read by getSellValue.
+     * 7 the equipment value read by getDefense.
      */
     private static int[][] itemTable = new int[][] {
             { 0, 35, 70, -1, -1, 15, -1, -1 },
@@ -104,7 +104,7 @@ public final class GameData {
     /**
      * This only ever sets the flag; nothing in this method clears it.
      */
-    public static void checkUnlock() {
+    public static void initStage() {
         if (GameState.levelId == 306 || GameState.levelId == 407 || GameState.levelId == 606
                 || GameState.levelId == 905 || GameState.levelId == 706) {
             GameScreen.bossArenaPending = true;
@@ -508,8 +508,8 @@ public final class GameData {
     }
 
     static int getDamageRoll(int unused) {
-        // The attack doubles when the roll is at or below getDodgeChance(0).
-        int multiplier = unnamed.Rng.nextInt(100) <= getDodgeChance(0) ? 2 : 1;
+        // The attack doubles when the roll is at or below getCritical(0).
+        int multiplier = unnamed.Rng.nextInt(100) <= getCritical(0) ? 2 : 1;
         return getAttack(0) * multiplier;
     }
 
@@ -517,7 +517,7 @@ public final class GameData {
      * Level times 5, plus column 7 of the first equipped item, plus bonuses[0][3]. For example,
      * level 1 with type 7 equipped gives 5 + 20 = 25.
      */
-    static int getSellValue(int unused) {
+    static int getDefense(int unused) {
         int bonus = 0;
         switch (0) {
             case 0:
@@ -532,8 +532,7 @@ public final class GameData {
                     }
                 }
 
-                int foundIdx = found;
-                return total + (found == -1 ? 0 : itemTable[slots[foundIdx][1]][7]) + bonuses[0][3];
+                return total + (found == -1 ? 0 : itemTable[slots[found][1]][7]) + bonuses[0][3];
         }
 
     }
@@ -541,7 +540,7 @@ public final class GameData {
     /**
      * Two per level plus bonuses[index][4], capped at 100.
      */
-    static int getDodgeChance(int index) {
+    static int getCritical(int index) {
         int bonus = 0;
         switch (index) {
             case 0:
@@ -558,18 +557,18 @@ public final class GameData {
     /**
      * Tier 2 gives 10 * (4 + 10) + 260 = 400.
      */
-    static int getUpgradeCost(int tier, boolean unused) {
+    static int getEnemyHp(int tier, boolean unused) {
         return 10 * (tier * tier + tier * 5) + 260;
     }
 
     /**
      * Tier 3 gives 18.
      */
-    static int getRepairCost(int tier, boolean unused) {
+    static int getEnemyAttack(int tier, boolean unused) {
         return 2 * (tier * tier);
     }
 
-    static int getBonusValue(int tier, boolean flag) {
+    static int getEnemyDefense(int tier, boolean flag) {
         int bonus = 0;
         if (flag)
             bonus = tier * 3 + 30;
@@ -587,9 +586,7 @@ public final class GameData {
     }
 
     static void addExp(int amount) {
-        int value = amount;
-        int index = 0;
-        exp[0] += value;
+        exp[0] += amount;
         levelUp(0);
     }
 

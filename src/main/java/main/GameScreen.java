@@ -692,7 +692,7 @@ public final class GameScreen extends GameState implements Font {
 
                     stageView.target = null;
                     stageView.reset();
-                    GameData.checkUnlock();
+                    GameData.initStage();
                     sceneManager.run(true);
                     phase = 8;
                     break;
@@ -1133,7 +1133,7 @@ public final class GameScreen extends GameState implements Font {
                 if (isKeyPressed(65536)) {
                     state = lastState;
                     if (musicEnabled) {
-                        ScriptRunner.showDialog("gate", true, 1);
+                        ScriptRunner.playMusic("gate", true, 1);
                     }
                 }
                 break;
@@ -1202,7 +1202,7 @@ public final class GameScreen extends GameState implements Font {
      * suspended stops runLoop from repainting until resumeGame.
      */
     public static void pauseGame() {
-        ScriptRunner.closeDialog();
+        ScriptRunner.stopMusic();
         skipFrameWait = true;
         suspended = true;
         state = 20;
@@ -2381,11 +2381,11 @@ public final class GameScreen extends GameState implements Font {
                 break;
             case 1:
                 TextLayout.drawText(screenGraphics, "Ph\u00f2ng ch\u1ed1ng", 114, y + 20, 2320789, 7662075, 0);
-                drawNumber(121, y + 5 + 43, GameData.getSellValue(0), 2);
+                drawNumber(121, y + 5 + 43, GameData.getDefense(0), 2);
                 break;
             default:
                 TextLayout.drawText(screenGraphics, "B\u00e3o t\u1ed1", 186, y + 20, 2320789, 7662075, 0);
-                drawNumber(193, y + 5 + 43, GameData.getDodgeChance(0), 2);
+                drawNumber(193, y + 5 + 43, GameData.getCritical(0), 2);
             }
         }
 

@@ -9,8 +9,8 @@ import unnamed.TextLayout;
 
 public final class ScriptRunner {
 
-    /// The dialog box opened and closed by the script
-    private static DialogBox messageBox = new DialogBox();
+    /// The music player started and stopped by the script
+    private static DialogBox musicPlayer = new DialogBox();
 
     private static int pending = 0;
 
@@ -169,14 +169,14 @@ public final class ScriptRunner {
                         GameState.script[i][7] = 99;
                         break;
 
-                    case 3: // Show the dialog box
+                    case 3: // Play music
                         // The back flag is true when argument 2 is 0.
-                        showDialog(GameData.sceneNames[GameState.script[i][1]], GameState.script[i][2] == 0, GameState.script[i][3]);
+                        playMusic(GameData.musicTracks[GameState.script[i][1]], GameState.script[i][2] == 0, GameState.script[i][3]);
                         GameState.script[i][7] = 99;
                         break;
 
-                    case 4: // Close dialog box
-                        closeDialog();
+                    case 4: // Stop music
+                        stopMusic();
                         GameState.script[i][7] = 99;
                         break;
 
@@ -512,18 +512,18 @@ public final class ScriptRunner {
         }
     }
 
-    /// Show dialog
+    /// Play music
     ///
-    /// @param filename Entry of the scene names table
-    /// @param back Passed on to the dialog box
-    /// @param duration Passed on to the dialog box
-    public static void showDialog(String filename, boolean back, int duration) {
-        messageBox.show(filename, back, duration);
+    /// @param track Entry of the music tracks table
+    /// @param loop Passed on to the music player
+    /// @param count Passed on to the music player
+    public static void playMusic(String track, boolean loop, int count) {
+        musicPlayer.show(track, loop, count);
     }
 
-    /// Close dialog
-    public static void closeDialog() {
-        messageBox.hide();
+    /// Stop music
+    public static void stopMusic() {
+        musicPlayer.hide();
     }
 
     /// Determine the actor index of a script block

@@ -42,9 +42,9 @@ public class cMIDlet extends MIDlet {
 		destroyApp(true);
 	}
 
-	/** Plays GameData.sceneNames[id] through the music player. */
+	/** Plays GameData.musicTracks[id] through the music player. */
 	public void playMusic(short id) {
-		canvas.musicPlayer.show(GameData.sceneNames[id], true, 1);
+		canvas.musicPlayer.show(GameData.musicTracks[id], true, 1);
 	}
 
 	public void stopMusic() {

@@ -140,8 +140,8 @@ public class MenuShopTest {
         assertEquals(0, GameData.getExp(0));
         assertEquals(100, GameData.getExpToNextLevel(0));
         assertEquals(115, GameData.getAttack(0));
-        assertEquals(5, GameData.getSellValue(0));
-        assertEquals(2, GameData.getDodgeChance(0));
+        assertEquals(5, GameData.getDefense(0));
+        assertEquals(2, GameData.getCritical(0));
         for (int tab = 1; tab <= 4; ++tab) {
             Phone.press(Phone.RIGHT);
             assertEquals(tab, menuType());
@@ -279,7 +279,7 @@ public class MenuShopTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertEquals(2, GameData.slots[0][3]);
-        assertEquals(5 + 10, GameData.getSellValue(0));
+        assertEquals(5 + 10, GameData.getDefense(0));
         Phone.press(Phone.SOFT_RIGHT);
         assertFalse(confirmed());
         assertEquals(17, GameState.state);
@@ -324,7 +324,7 @@ public class MenuShopTest {
         Phone.press(Phone.FIRE);
         assertEquals(-1, GameData.slots[0][0]);
         assertEquals(0, GameData.countSlotsByType(1));
-        assertEquals(5, GameData.getSellValue(0));
+        assertEquals(5, GameData.getDefense(0));
         assertFalse(confirmed());
         Probe.noRenderErrors();
     }

@@ -123,14 +123,14 @@ public class SlotRulesTest {
         GameData.addSlotItem(1, 6, 1);
         GameData.addSlotItem(0, 3, 1);
         GameData.addSlotItem(1, 8, 1);
-        assertEquals(5, GameData.getSellValue(0));
+        assertEquals(5, GameData.getDefense(0));
         assertFalse(GameData.applySlotItem(0, 1));
         assertEquals(2, GameData.slots[0][3]);
-        assertEquals(5 + 10, GameData.getSellValue(0));
+        assertEquals(5 + 10, GameData.getDefense(0));
         assertFalse(GameData.applySlotItem(2, 1));
         assertEquals(0, GameData.slots[0][3]);
         assertEquals(2, GameData.slots[2][3]);
-        assertEquals(5 + 50, GameData.getSellValue(0));
+        assertEquals(5 + 50, GameData.getDefense(0));
         assertEquals(3, occupied().length);
         assertEquals(3, GameData.slots[1][1]);
     }

@@ -324,7 +324,7 @@ public class SlotsPauseTest {
         assertArrayEquals(savedBonuses, GameData.bonuses);
         assertArrayEquals(savedSlots, GameData.slots);
         // Defence: 5 per level, the equipped item 7, and bonus column 3.
-        assertEquals(5 * 4 + 20 + 3, GameData.getSellValue(0));
+        assertEquals(5 * 4 + 20 + 3, GameData.getDefense(0));
         // Loading saved again on entering the level.
         assertArrayEquals(savedSlots, slots(record(0)));
         Probe.noRenderErrors();
