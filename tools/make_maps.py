@@ -18,7 +18,7 @@ count, then one byte a tile, row by row.  Tiles are 16x16.  Codes used:
     stair steps are code 4, so they never give the player a low ceiling.
 
 The maps are built from the object tables themselves, parsed out of
-ScriptRunner.loadTiles and SpriteTables.getSeries* (so they follow changes to
+ScriptRunner.loadObjectTable and SpriteTables.getSeries* (so they follow changes to
 those tables when re-run):
   * every record that stands gets ground at row (y + 1) / 16 under it (3 to 5
     tiles wide) and an open body above (3 rows); records low enough join the
@@ -84,7 +84,7 @@ def parse_records():
     """Returns {level: [records]} with records as 11-int lists (level records only)."""
     levels = {}
     src = _strip_comments(open(os.path.join(JAVA, 'ScriptRunner.java'), encoding='utf-8').read())
-    body = src[src.index('void loadTiles()'):]
+    body = src[src.index('void loadObjectTable()'):]
     body = body[:body.index('void loadMapData')]
     for m in re.finditer(r'case\s+(\d+)\s*:\s*extraData\s*=\s*new\s+short\s*\[\s*\]\s*\{([^}]*)\}', body):
         vals = [int(v) for v in re.findall(r'-?\d+', m.group(2))]

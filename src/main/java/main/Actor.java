@@ -419,7 +419,7 @@ public class Actor {
         }
       }
       if (this.kind == 21 && this.subState == 1) {
-        Gfx.resetState(GameState.screenGraphics);
+        Gfx.resetClip(GameState.screenGraphics);
         GameState.screenGraphics.setColor(16777215);
         GameState.screenGraphics.drawRect(screenX - 30, screenY + this.hitBox[1] - 50, 60, 5);
         // gauge runs 0..59, so gauge * 59 / 59 equals gauge and the bar fills the 60-pixel frame
@@ -427,10 +427,10 @@ public class Actor {
         Gfx.drawBar(GameState.screenGraphics, 255, screenX + 1 - 30, screenY + 1 + this.hitBox[1] - 50, GameScreen.gauge * 59 / 59, 4);
       }
       if (this.kind == 20) {
-        Gfx.resetState(GameState.screenGraphics);
+        Gfx.resetClip(GameState.screenGraphics);
         TextLayout.drawText(GameState.screenGraphics, "Thôn trưởng", screenX, screenY + hitBox[1] - 5, 16777215, 0, 33);
       } else if (this.kind == 19) {
-        Gfx.resetState(GameState.screenGraphics);
+        Gfx.resetClip(GameState.screenGraphics);
         TextLayout.drawText(GameState.screenGraphics, "Hóa thương", screenX, screenY + hitBox[1] - 5, 16777215, 0, 33);
       }
     }
@@ -1242,7 +1242,7 @@ public class Actor {
           case 0: {
             if (this.isOnGround()) {
               setState(3, 1);
-              Physics.playEffect(3, 2);
+              Physics.shakeScreen(3, 2);
               this.alertNearby(12, 46);
               break;
             }
@@ -1275,7 +1275,7 @@ public class Actor {
           case 4: {
             if (this.isOnGround()) {
               setState(7, 1);
-              Physics.playEffect(3, 2);
+              Physics.shakeScreen(3, 2);
               this.alertNearby(12, 46);
               break;
             }
@@ -1308,7 +1308,7 @@ public class Actor {
           case 8: {
             if (this.isOnGround()) {
               setState(11, 1);
-              Physics.playEffect(3, 2);
+              Physics.shakeScreen(3, 2);
               this.alertNearby(12, 46);
               break;
             }
@@ -1561,7 +1561,7 @@ public class Actor {
             if (this.animDone && this.isOnGround()) {
               setState(8, 1);
               this.linked = false;
-              Physics.playEffect(4, 12);
+              Physics.shakeScreen(4, 12);
               final int effectState = GameData.effectStates[3];
               for (int i = 0; i < GameData.effectSlots.length; ++i) {
                 if (GameState.actors[GameData.effectSlots[i]].flags[3]) {
@@ -1577,7 +1577,7 @@ public class Actor {
                 damage = 1;
               }
               this.hitPoints -= damage;
-              GameScreen.menuState.addEffect(this.posX >> 8, (this.posY >> 8) + this.hitBox[1], damage);
+              GameScreen.menuState.addDamageNumber(this.posX >> 8, (this.posY >> 8) + this.hitBox[1], damage);
             }
             break;
           }
@@ -2557,11 +2557,11 @@ public class Actor {
             switch (reaction) {
               case 1: {
                 this.setState(5, 1);
-                Physics.playEffect(2, 2);
+                Physics.shakeScreen(2, 2);
                 break;
               }
               case 2: {
-                Physics.playEffect(2, 2);
+                Physics.shakeScreen(2, 2);
                 this.setState(6, 1);
                 break;
               }
@@ -2574,7 +2574,7 @@ public class Actor {
                 break;
               }
               case 5: {
-                Physics.playEffect(4, 12);
+                Physics.shakeScreen(4, 12);
                 this.setState(7, 1);
                 break;
               }
@@ -2586,7 +2586,7 @@ public class Actor {
                 break;
               }
               case 7: {
-                Physics.playEffect(2, 2);
+                Physics.shakeScreen(2, 2);
                 this.setState(12, 1);
                 break;
               }
@@ -2597,11 +2597,11 @@ public class Actor {
             switch (reaction) {
               case 1: {
                 this.setState(23, 1);
-                Physics.playEffect(2, 2);
+                Physics.shakeScreen(2, 2);
                 break;
               }
               case 2: {
-                Physics.playEffect(2, 2);
+                Physics.shakeScreen(2, 2);
                 this.setState(24, 1);
                 break;
               }
@@ -2614,7 +2614,7 @@ public class Actor {
                 break;
               }
               case 5: {
-                Physics.playEffect(4, 12);
+                Physics.shakeScreen(4, 12);
                 this.setState(26, 1);
                 break;
               }
@@ -2666,7 +2666,7 @@ public class Actor {
           }
         }
         this.hitPoints = GameData.getHp(0);
-        GameScreen.menuState.addEffect(this.posX >> 8, (this.posY >> 8) + this.hitBox[1], (damage > 0) ? damage : 1);
+        GameScreen.menuState.addDamageNumber(this.posX >> 8, (this.posY >> 8) + this.hitBox[1], (damage > 0) ? damage : 1);
         return;
       }
       default: {
@@ -2696,7 +2696,7 @@ public class Actor {
           damage = 1;
         }
         this.hitPoints -= damage;
-        GameScreen.menuState.addEffect(this.posX >> 8, (this.posY >> 8) + this.hitBox[1], damage);
+        GameScreen.menuState.addDamageNumber(this.posX >> 8, (this.posY >> 8) + this.hitBox[1], damage);
         return;
       }
     }
@@ -2740,8 +2740,8 @@ public class Actor {
   final boolean isHitBy(final Actor actor) {
     // Kind 70 attacks with several boxes per frame.
     if (actor.kind == 70 && ((actor.state >= 2 && actor.state <= 5) || actor.state == 12)) {
-      for (int i = 0; i < SpriteTables.getFrames(actor.kind, actor.state)[actor.frameIndex].length; ++i) {
-        final short[] box = SpriteTables.getFrames(actor.kind, actor.state)[actor.frameIndex][i];
+      for (int i = 0; i < SpriteTables.getAttackBoxes(actor.kind, actor.state)[actor.frameIndex].length; ++i) {
+        final short[] box = SpriteTables.getAttackBoxes(actor.kind, actor.state)[actor.frameIndex][i];
         for (int j = 0; j < 4; ++j) {
           actor.attackBox[j] = 0;
         }

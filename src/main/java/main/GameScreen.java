@@ -180,7 +180,7 @@ public final class GameScreen extends GameState implements Font {
     private static void updateEffects() {
         for (int i = 0; i < effects.size(); ++i) {
             PopupMenu effect;
-            if ((effect = (PopupMenu) effects.elementAt(i)).isAlive() == 0) {
+            if ((effect = (PopupMenu) effects.elementAt(i)).framesLeft() == 0) {
                 effects.removeElementAt(i--);
                 continue;
             }
@@ -214,7 +214,7 @@ public final class GameScreen extends GameState implements Font {
             numberImages[1] = Images.loadImage("/menu/num1.png");
         }
 
-        Draw.drawDigit(screenGraphics, numberImages[1], value, x, y, 6, 8, anchor);
+        Draw.drawNumber(screenGraphics, numberImages[1], value, x, y, 6, 8, anchor);
     }
 
     /**
@@ -573,7 +573,7 @@ public final class GameScreen extends GameState implements Font {
         keysPressed = ~keysPrev & keysRaw;
         keysPrev = keysRaw;
         screenGraphics = graphics;
-        Draw.fillArea(graphics, 0, 0, 240, 320);
+        Draw.setClip(graphics, 0, 0, 240, 320);
 
         try {
             // The pause screen, state 20, is never recorded here. Its back key can therefore
@@ -771,7 +771,7 @@ public final class GameScreen extends GameState implements Font {
                 }
 
                 Draw.clearScreen(screenGraphics, 16711680);
-                Draw.fillArea(screenGraphics, 0, 0, 240, 320);
+                Draw.setClip(screenGraphics, 0, 0, 240, 320);
                 screenGraphics.drawImage(titleImages[0], 0, 0, 20);
                 // titleAnim runs 0 to 11, and titleAnim / 3 % 3 gives 0,0,0,1,1,1,2,2,2,0,0,0. The
                 // two arrows therefore move outward by up to 2 pixels and back.
@@ -1003,7 +1003,7 @@ public final class GameScreen extends GameState implements Font {
                         drawEffects();
                         this.drawKeyHints();
                         this.drawHud();
-                        menuState.drawOverlay();
+                        menuState.drawDamageNumbers();
                         stageView.draw(0);
                     }
                 }
@@ -1110,7 +1110,7 @@ public final class GameScreen extends GameState implements Font {
             case 16:
                 // When nextScreen is 5, inGame is cleared so later back presses on screen 11
                 // return to the title menu.
-                if (TextLayout.updateAndCheck(screenGraphics)) {
+                if (TextLayout.drawStoryPage(screenGraphics)) {
                     if (nextScreen == 5) {
                         inGame = false;
                     }
@@ -1171,7 +1171,7 @@ public final class GameScreen extends GameState implements Font {
 
         } else {
             screenGraphics.setColor(0);
-            Draw.fillArea(screenGraphics, 0, 0, 240, 320);
+            Draw.setClip(screenGraphics, 0, 0, 240, 320);
             // transitionStep counts from 0 to 16. Each frame fills 15 strips 16 pixels apart, each
             // transitionStep wide, so at 16 they join into the full 240 pixels; at step 8 half of
             // every strip is covered. Direction 1 grows past 16 and moves to phase 7; any other
@@ -1683,12 +1683,12 @@ public final class GameScreen extends GameState implements Font {
             // The shop list is fetched again every frame. Item info shows only at list level,
             // where menuIndex is below 10.
             shopList = GameData.getItemTable();
-            menuState.setList(shopList, menuY, true);
+            menuState.drawItemGrid(shopList, menuY, true);
             if (shopList.length > 0 && menuIndex < 10) {
                 menuState.showInfo(GameData.describeItem(shopList[menuState.selected()][0], 0, 0), 170, 70, menuY + 140 + 15);
             }
         } else if (type == 1) {
-            menuState.setList(null, menuY, true);
+            menuState.drawItemGrid(null, menuY, true);
             menuState.showInfo(GameData.describeItem(((int[]) null)[1], 1, 0), 170, 70, menuY + 140 + 15);
         }
     }
@@ -1740,7 +1740,7 @@ public final class GameScreen extends GameState implements Font {
                 }
             }
 
-            menuState.setList(shopList, menuY, false);
+            menuState.drawItemGrid(shopList, menuY, false);
             if (shopList.length > 0 && menuIndex < 10) {
                 menuState.showInfo(GameData.describeItem(shopList[menuState.selected()][1], 0, 1), 170, 70, menuY + 140 + 15);
             }
@@ -1887,8 +1887,8 @@ public final class GameScreen extends GameState implements Font {
                 TextLayout.drawWrapped(screenGraphics, messages[i], 16777215, 240 - (238 - charWidth) + 4 >> 1, 150 + (20 - lineHeight >> 1), 240 - charWidth,
                         lineHeight * (24 / lineHeight));
                 if (isKeyPressed(49184)) {
-                    if (TextLayout.hasNext()) {
-                        if (!TextLayout.hasMore()) {
+                    if (TextLayout.isLastPage()) {
+                        if (!TextLayout.isPageTyping()) {
                             TextLayout.reset(false);
                             messages[i] = null;
                         }
@@ -2748,7 +2748,7 @@ public final class GameScreen extends GameState implements Font {
     }
 
     private void drawGameOver(Graphics graphics) {
-        if (TextLayout.isGameOver(graphics)) {
+        if (TextLayout.drawGameOverOverlay(graphics)) {
             TextLayout.drawText(graphics, "Tr\u00f2 ch\u01a1i th\u1ea5t b\u1ea1i", -1, 160, 6362880, 15597476, 0);
             TextLayout.drawText(graphics, "Ti\u1ebfp t\u1ee5c tr\u00f2 ch\u01a1i", 0, 320, 6362880, 15597476, 36);
             TextLayout.drawText(graphics, "R\u1eddi kh\u1ecfi tr\u00f2 ch\u01a1i", 240, 320, 6362880, 15597476, 40);
@@ -2756,7 +2756,7 @@ public final class GameScreen extends GameState implements Font {
 
         // 32768 continues: from the selected slot if it holds a save, otherwise as a fresh start.
         // 65536 quits to the title menu. Both clear playerDown, which leaves the game-over branch.
-        if (TextLayout.isAnyPressed()) {
+        if (TextLayout.isOverlayDark()) {
             if (isKeyPressed(32768)) {
                 for (int i = 0; i < this.saveSlotUsed.length; ++i) {
                     this.saveSlotUsed[i] = hasSave(i);

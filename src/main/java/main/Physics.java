@@ -220,13 +220,13 @@ public final class Physics {
     }
 
     /** Shakes the view by strength pixels for frames frames. */
-    public static void playEffect(int strength, int frames) {
+    public static void shakeScreen(int strength, int frames) {
         shakeStrength = strength;
         shakeFrames = frames;
     }
 
     /** Moves the camera onto its target at once, within the map. */
-    public static void refreshScreen() {
+    public static void refreshCamera() {
         if (!viewHeld && !panning) {
             followTarget();
         }

@@ -591,7 +591,7 @@ public final class PlayerSprite extends Actor {
                             // 250 gives 12 and a max of 19 gives 0.
                             int respawnCost = (GameData.getMaxHp(0) * 5) / 100;
                             GameData.damageHp(0, respawnCost);
-                            GameScreen.menuState.addEffect(posX>>8, (posY>>8) + hitBox[1], respawnCost);
+                            GameScreen.menuState.addDamageNumber(posX>>8, (posY>>8) + hitBox[1], respawnCost);
                             if (GameData.getHp(0) <= 0) {
                                 GameScreen.playerDown = true;
                             }

@@ -11,7 +11,7 @@ import unnamed.TextLayout;
 
 /**
  * Three things the screens pop up: a particle of a hit or a kill (init, step, draw), the damage
- * numbers that rise over the actors (addEffect, update, drawOverlay), and the item grid and the
+ * numbers that rise over the actors (addDamageNumber, update, drawDamageNumbers), and the item grid and the
  * choice boxes of the shop and the menus.
  */
 public final class PopupMenu implements Font {
@@ -42,7 +42,7 @@ public final class PopupMenu implements Font {
     }
 
     /** Frames left; 0 once the particle is gone. */
-    public final int isAlive() {
+    public final int framesLeft() {
         return life;
     }
 
@@ -61,7 +61,7 @@ public final class PopupMenu implements Font {
     }
 
     /** Shows a damage number rising from (x, y) in the map. */
-    public final void addEffect(int x, int y, int value) {
+    public final void addDamageNumber(int x, int y, int value) {
         for (int i = 0; i < numbers.length; ++i) {
             if (numbers[i][3] <= 0) {
                 numbers[i][0] = x;
@@ -82,7 +82,7 @@ public final class PopupMenu implements Font {
         }
     }
 
-    public final void drawOverlay() {
+    public final void drawDamageNumbers() {
         for (int i = 0; i < numbers.length; ++i) {
             if (numbers[i][3] > 0) {
                 TextLayout.drawText(GameState.screenGraphics, String.valueOf(numbers[i][2]), numbers[i][0] - GameState.camX,
@@ -96,7 +96,7 @@ public final class PopupMenu implements Font {
      * of a buying list starts with the item id; a row of a selling list is an inventory slot,
      * {state, item, count, mark}.
      */
-    public final void setList(int[][] rows, int y, boolean buying) {
+    public final void drawItemGrid(int[][] rows, int y, boolean buying) {
         this.list = rows;
         if (icons == null) {
             icons = Images.loadImage("/menu/t0.png");

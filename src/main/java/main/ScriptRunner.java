@@ -126,7 +126,7 @@ public final class ScriptRunner {
     /// Loads the level's tile map and object table
     public static void reset() {
         loadMapData(GameState.levelId);
-        loadTiles();
+        loadObjectTable();
     }
 
     /// Runs once a frame after the actors; nothing is queued between frames, so it is empty
@@ -328,10 +328,10 @@ public final class ScriptRunner {
                         break;
 
                     case 21:
-                        int waveId = GameState.script[i][1];
-                        int waveCount = GameState.script[i][2];
-                        boolean waveFlag = GameState.script[i][3] == 0;
-                        Physics.startTransition(waveId, waveCount, waveFlag);
+                        int centreX = GameState.script[i][1];
+                        int centreY = GameState.script[i][2];
+                        boolean smooth = GameState.script[i][3] == 0;
+                        Physics.startTransition(centreX, centreY, smooth);
                         // While GameState.cameraPanning is true the state stays 0, so startTransition is
                         // called again on every call until cameraPanning clears.
                         if (!GameState.cameraPanning) GameState.script[i][7] = 99;
@@ -380,10 +380,10 @@ public final class ScriptRunner {
 
                     case 29: // Change actor kind
                         int idx29 = resolveIndex(i);
-                        short type29 = GameState.script[i][2];
-                        short st29 = GameState.script[i][3];
+                        short state29 = GameState.script[i][2];
+                        short kind29 = GameState.script[i][3];
                         if (GameState.actors[idx29] != null) {
-                            GameState.actors[idx29].changeKind(st29, type29);
+                            GameState.actors[idx29].changeKind(kind29, state29);
                         }
                         GameState.script[i][7] = 99;
                         break;
@@ -394,7 +394,7 @@ public final class ScriptRunner {
                         break;
 
                     case 31:
-                        Physics.refreshScreen();
+                        Physics.refreshCamera();
                         GameState.script[i][7] = 99;
                         break;
 
@@ -484,7 +484,7 @@ public final class ScriptRunner {
     public static void showMessage(String message) {
         // The wrap width in characters is 240 / Font.charWidth - 1, using integer division; a
         // charWidth of 8 gives 29. Game state 16 follows.
-        TextLayout.text = TextLayout.wrap(message, 240 / Font.charWidth - 1);
+        TextLayout.storyLines = TextLayout.wrap(message, 240 / Font.charWidth - 1);
         GameState.state = 16;
     }
 
@@ -564,7 +564,7 @@ public final class ScriptRunner {
     }
 
     /// Build the object table of the current level (11 values per object)
-    public static void loadTiles() {
+    public static void loadObjectTable() {
         short[] levelObjects = new short[] {
                 0, 0, 12, 0, 0, 0, 0, 40, 0, 0, 0,
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -907,11 +907,11 @@ public final class ScriptRunner {
 
         // Reset the camera to the top left corner
         GameState.camX = 0;
-        // The camera is zeroed before refreshScreen so that the redraw starts from the top left
+        // The camera is zeroed before refreshCamera so that the redraw starts from the top left
         // corner.
         GameState.camY = 0;
 
-        Physics.refreshScreen();
+        Physics.refreshCamera();
     }
 
 } //class

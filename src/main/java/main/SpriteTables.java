@@ -2157,13 +2157,13 @@ public final class SpriteTables {
 		return null;
 	}
 
-	/** Frame rectangles for the given pair of ids, or null when there is no entry. */
-	public static short[][][] getFrames(int c, int n) {
-		// Only c equal to 70 has entries, and only for n equal to 2, 3, 4, 5 or 12. Every other
+	/** Attack boxes per frame for the given kind and state, or null when there is no entry. */
+	public static short[][][] getAttackBoxes(int kind, int state) {
+		// Only kind 70 has entries, and only for state 2, 3, 4, 5 or 12. Every other
 		// pair returns null. Each call builds new arrays, so callers may change what they receive.
-		switch (c) {
+		switch (kind) {
 		case 70:
-			switch (n) {
+			switch (state) {
 			case 2:
 				// The outer index selects a frame. Each frame holds a variable number of rows of
 				// four shorts, and the row { -28, -76, 49, 0 } appears last in every frame of this

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Draw {
     /** Limits drawing to the area. */
-    public static void fillArea(Graphics g, int x, int y, int w, int h) {
+    public static void setClip(Graphics g, int x, int y, int w, int h) {
         g.setClip(x, y, w, h);
     }
 
@@ -78,7 +78,7 @@ public final class Draw {
      * A number from a strip of digit cells w x h: anchor 0 puts its left edge at x, 2 centres it
      * on x.
      */
-    public static void drawDigit(Graphics g, Image digits, int value, int x, int y, int w, int h, int anchor) {
+    public static void drawNumber(Graphics g, Image digits, int value, int x, int y, int w, int h, int anchor) {
         String text = String.valueOf(Math.max(value, 0));
         if (anchor == 2) {
             x -= text.length() * w >> 1;

@@ -16,7 +16,7 @@ public final class Gfx {
     public static void drawRegion(Graphics g, Image image, int x, int y, int w, int h, int srcX, int srcY) {
         g.setClip(x, y, w, h);
         g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
-        resetState(g);
+        resetClip(g);
     }
 
     /** Draws the whole image transformed, its top left at (x, y); the caller's clip picks the part. */
@@ -28,7 +28,7 @@ public final class Gfx {
         g.setColor(color);
     }
 
-    public static void resetState(Graphics g) {
+    public static void resetClip(Graphics g) {
         g.setClip(0, 0, 240, 320);
     }
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextLayout implements Font {
     /** The lines of the story page. */
-    public static String[] text;
+    public static String[] storyLines;
 
     /** Characters typed so far on the current page, and the page shown. */
     private static int typed;
@@ -40,7 +40,7 @@ public final class TextLayout implements Font {
     }
 
     public static void clearPages() {
-        text = null;
+        storyLines = null;
         pageCount = 0;
     }
 
@@ -146,12 +146,12 @@ public final class TextLayout implements Font {
     }
 
     /** True while the current page is still being typed. */
-    public static boolean hasMore() {
+    public static boolean isPageTyping() {
         return !pageTyped;
     }
 
     /** True on the last page. */
-    public static boolean hasNext() {
+    public static boolean isLastPage() {
         return page >= pageCount - 1;
     }
 
@@ -166,18 +166,18 @@ public final class TextLayout implements Font {
      * The story page: the lines of text appear one by one on black and stay a moment. True once
      * they have all been shown, or after skip.
      */
-    public static boolean updateAndCheck(Graphics g) {
+    public static boolean drawStoryPage(Graphics g) {
         Draw.clearScreen(g, 0);
         if (skipped) {
             return true;
         }
         int shown = ++typed / 8;
         int top = Math.max(0, shown - (300 / lineHeight));
-        for (int i = top; i < text.length && i < shown; ++i) {
-            drawText(g, text[i], -1, 10 + (i - top) * lineHeight, 16777215, -1, Graphics.TOP);
+        for (int i = top; i < storyLines.length && i < shown; ++i) {
+            drawText(g, storyLines[i], -1, 10 + (i - top) * lineHeight, 16777215, -1, Graphics.TOP);
         }
         drawOptions(g, "", "Quay l\u1ea1i");
-        return shown > text.length + 6;
+        return shown > storyLines.length + 6;
     }
 
     public static void skip() {
@@ -207,7 +207,7 @@ public final class TextLayout implements Font {
     }
 
     /** Darkens the screen over a few frames; true once it is dark and the words can show. */
-    public static boolean isGameOver(Graphics g) {
+    public static boolean drawGameOverOverlay(Graphics g) {
         if (overlay < 16) {
             ++overlay;
         }
@@ -220,7 +220,7 @@ public final class TextLayout implements Font {
     }
 
     /** True once the game-over overlay takes keys. */
-    public static boolean isAnyPressed() {
+    public static boolean isOverlayDark() {
         return overlay >= 16;
     }
 }

@@ -220,7 +220,7 @@ public class BossTest {
         }
         assertEquals("the dialogues of blocks 8, 11, 14 and 18", "[9, 12, 15, 19]", events.toString());
         assertEquals("the story page", 16, GameState.state);
-        assertEquals(GameData.storyTexts[1].substring(0, 10), unnamed.TextLayout.text[0].substring(0, 10));
+        assertEquals(GameData.storyTexts[1].substring(0, 10), unnamed.TextLayout.storyLines[0].substring(0, 10));
         Phone.pressUntil(Phone.SOFT_RIGHT, () -> GameState.state != 16);
         assertEquals("then the title menu", 5, GameState.state);
     }
