@@ -19,7 +19,7 @@ public final class GameText {
     };
 
     /**
-     * One row per scene, each holding that scene's lines in display order. Rows range from zero
+     * One row per event kind, each holding that kind's lines in display order. Rows range from zero
      * lines (row 1) to seven lines, so code that reads a row must check its length before taking
      * element 0. Rows 4 and 5 hold the same single line. Rows run from 0 to 21, and both tables
      * are looked up by position, so inserting or removing a row shifts every row after it.

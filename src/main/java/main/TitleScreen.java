@@ -4,7 +4,7 @@ package main;
  * State 0, entered by "Rời khỏi trò chơi": the player has confirmed the exit, so the MIDlet ends.
  */
 public final class TitleScreen {
-    /** Set once the title intro has played; the title screen then draws itself. */
+    /** Skips the music question when set; nothing sets it, so the question always runs. */
     static boolean introEnded = false;
 
     private final GameScreen screen;

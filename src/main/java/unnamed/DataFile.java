@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -28,8 +27,7 @@ public final class DataFile {
         rows = 0;
         tiles = new byte[0];
         try {
-            InputStream stream = DataFile.class.getResourceAsStream(path);
-            DataInputStream in = new DataInputStream(stream);
+            DataInputStream in = new DataInputStream(DataFile.class.getResourceAsStream(path));
             cols = in.readShort();
             rows = in.readShort();
             tiles = new byte[cols * rows];
