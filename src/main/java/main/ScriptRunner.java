@@ -548,15 +548,15 @@ public final class ScriptRunner {
     ///
     /// @param objIndex The actor index
     /// @param type The animation state
-    /// @param loop If true - loop animation
+    /// @param holdLastFrame If true - hold the last frame when the animation ends
     /// @param actor The script block index stored on the actor
-    private static void setObjectState(int objIndex, int type, boolean loop, int actor) {
+    private static void setObjectState(int objIndex, int type, boolean holdLastFrame, int actor) {
         // Nothing happens unless the actor exists and flags[3] is set.
         if (GameState.actors[objIndex] != null && GameState.actors[objIndex].flags[3]) {
             GameState.actors[objIndex].setState(type, 1);
             // This only ever sets holdLastFrame to true. A false argument leaves an earlier true in place.
-            if (loop == true) {
-                // Loop the snippet
+            if (holdLastFrame == true) {
+                // Hold the last frame
                 GameState.actors[objIndex].holdLastFrame = true;
             }
             GameState.actors[objIndex].scriptEntry = actor;
